@@ -1,0 +1,24 @@
+package com.norvonex.confluence.talk.condition;
+
+import com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext;
+import com.atlassian.confluence.plugin.descriptor.web.conditions.BaseConfluenceCondition;
+import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.norvonex.confluence.talk.ao.service.TalkSettingsService;
+
+public class GoogleAnalyticsDialogCondition extends BaseConfluenceCondition {
+
+    private final TalkSettingsService talkSettingsService;
+    private final TransactionTemplate transactionTemplate;
+
+    public GoogleAnalyticsDialogCondition(TalkSettingsService talkSettingsService, TransactionTemplate transactionTemplate) {
+        this.talkSettingsService = talkSettingsService;
+        this.transactionTemplate = transactionTemplate;
+    }
+
+    @Override
+    protected boolean shouldDisplay(WebInterfaceContext webInterfaceContext) {
+        // The setting is read inside a transaction. The result is unboxed, so a null return would
+        // throw.
+        return (boolean) transactionTemplate.execute(() -> talkSettingsService.isGoogleAnalyticsDialogEnabled());
+    }
+}

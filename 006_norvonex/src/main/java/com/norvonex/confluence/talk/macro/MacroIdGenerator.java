@@ -1,0 +1,8 @@
+package com.norvonex.confluence.talk.macro;
+
+/**
+ * Source of ids for newly inserted macros.
+ */
+public interface MacroIdGenerator {
+    String generateId();
+}

@@ -1,0 +1,6 @@
+package com.norvonex.confluence.talk.search;
+
+public interface LabelsLucineQuery {
+
+    String getQuery(String[] labels);
+}

@@ -1,0 +1,14 @@
+package com.norvonex.lib.license;
+
+/**
+ * Licence kinds of the host product.
+ */
+public enum AtlassianLicenseWrapperType {
+
+    COMMERCIAL(),
+    ACADEMIC(),
+    FREE(),
+    EVALUATION(),
+    DEVELOPER();
+
+}

@@ -134,7 +134,7 @@ public class InPlaceProcessor {
     public XMLEventReader getInPlaceDataSectionMacro(XMLEventWriterAdapter section, int sectionId)
             throws XhtmlException, XMLStreamException {
         MacroDefinition macroDef = getDataSectionMacroDef(section.getContent(), sectionId);
-        String macro = storageMacroMarshaller.marshal(macroDef, new DefaultConversionContext(null));
+        String macro = com.atlassian.confluence.content.render.xhtml.Streamables.writeToString(storageMacroMarshaller.marshal(macroDef, new DefaultConversionContext(null)));
 
         return xmlEventReaderFactory.createStorageXmlEventReader(new StringReader(macro));
     }

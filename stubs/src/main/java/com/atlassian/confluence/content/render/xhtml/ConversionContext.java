@@ -1,0 +1,21 @@
+// Stand-in for Confluence: the context of a storage format conversion.
+package com.atlassian.confluence.content.render.xhtml;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.renderer.PageContext;
+
+public interface ConversionContext {
+    ContentEntityObject getEntity();
+
+    String getSpaceKey();
+
+    PageContext getPageContext();
+
+    String getOutputType();
+
+    ConversionContext setProperty(String name, Object value);
+
+    Object getProperty(String name);
+
+    boolean hasProperty(String name);
+}

@@ -1,0 +1,12 @@
+// Stand-in for Confluence: StAX readers over storage format fragments.
+package com.atlassian.confluence.content.render.xhtml;
+
+import java.io.Reader;
+
+import javax.xml.stream.XMLEventReader;
+import javax.xml.stream.XMLStreamException;
+
+public interface XmlEventReaderFactory {
+    /** Reads a fragment of several top-level nodes: no document or wrapper events, XHTML as the default namespace. */
+    XMLEventReader createStorageXmlEventReader(Reader reader) throws XMLStreamException;
+}

@@ -1,0 +1,54 @@
+// Stand-in for Confluence: the base of the host's and plugins' actions.
+package com.atlassian.confluence.core;
+
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.util.i18n.I18NBean;
+import com.opensymphony.xwork.ActionSupport;
+
+import standin.I18n;
+
+public class ConfluenceActionSupport extends ActionSupport {
+    protected PermissionManager permissionManager;
+    protected UserAccessor userAccessor;
+
+    public void setPermissionManager(PermissionManager permissionManager) {
+        this.permissionManager = permissionManager;
+    }
+
+    public void setUserAccessor(UserAccessor userAccessor) {
+        this.userAccessor = userAccessor;
+    }
+
+    public ConfluenceUser getRemoteUser() {
+        return AuthenticatedUserThreadLocal.get();
+    }
+
+    public ConfluenceUser getAuthenticatedUser() {
+        return AuthenticatedUserThreadLocal.get();
+    }
+
+    public boolean isAnonymousUser() {
+        return AuthenticatedUserThreadLocal.get() == null;
+    }
+
+    /** Checked before the action runs: an action that is not permitted is refused. */
+    public boolean isPermitted() {
+        return true;
+    }
+
+    public I18NBean getI18n() {
+        return I18n.current();
+    }
+
+    @Override
+    public String getText(String key) {
+        return getI18n().getText(key);
+    }
+
+    public String getText(String key, Object[] args) {
+        return getI18n().getText(key, args);
+    }
+}

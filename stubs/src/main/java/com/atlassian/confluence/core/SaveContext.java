@@ -1,0 +1,10 @@
+// Stand-in for Confluence: how a save of content is done.
+package com.atlassian.confluence.core;
+
+public interface SaveContext {
+    boolean isSuppressNotifications();
+
+    boolean isUpdateLastModifier();
+
+    boolean isSuppressEvents();
+}

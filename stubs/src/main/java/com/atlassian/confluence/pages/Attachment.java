@@ -1,0 +1,58 @@
+// Stand-in for Confluence: a file attached to a piece of content.
+package com.atlassian.confluence.pages;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+
+public class Attachment extends ContentEntityObject {
+    public static final String CONTENT_TYPE = "attachment";
+
+    private ContentEntityObject container;
+    private String mediaType;
+    private long fileSize;
+
+    @Override
+    public String getType() {
+        return CONTENT_TYPE;
+    }
+
+    public String getFileName() {
+        return getTitle();
+    }
+
+    public void setFileName(String fileName) {
+        setTitle(fileName);
+    }
+
+    public String getMediaType() {
+        return mediaType;
+    }
+
+    public void setMediaType(String mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public ContentEntityObject getContainer() {
+        return container;
+    }
+
+    public void setContainer(ContentEntityObject container) {
+        this.container = container;
+    }
+
+    public String getDownloadPath() {
+        return "/download/attachments/" + container.getId() + "/" + getFileName();
+    }
+
+    @Override
+    public String getUrlPath() {
+        return getDownloadPath();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Confluence: what a web item or panel is shown for.
+package com.atlassian.confluence.plugin.descriptor.web;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.ConfluenceUser;
+
+public interface WebInterfaceContext {
+    ConfluenceUser getUser();
+
+    Space getSpace();
+
+    AbstractPage getPage();
+}

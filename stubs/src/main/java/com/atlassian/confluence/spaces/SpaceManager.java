@@ -1,0 +1,10 @@
+// Stand-in for Confluence: the host's spaces.
+package com.atlassian.confluence.spaces;
+
+import java.util.List;
+
+public interface SpaceManager {
+    Space getSpace(String spaceKey);
+
+    List<Space> getAllSpaces();
+}

@@ -1,0 +1,31 @@
+// Stand-in for Confluence: the user of the current request or task.
+package com.atlassian.confluence.user;
+
+public class AuthenticatedUserThreadLocal {
+    private static final ThreadLocal<ConfluenceUser> USER = new ThreadLocal<>();
+
+    public static ConfluenceUser get() {
+        return USER.get();
+    }
+
+    public static ConfluenceUser getUser() {
+        return USER.get();
+    }
+
+    public static void set(ConfluenceUser user) {
+        USER.set(user);
+    }
+
+    public static void reset() {
+        USER.remove();
+    }
+
+    public static String getUsername() {
+        ConfluenceUser user = USER.get();
+        return user == null ? null : user.getName();
+    }
+
+    public static boolean isAnonymousUser() {
+        return USER.get() == null;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Confluence: gives the three-way merger of content.
+package com.atlassian.confluence.util.diffs;
+
+public interface MergerManager {
+    Merger getMerger();
+}

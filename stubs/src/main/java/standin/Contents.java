@@ -1,0 +1,260 @@
+// Stand-in for Confluence's content store: spaces, pages, blog posts, comments, attachments and labels, with versions, in memory.
+package standin;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.core.SaveContext;
+import com.atlassian.confluence.core.SpaceContentEntityObject;
+import com.atlassian.confluence.labels.Label;
+import com.atlassian.confluence.mail.notification.Notification;
+import com.atlassian.confluence.mail.notification.NotificationManager;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.BlogPost;
+import com.atlassian.confluence.pages.Comment;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.search.service.ContentTypeEnum;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.user.User;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class Contents implements PageManager, SpaceManager, NotificationManager {
+    private final AtomicLong ids = new AtomicLong(65536);
+    private final Map<String, Space> spaces = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<Long, ContentEntityObject> byId = new ConcurrentHashMap<>();
+    /** Historical versions by the id of their latest version, oldest first. */
+    private final Map<Long, List<ContentEntityObject>> history = new ConcurrentHashMap<>();
+    private final Map<Long, byte[]> attachmentData = new ConcurrentHashMap<>();
+    /** "user name|content id" of users watching content they made or changed. */
+    private final Set<String> watches = ConcurrentHashMap.newKeySet();
+    private final Users users;
+    private final Permissions permissions;
+    private final Events events;
+
+    public Contents(Users users, Permissions permissions, Events events) {
+        this.users = users;
+        this.permissions = permissions;
+        this.events = events;
+    }
+
+    public synchronized Space createSpace(String key, String name, ConfluenceUser creator) {
+        if (spaces.containsKey(key)) {
+            throw new IllegalArgumentException("A space with key " + key + " already exists");
+        }
+        Space space = new Space(key);
+        space.setId(ids.incrementAndGet());
+        space.setName(name);
+        space.setCreator(creator);
+        space.setCreationDate(new Date());
+        spaces.put(key, space);
+        permissions.grantDefaults(space, creator);
+        space.setHomePage(createPage(space, name + " Home", "", null, creator));
+        return space;
+    }
+
+    public Page createPage(Space space, String title, String body, Page parent, ConfluenceUser creator) {
+        Page page = new Page();
+        page.setSpace(space);
+        page.setTitle(title);
+        page.setBodyAsString(body);
+        if (parent != null) {
+            page.setParent(parent);
+            parent.getChildren().add(page);
+        }
+        return add(page, creator);
+    }
+
+    public BlogPost createBlogPost(Space space, String title, String body, ConfluenceUser creator) {
+        BlogPost post = new BlogPost();
+        post.setSpace(space);
+        post.setTitle(title);
+        post.setBodyAsString(body);
+        return add(post, creator);
+    }
+
+    public Comment createComment(ContentEntityObject container, Comment parent, String body, ConfluenceUser creator) {
+        Comment comment = new Comment();
+        comment.setContainer(container);
+        comment.setParent(parent);
+        comment.setBodyAsString(body);
+        container.getComments().add(comment);
+        return add(comment, creator);
+    }
+
+    public Attachment addAttachment(ContentEntityObject container, String fileName, String mediaType, byte[] data,
+                                    ConfluenceUser creator) {
+        Attachment existing = container.getAttachmentNamed(fileName);
+        if (existing != null) {
+            Attachment previous = (Attachment) existing.clone();
+            existing.setMediaType(mediaType);
+            existing.setFileSize(data.length);
+            attachmentData.put(existing.getId(), data);
+            saveContentEntity(existing, previous, null);
+            return existing;
+        }
+        Attachment attachment = new Attachment();
+        attachment.setContainer(container);
+        attachment.setFileName(fileName);
+        attachment.setMediaType(mediaType);
+        attachment.setFileSize(data.length);
+        add(attachment, creator);
+        attachmentData.put(attachment.getId(), data);
+        container.getAttachments().add(attachment);
+        return attachment;
+    }
+
+    public byte[] getAttachmentData(Attachment attachment) {
+        return attachmentData.get(attachment.getId());
+    }
+
+    private <T extends ContentEntityObject> T add(T content, ConfluenceUser creator) {
+        Date now = new Date();
+        content.setId(ids.incrementAndGet());
+        content.setCreator(creator);
+        content.setLastModifier(creator);
+        content.setCreationDate(now);
+        content.setLastModificationDate(now);
+        byId.put(content.getId(), content);
+        watch(creator, content);
+        return content;
+    }
+
+    /** Saves a changed title and body of content as a new version. */
+    public void update(ContentEntityObject content, String title, String body, String versionComment) {
+        ContentEntityObject previous = (ContentEntityObject) content.clone();
+        if (title != null) {
+            content.setTitle(title);
+        }
+        content.setBodyAsString(body);
+        content.setVersionComment(versionComment);
+        saveContentEntity(content, previous, null);
+    }
+
+    public void addLabel(ContentEntityObject content, Label label) {
+        if (!content.getLabels().contains(label)) {
+            content.getLabels().add(label);
+        }
+    }
+
+    public boolean removeLabel(ContentEntityObject content, Label label) {
+        return content.getLabels().remove(label);
+    }
+
+    public void trash(ContentEntityObject content) {
+        content.setContentStatus(ContentEntityObject.DELETED);
+        if (content instanceof Comment) {
+            ((Comment) content).getContainer().getComments().remove(content);
+        } else if (content instanceof Attachment) {
+            ((Attachment) content).getContainer().getAttachments().remove(content);
+        } else if (content instanceof Page && ((Page) content).getParent() != null) {
+            ((Page) content).getParent().getChildren().remove(content);
+        }
+    }
+
+    public ContentEntityObject getById(long id) {
+        return byId.get(id);
+    }
+
+    /** The latest versions of all content that is not deleted. */
+    public List<ContentEntityObject> all() {
+        List<ContentEntityObject> found = new ArrayList<>();
+        for (ContentEntityObject content : byId.values()) {
+            if (content.isLatestVersion() && !content.isDeleted()) {
+                found.add(content);
+            }
+        }
+        found.sort((a, b) -> Long.compare(a.getId(), b.getId()));
+        return found;
+    }
+
+    public List<ContentEntityObject> versionsOf(ContentEntityObject content) {
+        List<ContentEntityObject> versions = new ArrayList<>(history.getOrDefault(content.getId(), List.of()));
+        versions.add(content);
+        return versions;
+    }
+
+    public AbstractPage getAbstractPage(long id) {
+        ContentEntityObject content = byId.get(id);
+        return content instanceof AbstractPage ? (AbstractPage) content : null;
+    }
+
+    public Page findPage(String spaceKey, String title) {
+        for (ContentEntityObject content : all()) {
+            if (content instanceof Page && title.equals(content.getTitle())
+                    && spaceKey.equals(((Page) content).getSpaceKey())) {
+                return (Page) content;
+            }
+        }
+        return null;
+    }
+
+    public AbstractPage getPageByVersion(AbstractPage page, int version) {
+        for (ContentEntityObject v : versionsOf(page.getLatestVersion())) {
+            if (v.getVersion() == version) {
+                return (AbstractPage) v;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Saves content; when the copy made before the change is given, that copy becomes the previous
+     * version and the content gets the next version number.
+     */
+    public synchronized void saveContentEntity(ContentEntityObject object, ContentEntityObject origObject, SaveContext saveContext) {
+        if (object.getId() == 0) {
+            add(object, AuthenticatedUserThreadLocal.get());
+            return;
+        }
+        if (origObject != null && origObject != object) {
+            origObject.setId(ids.incrementAndGet());
+            origObject.setOriginalVersion(object);
+            history.computeIfAbsent(object.getId(), k -> Collections.synchronizedList(new ArrayList<>())).add(origObject);
+            byId.put(origObject.getId(), origObject);
+            object.setVersion(origObject.getVersion() + 1);
+        }
+        object.setLastModificationDate(new Date());
+        if (saveContext == null || saveContext.isUpdateLastModifier()) {
+            object.setLastModifier(AuthenticatedUserThreadLocal.get());
+        }
+        watch(AuthenticatedUserThreadLocal.get(), object);
+    }
+
+    public Space getSpace(String spaceKey) {
+        return spaceKey == null ? null : spaces.get(spaceKey);
+    }
+
+    public List<Space> getAllSpaces() {
+        synchronized (spaces) {
+            return new ArrayList<>(spaces.values());
+        }
+    }
+
+    /** Users watch what they make or change, as their "watch my own content" preference asks. */
+    private void watch(User user, ContentEntityObject content) {
+        if (user != null && content instanceof AbstractPage && users.getConfluenceUserPreferences(user).isWatchingOwnContent()) {
+            watches.add(user.getName() + "|" + content.getId());
+        }
+    }
+
+    public Notification getNotificationByUserAndPage(User user, AbstractPage page) {
+        return user != null && page != null && watches.contains(user.getName() + "|" + page.getId())
+                ? new Notification(users.getUserByName(user.getName()), page, page.getSpace(), null) : null;
+    }
+
+    public Notification getNotificationByUserAndSpaceAndType(User user, Space space, ContentTypeEnum type) {
+        return null;
+    }
+}

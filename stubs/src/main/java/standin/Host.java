@@ -1,0 +1,180 @@
+// Stand-in for Confluence: the host application, its services and its installed plugins.
+package standin;
+
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.context.support.GenericApplicationContext;
+
+public class Host {
+    private static volatile Host current;
+
+    final GenericApplicationContext context = new GenericApplicationContext();
+    final List<Plugin> plugins = new ArrayList<>();
+    final Path mailDir;
+    final Users users;
+    final Contents contents;
+    final Permissions permissions;
+    final Bandana bandana;
+    final Renderer renderer;
+    final EditorFormat editorFormat;
+    final Events events;
+    final javax.sql.DataSource database = standin.ao.Ao.newDatabase();
+    private Web web;
+
+    private Host(Path usersFile, Path mailDir) throws Exception {
+        current = this;
+        this.mailDir = mailDir;
+        users = new Users(usersFile);
+        events = new Events();
+        permissions = new Permissions(users);
+        contents = new Contents(users, permissions, events);
+        bandana = new Bandana();
+        renderer = new Renderer(this);
+        editorFormat = new EditorFormat(this);
+        register("userAccessor", users);
+        register("eventPublisher", events);
+        register("permissionManager", permissions);
+        register("pageManager", contents, "spaceManager", "notificationManager");
+        register("bandanaManager", bandana);
+        register("editorFormatService", editorFormat, "formatConverter", "editorManager");
+        register("xmlEventReaderFactory", new XmlReaders());
+        register("mergerManager", new Merge());
+        register("htmlDiffer", new HtmlDiffer());
+        register("transactionTemplate", (com.atlassian.sal.api.transaction.TransactionTemplate) com.atlassian.sal.api.transaction.TransactionCallback::doInTransaction);
+        register("dataSourceProvider", (com.atlassian.activeobjects.spi.DataSourceProvider) () -> com.atlassian.activeobjects.spi.DatabaseType.HSQL);
+        bandana.setValue(com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext.GLOBAL_CONTEXT,
+                "confluence.server.id", "STAN-DIN0-HOST-0001");
+    }
+
+    /** The running host. */
+    public static Host get() {
+        return current;
+    }
+
+    /** Registers a host service under its bean name, as Confluence names it, and its other names. */
+    public void register(String name, Object service, String... aliases) {
+        ConfigurableListableBeanFactory factory = context.getBeanFactory();
+        factory.registerSingleton(name, service);
+        for (String alias : aliases) {
+            factory.registerAlias(name, alias);
+        }
+    }
+
+    public <T> T service(Class<T> type) {
+        return context.getBean(type);
+    }
+
+    public List<Plugin> plugins() {
+        return plugins;
+    }
+
+    public Plugin plugin(String key) {
+        return plugins.stream().filter(p -> p.key.equals(key)).findFirst().orElse(null);
+    }
+
+    public <T> List<T> modules(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Plugin plugin : plugins) {
+            found.addAll(plugin.modules(type));
+        }
+        return found;
+    }
+
+    public Users users() {
+        return users;
+    }
+
+    public Contents contents() {
+        return contents;
+    }
+
+    public Permissions permissions() {
+        return permissions;
+    }
+
+    public Renderer renderer() {
+        return renderer;
+    }
+
+    /** The host's database, which the plugins' ActiveObjects tables live in. */
+    public javax.sql.DataSource database() {
+        return database;
+    }
+
+    public Path mailDir() {
+        return mailDir;
+    }
+
+    Web web() {
+        return web;
+    }
+
+    public int port() {
+        return web.port();
+    }
+
+    public String baseUrl() {
+        return "http://localhost:" + port();
+    }
+
+    /**
+     * Starts a host with the given plugins installed and serves it on localhost.
+     *
+     * @param port 0 for any free port
+     * @param pluginRoots folders or jars holding an atlassian-plugin.xml
+     * @param beforePlugins work on the host before the plugins start, e.g. laying test data, or null
+     */
+    public static Host start(int port, Path usersFile, Path mailDir, List<URL> pluginRoots, Consumer<Host> beforePlugins)
+            throws Exception {
+        if (mailDir == null) {
+            mailDir = Files.createTempDirectory("standin-outbox");
+        }
+        Files.createDirectories(mailDir);
+        Host host = new Host(usersFile, mailDir);
+        host.context.refresh();
+        if (beforePlugins != null) {
+            beforePlugins.accept(host);
+        }
+        for (URL root : pluginRoots) {
+            host.plugins.add(PluginLoader.load(root, host.context));
+        }
+        host.plugins.sort(Comparator.comparing(p -> p.key));
+        for (Plugin plugin : host.plugins) {
+            PluginLoader.start(plugin);
+        }
+        host.web = new Web(host, port);
+        host.web.start();
+        return host;
+    }
+
+    /** Starts a host with every plugin on the class path, as the start command does. */
+    public static void main(String[] args) throws Exception {
+        String users = System.getProperty("standin.users");
+        String mail = System.getProperty("standin.mail");
+        Host host = start(Integer.getInteger("standin.port", 8090), users == null ? null : Paths.get(users),
+                mail == null ? Paths.get("outbox") : Paths.get(mail),
+                PluginLoader.findPluginRoots(Host.class.getClassLoader()), null);
+        System.out.println("Confluence stand-in serving " + host.plugins + " at " + host.baseUrl()
+                + " (mail outbox " + host.mailDir.toAbsolutePath() + ")");
+    }
+
+    public void stop() throws Exception {
+        web.stop();
+        for (Plugin plugin : plugins) {
+            plugin.context.close();
+        }
+        context.close();
+        standin.ao.Ao.shutdown(database);
+        if (current == this) {
+            current = null;
+        }
+    }
+}

@@ -1,0 +1,190 @@
+// Stand-in for Confluence's permissions: space permissions per user or group, and view/edit restrictions on content.
+package standin;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.core.SpaceContentEntityObject;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.BlogPost;
+import com.atlassian.confluence.pages.Comment;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.user.User;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Permissions implements PermissionManager {
+    public static final String VIEWSPACE = "VIEWSPACE";
+    public static final String EDITSPACE = "EDITSPACE";
+    public static final String EDITBLOG = "EDITBLOG";
+    public static final String COMMENT = "COMMENT";
+    public static final String CREATEATTACHMENT = "CREATEATTACHMENT";
+    public static final String REMOVEPAGE = "REMOVEPAGE";
+    public static final String EXPORTSPACE = "EXPORTSPACE";
+    public static final String SETSPACEPERMISSIONS = "SETSPACEPERMISSIONS";
+    public static final List<String> ALL = List.of(VIEWSPACE, EDITSPACE, EDITBLOG, COMMENT, CREATEATTACHMENT,
+            REMOVEPAGE, EXPORTSPACE, SETSPACEPERMISSIONS);
+    public static final String VIEW_RESTRICTION = "read";
+    public static final String EDIT_RESTRICTION = "update";
+
+    private final Users users;
+    /** space key, then subject ("user:name", "group:name" or "anonymous"), then permission types. */
+    private final Map<String, Map<String, Set<String>>> spacePermissions = new ConcurrentHashMap<>();
+    /** content id, then "read" or "update", then subjects; no entry means no restriction. */
+    private final Map<Long, Map<String, Set<String>>> restrictions = new ConcurrentHashMap<>();
+
+    public Permissions(Users users) {
+        this.users = users;
+    }
+
+    /** A new space: confluence-users may do all but administer it; its creator and the administrators may do all. */
+    public void grantDefaults(Space space, User creator) {
+        setSpacePermissions(space.getKey(), "group:" + Users.USERS, ALL.subList(0, ALL.size() - 1));
+        setSpacePermissions(space.getKey(), "group:" + Users.ADMINISTRATORS, ALL);
+        if (creator != null) {
+            setSpacePermissions(space.getKey(), "user:" + creator.getName(), ALL);
+        }
+    }
+
+    /** Replaces what one subject may do in a space. */
+    public void setSpacePermissions(String spaceKey, String subject, Collection<String> types) {
+        spacePermissions.computeIfAbsent(spaceKey, k -> new ConcurrentHashMap<>()).put(subject, Set.copyOf(types));
+    }
+
+    /** Replaces the subjects of a view ("read") or edit ("update") restriction; an empty set lifts it. */
+    public void setRestriction(long contentId, String operation, Set<String> subjects) {
+        Map<String, Set<String>> byOperation = restrictions.computeIfAbsent(contentId, k -> new ConcurrentHashMap<>());
+        if (subjects.isEmpty()) {
+            byOperation.remove(operation);
+        } else {
+            byOperation.put(operation, Set.copyOf(subjects));
+        }
+    }
+
+    public Map<String, Set<String>> restrictionsOf(long contentId) {
+        return restrictions.getOrDefault(contentId, Map.of());
+    }
+
+    public boolean hasSpacePermission(String type, Space space, User user) {
+        if (space == null) {
+            return false;
+        }
+        Map<String, Set<String>> grants = spacePermissions.getOrDefault(space.getKey(), Map.of());
+        if (grants.getOrDefault("anonymous", Set.of()).contains(type)) {
+            return true;
+        }
+        if (user == null) {
+            return false;
+        }
+        if (grants.getOrDefault("user:" + user.getName(), Set.of()).contains(type)) {
+            return true;
+        }
+        for (String group : users.groupsOf(user.getName())) {
+            if (grants.getOrDefault("group:" + group, Set.of()).contains(type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasPermission(User user, Permission permission, Object target) {
+        return isConfluenceAdministrator(user) || hasPermissionNoExemptions(user, permission, target);
+    }
+
+    public boolean hasPermissionNoExemptions(User user, Permission permission, Object target) {
+        if (target instanceof Space) {
+            Space space = (Space) target;
+            if (permission == Permission.VIEW) {
+                return hasSpacePermission(VIEWSPACE, space, user);
+            }
+            if (permission == Permission.EDIT) {
+                return hasSpacePermission(EDITSPACE, space, user);
+            }
+            if (permission == Permission.EXPORT) {
+                return hasSpacePermission(EXPORTSPACE, space, user);
+            }
+            return hasSpacePermission(SETSPACEPERMISSIONS, space, user);
+        }
+        if (target instanceof Comment || target instanceof Attachment) {
+            ContentEntityObject container = target instanceof Comment
+                    ? ((Comment) target).getContainer() : ((Attachment) target).getContainer();
+            if (permission == Permission.VIEW) {
+                return hasPermissionNoExemptions(user, Permission.VIEW, container);
+            }
+            boolean owner = user != null && ((ContentEntityObject) target).getCreator() != null
+                    && ((ContentEntityObject) target).getCreator().getName().equals(user.getName());
+            return hasPermissionNoExemptions(user, Permission.VIEW, container)
+                    && (owner || hasPermissionNoExemptions(user, Permission.ADMINISTER, spaceOf(container)));
+        }
+        if (target instanceof SpaceContentEntityObject) {
+            SpaceContentEntityObject content = (SpaceContentEntityObject) ((ContentEntityObject) target).getLatestVersion();
+            Space space = content.getSpace();
+            if (!hasSpacePermission(VIEWSPACE, space, user) || !mayView(user, content)) {
+                return false;
+            }
+            if (permission == Permission.VIEW) {
+                return true;
+            }
+            if (permission == Permission.EDIT) {
+                return hasSpacePermission(content instanceof BlogPost ? EDITBLOG : EDITSPACE, space, user)
+                        && allowed(user, restrictionsOf(content.getId()).get(EDIT_RESTRICTION));
+            }
+            if (permission == Permission.REMOVE) {
+                return hasSpacePermission(REMOVEPAGE, space, user);
+            }
+            if (permission == Permission.EXPORT) {
+                return hasSpacePermission(EXPORTSPACE, space, user);
+            }
+            return hasSpacePermission(SETSPACEPERMISSIONS, space, user);
+        }
+        // The application itself: any logged-in user may use it.
+        return user != null;
+    }
+
+    private static Space spaceOf(ContentEntityObject content) {
+        return content instanceof SpaceContentEntityObject ? ((SpaceContentEntityObject) content).getSpace() : null;
+    }
+
+    /** A page may be viewed when neither it nor any of its ancestors restricts viewing to others. */
+    private boolean mayView(User user, SpaceContentEntityObject content) {
+        if (!allowed(user, restrictionsOf(content.getId()).get(VIEW_RESTRICTION))) {
+            return false;
+        }
+        if (content instanceof Page) {
+            for (AbstractPage ancestor : ((Page) content).getAncestors()) {
+                if (!allowed(user, restrictionsOf(ancestor.getId()).get(VIEW_RESTRICTION))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private boolean allowed(User user, Set<String> subjects) {
+        if (subjects == null) {
+            return true;
+        }
+        if (user == null) {
+            return false;
+        }
+        if (subjects.contains("user:" + user.getName())) {
+            return true;
+        }
+        for (String group : users.groupsOf(user.getName())) {
+            if (subjects.contains("group:" + group)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isConfluenceAdministrator(User user) {
+        return users.isAdministrator(user);
+    }
+}

@@ -1,0 +1,109 @@
+package standin;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+/** Starts the stand-in with one plugin, on a free port, and talks to it as users do. */
+public class TestHost implements AutoCloseable {
+    public static final ObjectMapper JSON = new ObjectMapper();
+    public final Host host;
+    private final HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
+
+    private TestHost(Host host) {
+        this.host = host;
+    }
+
+    /** The plugin is the one whose classes hold the given class. */
+    public static TestHost start(Class<?> pluginClass) throws Exception {
+        return start(pluginClass, null);
+    }
+
+    public static TestHost start(Class<?> pluginClass, Consumer<Host> beforePlugins) throws Exception {
+        URL root = pluginClass.getProtectionDomain().getCodeSource().getLocation();
+        return new TestHost(Host.start(0, null, null, List.of(root), beforePlugins));
+    }
+
+    public record Response(int status, String body, HttpResponse<String> raw) {
+        public JsonNode json() throws Exception {
+            return JSON.readTree(body);
+        }
+
+        public String header(String name) {
+            return raw.headers().firstValue(name).orElse(null);
+        }
+    }
+
+    public Response get(String user, String path) throws Exception {
+        return send(user, HttpRequest.newBuilder(uri(path)).GET());
+    }
+
+    public Response delete(String user, String path) throws Exception {
+        return send(user, HttpRequest.newBuilder(uri(path)).DELETE());
+    }
+
+    public Response post(String user, String path, Map<String, String> form) throws Exception {
+        return send(user, HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form(form))));
+    }
+
+    public Response json(String user, String method, String path, Object body) throws Exception {
+        String text = body instanceof String ? (String) body : JSON.writeValueAsString(body);
+        return send(user, HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/json")
+                .method(method, HttpRequest.BodyPublishers.ofString(text)));
+    }
+
+    private Response send(String user, HttpRequest.Builder request) throws Exception {
+        if (user != null) {
+            request.header("Authorization", "Basic "
+                    + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+        }
+        HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return new Response(response.statusCode(), response.body(), response);
+    }
+
+    private URI uri(String path) {
+        return URI.create(host.baseUrl() + path);
+    }
+
+    public static String form(Map<String, String> form) {
+        return form.entrySet().stream().map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
+                + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
+    }
+
+    /** Makes a space through the content API, as the user. */
+    public void space(String user, String key) throws Exception {
+        check(json(user, "POST", "/rest/api/space", Map.of("key", key, "name", key + " space")));
+    }
+
+    /** Makes a page with a storage body through the content API, as the user, and answers its id. */
+    public long page(String user, String spaceKey, String title, String storage) throws Exception {
+        Map<String, Object> page = Map.of("type", "page", "title", title, "space", Map.of("key", spaceKey),
+                "body", Map.of("storage", Map.of("value", storage, "representation", "storage")));
+        return check(json(user, "POST", "/rest/api/content", page)).json().path("id").asLong();
+    }
+
+    public static Response check(Response response) {
+        if (response.status() >= 300) {
+            throw new AssertionError("HTTP " + response.status() + ": " + response.body());
+        }
+        return response;
+    }
+
+    @Override
+    public void close() throws Exception {
+        host.stop();
+    }
+}

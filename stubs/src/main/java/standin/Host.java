@@ -27,7 +27,15 @@ public class Host {
     final EditorFormat editorFormat;
     final Events events;
     final javax.sql.DataSource database = standin.ao.Ao.newDatabase();
+    final Licences licences = new Licences();
+    final Scheduler scheduler = new Scheduler();
+    final Workbox workbox = new Workbox();
+    final List<Exported> exported = new java.util.concurrent.CopyOnWriteArrayList<>();
     private Web web;
+
+    /** A service a plugin offers to the host and the other plugins. */
+    public record Exported(Plugin plugin, Object service, Class<?>[] interfaces) {
+    }
 
     private Host(Path usersFile, Path mailDir) throws Exception {
         current = this;
@@ -48,6 +56,20 @@ public class Host {
         register("xmlEventReaderFactory", new XmlReaders());
         register("mergerManager", new Merge());
         register("htmlDiffer", new HtmlDiffer());
+        register("pluginLicenseManager", licences);
+        register("multiQueueTaskManager", new Mail(), "taskManager");
+        register("localNotificationService", workbox);
+        register("cacheManager", new Caches());
+        register("pluginSettingsFactory", new Settings(bandana));
+        register("i18nResolver", new com.atlassian.sal.api.message.I18nResolver() {
+            public String getText(String key) {
+                return I18n.current().getText(key);
+            }
+
+            public String getText(String key, java.io.Serializable... arguments) {
+                return I18n.current().getText(key, arguments);
+            }
+        });
         register("transactionTemplate", (com.atlassian.sal.api.transaction.TransactionTemplate) com.atlassian.sal.api.transaction.TransactionCallback::doInTransaction);
         register("dataSourceProvider", (com.atlassian.activeobjects.spi.DataSourceProvider) () -> com.atlassian.activeobjects.spi.DatabaseType.HSQL);
         bandana.setValue(com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext.GLOBAL_CONTEXT,
@@ -70,6 +92,48 @@ public class Host {
 
     public <T> T service(Class<T> type) {
         return context.getBean(type);
+    }
+
+    public Scheduler scheduler() {
+        return scheduler;
+    }
+
+    public Workbox workbox() {
+        return workbox;
+    }
+
+    public Licences licences() {
+        return licences;
+    }
+
+    /** Offers a plugin's service under the given interfaces, as a plugin's OSGi export does. */
+    public org.osgi.framework.ServiceRegistration<?> export(Object service, Class<?>[] interfaces) {
+        Exported export = new Exported(Plugin.current(), service, interfaces);
+        exported.add(export);
+        return new org.osgi.framework.ServiceRegistration<Object>() {
+            public org.osgi.framework.ServiceReference<Object> getReference() {
+                return null;
+            }
+
+            public void setProperties(java.util.Dictionary<String, ?> properties) {
+            }
+
+            public void unregister() {
+                exported.remove(export);
+            }
+        };
+    }
+
+    /** The services plugins offer under an interface. */
+    @SuppressWarnings("unchecked")
+    public <T> List<T> exported(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Exported export : exported) {
+            if (java.util.Arrays.asList(export.interfaces()).contains(type)) {
+                found.add((T) export.service());
+            }
+        }
+        return found;
     }
 
     public List<Plugin> plugins() {
@@ -168,6 +232,7 @@ public class Host {
 
     public void stop() throws Exception {
         web.stop();
+        scheduler.stop();
         for (Plugin plugin : plugins) {
             plugin.context.close();
         }

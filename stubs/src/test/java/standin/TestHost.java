@@ -95,6 +95,44 @@ public class TestHost implements AutoCloseable {
         return check(json(user, "POST", "/rest/api/content", page)).json().path("id").asLong();
     }
 
+    /** Gives the plugin under test a valid UPM licence, as only a test may. */
+    public void license() {
+        host.licences().set(host.plugins().get(0).getKey(), new com.atlassian.upm.api.license.entity.PluginLicense() {
+            public com.atlassian.upm.api.util.Option<com.atlassian.upm.api.license.entity.LicenseError> getError() {
+                return com.atlassian.upm.api.util.Option.none();
+            }
+
+            public com.atlassian.upm.api.util.Option<Integer> getEdition() {
+                return com.atlassian.upm.api.util.Option.some(500);
+            }
+
+            public boolean isEvaluation() {
+                return false;
+            }
+
+            public com.atlassian.upm.api.license.entity.LicenseType getLicenseType() {
+                return com.atlassian.upm.api.license.entity.LicenseType.COMMERCIAL;
+            }
+
+            public com.atlassian.upm.api.util.Option<String> getSupportEntitlementNumber() {
+                return com.atlassian.upm.api.util.Option.some("SEN-TEST-1");
+            }
+        });
+    }
+
+    /** The mails written to the outbox so far, oldest first. */
+    public List<String> mails() throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(host.mailDir())) {
+            return files.sorted().map(f -> {
+                try {
+                    return java.nio.file.Files.readString(f);
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            }).toList();
+        }
+    }
+
     public static Response check(Response response) {
         if (response.status() >= 300) {
             throw new AssertionError("HTTP " + response.status() + ": " + response.body());

@@ -71,6 +71,9 @@ public class Host {
             }
         });
         register("transactionTemplate", (com.atlassian.sal.api.transaction.TransactionTemplate) com.atlassian.sal.api.transaction.TransactionCallback::doInTransaction);
+        register("settingsManager", (com.atlassian.confluence.setup.settings.SettingsManager) () -> new com.atlassian.confluence.setup.settings.Settings(baseUrl()));
+        register("formatSettingsManager", new com.atlassian.confluence.core.FormatSettingsManager() { });
+        register("localeManager", new com.atlassian.confluence.languages.LocaleManager() { });
         register("dataSourceProvider", (com.atlassian.activeobjects.spi.DataSourceProvider) () -> com.atlassian.activeobjects.spi.DatabaseType.HSQL);
         bandana.setValue(com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext.GLOBAL_CONTEXT,
                 "confluence.server.id", "STAN-DIN0-HOST-0001");
@@ -211,6 +214,9 @@ public class Host {
             host.plugins.add(PluginLoader.load(root, host.context));
         }
         host.plugins.sort(Comparator.comparing(p -> p.key));
+        if (host.plugin(standin.evernote.EvernoteServer.PLUGIN_KEY) != null) {
+            standin.evernote.EvernoteServer.shared();
+        }
         for (Plugin plugin : host.plugins) {
             PluginLoader.start(plugin);
         }

@@ -100,6 +100,10 @@ public class XmlReaders implements XmlEventReaderFactory {
         };
     }
 
+    public XMLEventReader createXmlEventReader(Reader reader) throws XMLStreamException {
+        return inputFactory.createXMLEventReader(reader);
+    }
+
     /** HTML's named entities as numeric references, which XML knows without a DTD. */
     static String numericEntities(String markup) {
         Matcher m = ENTITY.matcher(markup);

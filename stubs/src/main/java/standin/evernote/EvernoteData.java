@@ -18,8 +18,8 @@ import java.util.List;
  *
  * <p>A personal token sees the non-{@code business} notebooks and tags its user owns; a business token
  * sees the {@code business} ones whose owner has the token user's {@code businessId} (&gt; 0). A note is
- * seen when its notebook is. Users with {@code rateLimited} get RATE_LIMIT_REACHED on every NoteStore
- * call. Times are epoch milliseconds or ISO-8601 instants ({@code "2024-01-03T09:00:00Z"}).
+ * seen when its notebook is. Users with {@code rateLimited} get RATE_LIMIT_REACHED on every UserStore and
+ * NoteStore call. Times are epoch milliseconds or ISO-8601 instants ({@code "2024-01-03T09:00:00Z"}).
  */
 public class EvernoteData {
 

@@ -74,6 +74,14 @@ public class EvernoteServer {
     private record Session(UserEntry user, boolean business, long expires) {
     }
 
+    /** The plugin whose installation starts the shared server. */
+    public static final String PLUGIN_KEY = "com.norvonex.confluence.evernote";
+    /** The setting the plugin takes its Evernote address from; unset, it talks to www.evernote.com. */
+    public static final String URL_PROPERTY = "evernote.url";
+    /** The setting naming the data file of the shared server; unset, the classpath sample. */
+    public static final String DATA_PROPERTY = "standin.evernote.data";
+    private static EvernoteServer shared;
+
     private EvernoteServer(EvernoteData data, Server jetty) {
         this.data = data;
         this.jetty = jetty;
@@ -102,6 +110,20 @@ public class EvernoteServer {
         return server;
     }
 
+    /**
+     * The server the plugin talks to, started once per JVM (the plugin reads its address once) when the
+     * host installs the plugin, unless {@value #URL_PROPERTY} already names another Evernote; null then.
+     */
+    public static synchronized EvernoteServer shared() {
+        if (shared == null && System.getProperty(URL_PROPERTY) == null) {
+            String data = System.getProperty(DATA_PROPERTY);
+            shared = start(0, data == null ? null : Path.of(data));
+            System.setProperty(URL_PROPERTY, shared.getBaseUrl());
+            System.out.println("Evernote stand-in serving at " + shared.getBaseUrl() + " (data " + (data == null ? EvernoteData.DEFAULT_RESOURCE : data) + ")");
+        }
+        return shared;
+    }
+
     public int getPort() {
         return ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
     }
@@ -118,7 +140,7 @@ public class EvernoteServer {
         return getBaseUrl() + "/shard/" + BUSINESS_SHARD + "/notestore";
     }
 
-    /** Makes every NoteStore call of the user fail with RATE_LIMIT_REACHED; 0 seconds lifts it. */
+    /** Makes every UserStore and NoteStore call of the user fail with RATE_LIMIT_REACHED; 0 seconds lifts it. */
     public void setRateLimit(String username, int seconds) {
         int id = requireUser(username).id;
         if (seconds > 0) {
@@ -339,6 +361,13 @@ public class EvernoteServer {
         if (s == null || s.expires() < System.currentTimeMillis()) {
             throw userException(s == null ? EDAMErrorCode.INVALID_AUTH : EDAMErrorCode.AUTH_EXPIRED, "authenticationToken");
         }
+        Integer limit = rateLimits.get(s.user().id);
+        if (limit != null) {
+            EDAMSystemException e = new EDAMSystemException(EDAMErrorCode.RATE_LIMIT_REACHED);
+            e.setRateLimitDuration(limit);
+            e.setMessage("Rate limit reached");
+            throw e;
+        }
         if (method.equals("getUser")) {
             return user(s.user());
         } else if (method.equals("authenticateToBusiness")) {
@@ -356,13 +385,6 @@ public class EvernoteServer {
         }
         if (s.business() != businessStore) {
             throw userException(EDAMErrorCode.INVALID_AUTH, "authenticationToken");
-        }
-        Integer limit = rateLimits.get(s.user().id);
-        if (limit != null) {
-            EDAMSystemException e = new EDAMSystemException(EDAMErrorCode.RATE_LIMIT_REACHED);
-            e.setRateLimitDuration(limit);
-            e.setMessage("Rate limit reached");
-            throw e;
         }
         switch (method) {
             case "listNotebooks":

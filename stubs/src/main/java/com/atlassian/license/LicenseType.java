@@ -2,4 +2,5 @@
 package com.atlassian.license;
 
 public interface LicenseType {
+    int getType();
 }

@@ -1,8 +1,20 @@
 // Stand-in for Confluence: a user's preferences.
 package com.atlassian.confluence.user;
 
+import com.atlassian.confluence.core.DateFormatter;
+import com.atlassian.confluence.core.FormatSettingsManager;
+import com.atlassian.confluence.languages.LocaleManager;
+
+import java.util.Locale;
+import java.util.TimeZone;
+
 public class ConfluenceUserPreferences {
     public boolean isWatchingOwnContent() {
         return true;
+    }
+
+    /** Users keep no time zone or language of their own here: the server's time zone, in English. */
+    public DateFormatter getDateFormatter(FormatSettingsManager formatSettingsManager, LocaleManager localeManager) {
+        return new DateFormatter(TimeZone.getDefault(), Locale.ENGLISH);
     }
 }

@@ -38,9 +38,9 @@ public class AuthAction extends ConfluenceActionSupport {
 
 	public static final String evernoteHost = "www.evernote.com";
 
-	public static final String userStoreUrl = "https://" + evernoteHost + "/edam/user";
+	public static final String userStoreUrl = System.getProperty("evernote.url", "https://" + evernoteHost) + "/edam/user";
 
-	private static final String urlBase = "https://www.evernote.com";
+	private static final String urlBase = System.getProperty("evernote.url", "https://www.evernote.com");
 	private static final String authorizationUrlBase = urlBase + "/OAuth.action";
 	private static final String callbackUrl = "auth.action?action=callbackReturn";
 
@@ -79,12 +79,7 @@ public class AuthAction extends ConfluenceActionSupport {
 
 		log.debug("Callback url = " + cbUrl);
 
-		// The raw Class is needed because the provider's generic signature does not accept
-		// EvernoteApi.class directly.
-		@SuppressWarnings({ "unchecked", "rawtypes" })
-		Class providerClass = EvernoteApi.class;
-
-		OAuthService service = new ServiceBuilder().provider(providerClass)
+		OAuthService service = new ServiceBuilder().provider(new EvernoteApi() { protected String serviceUrl() { return urlBase; } })
 				.apiKey(consumerKey).apiSecret(consumerSecret)
 				.callback(cbUrl).build();
 

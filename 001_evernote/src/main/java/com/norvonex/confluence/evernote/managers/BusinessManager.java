@@ -20,7 +20,7 @@ public class BusinessManager {
 		// Without a verifier nothing is done and the business fields stay as they are.
 		if (wrapper.getVerifier() == null) return;
 		
-		THttpClient userStoreTrans = new THttpClient("https://www.evernote.com/edam/user");
+		THttpClient userStoreTrans = new THttpClient(System.getProperty("evernote.url", "https://www.evernote.com") + "/edam/user");
 		TBinaryProtocol userStoreProt = new TBinaryProtocol(userStoreTrans);
 		UserStore.Client userStore = new UserStore.Client(userStoreProt);
 		

@@ -16,6 +16,10 @@ public class ConfluenceLicenseTypeStore {
 
     private static LicenseType type(int code, String description) {
         return new LicenseType() {
+            public int getType() {
+                return code;
+            }
+
             @Override
             public String toString() {
                 return description + " (" + code + ")";

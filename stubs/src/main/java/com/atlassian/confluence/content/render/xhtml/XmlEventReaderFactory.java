@@ -9,4 +9,7 @@ import javax.xml.stream.XMLStreamException;
 public interface XmlEventReaderFactory {
     /** Reads a fragment of several top-level nodes: no document or wrapper events, XHTML as the default namespace. */
     XMLEventReader createStorageXmlEventReader(Reader reader) throws XMLStreamException;
+
+    /** Reads a well-formed XML document. */
+    XMLEventReader createXmlEventReader(Reader reader) throws XMLStreamException;
 }

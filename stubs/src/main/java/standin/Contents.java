@@ -232,6 +232,62 @@ public class Contents implements PageManager, SpaceManager, NotificationManager 
         watch(AuthenticatedUserThreadLocal.get(), object);
     }
 
+    public List<AbstractPage> getAbstractPages(Iterable<Long> ids) {
+        List<AbstractPage> pages = new ArrayList<>();
+        for (Long id : ids) {
+            AbstractPage page = id == null ? null : getAbstractPage(id);
+            if (page != null) {
+                pages.add(page);
+            }
+        }
+        return pages;
+    }
+
+    public Page getPage(long id) {
+        ContentEntityObject content = byId.get(id);
+        return content instanceof Page ? (Page) content : null;
+    }
+
+    public Page getPage(String spaceKey, String title) {
+        return spaceKey == null || title == null ? null : findPage(spaceKey, title);
+    }
+
+    public void removeContentEntity(ContentEntityObject content) {
+        trash(content);
+    }
+
+    /** Saves content as it is: new content gets an id (and its parent's child list), changed content keeps its version. */
+    public void saveContentEntity(ContentEntityObject object, SaveContext saveContext) {
+        if (object.getId() == 0 && object instanceof Page && ((Page) object).getParent() != null) {
+            ((Page) object).getParent().addChild((Page) object);
+        }
+        saveContentEntity(object, null, saveContext);
+    }
+
+    public <T extends ContentEntityObject> void saveNewVersion(T current, com.atlassian.confluence.core.Modification<T> modification,
+                                                               SaveContext saveContext) {
+        synchronized (this) {
+            ContentEntityObject previous = (ContentEntityObject) current.clone();
+            modification.modify(current);
+            saveContentEntity(current, previous, saveContext);
+        }
+    }
+
+    public List<Space> getAuthoredSpacesByUser(String username) {
+        List<Space> authored = new ArrayList<>();
+        for (Space space : getAllSpaces()) {
+            if (space.getCreator() != null && space.getCreator().getName().equals(username)) {
+                authored.add(space);
+            }
+        }
+        return authored;
+    }
+
+    /** Users have no personal spaces here. */
+    public Space getPersonalSpace(ConfluenceUser user) {
+        return null;
+    }
+
     public Space getSpace(String spaceKey) {
         return spaceKey == null ? null : spaces.get(spaceKey);
     }

@@ -52,6 +52,14 @@ public class EditorFormat implements EditorFormatService, FormatConverter, Edito
         return host.renderer.transform(Renderer.EDITOR_TO_STORAGE, editorToMacros(wysiwygContent), context);
     }
 
+    public String convertToViewFormat(String storageFormat, RenderContext renderContext) {
+        try {
+            return host.renderer.render(storageFormat, new DefaultConversionContext(renderContext));
+        } catch (XhtmlException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private String macrosToEditor(String storage) {
         Document document = Storage.parse(storage);
         Storage.Raw raw = new Storage.Raw();
@@ -62,7 +70,7 @@ public class EditorFormat implements EditorFormatService, FormatConverter, Edito
             MacroDefinition macro = Storage.readMacro(element);
             String attributes = " data-macro-name=\"" + Storage.escape(macro.getName()) + "\" data-macro-parameters=\""
                     + Storage.escape(encodeParameters(macro.getParameters())) + "\""
-                    + (macro.getMacroId() == null ? "" : " data-macro-id=\"" + Storage.escape(macro.getMacroId()) + "\"");
+                    + (!macro.getMacroId().isDefined() ? "" : " data-macro-id=\"" + Storage.escape(macro.getMacroId().get().getId()) + "\"");
             String html;
             if (macro.getBody() == null) {
                 html = "<img class=\"editor-inline-macro\"" + attributes + " />";

@@ -30,6 +30,7 @@ public class Host {
     final Licences licences = new Licences();
     final Scheduler scheduler = new Scheduler();
     final Workbox workbox = new Workbox();
+    final Blueprints blueprints = new Blueprints(this);
     final List<Exported> exported = new java.util.concurrent.CopyOnWriteArrayList<>();
     private Web web;
 
@@ -47,9 +48,9 @@ public class Host {
         bandana = new Bandana();
         renderer = new Renderer(this);
         editorFormat = new EditorFormat(this);
-        register("userAccessor", users);
+        register("userAccessor", users, "groupManager");
         register("eventPublisher", events);
-        register("permissionManager", permissions);
+        register("permissionManager", permissions, "contentPermissionManager");
         register("pageManager", contents, "spaceManager", "notificationManager");
         register("bandanaManager", bandana);
         register("editorFormatService", editorFormat, "formatConverter", "editorManager");
@@ -71,10 +72,12 @@ public class Host {
             }
         });
         register("transactionTemplate", (com.atlassian.sal.api.transaction.TransactionTemplate) com.atlassian.sal.api.transaction.TransactionCallback::doInTransaction);
-        register("settingsManager", (com.atlassian.confluence.setup.settings.SettingsManager) () -> new com.atlassian.confluence.setup.settings.Settings(baseUrl()));
-        register("formatSettingsManager", new com.atlassian.confluence.core.FormatSettingsManager() { });
-        register("localeManager", new com.atlassian.confluence.languages.LocaleManager() { });
         register("dataSourceProvider", (com.atlassian.activeobjects.spi.DataSourceProvider) () -> com.atlassian.activeobjects.spi.DatabaseType.HSQL);
+        register("xhtmlContent", new Xhtml(this), "wikiStyleRenderer");
+        register("attachmentManager", new Attachments(contents), "fileUploadManager");
+        register("settingsManager", new Site(this), "localeManager", "i18NBeanFactory", "documentationBeanFactory",
+                "licenseService", "accessModeCompatService", "formatSettingsManager", "labelManager", "soyTemplateRenderer");
+        register("contentBlueprintManager", blueprints, "blueprintWebItemService");
         bandana.setValue(com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext.GLOBAL_CONTEXT,
                 "confluence.server.id", "STAN-DIN0-HOST-0001");
     }
@@ -91,6 +94,11 @@ public class Host {
         for (String alias : aliases) {
             factory.registerAlias(name, alias);
         }
+    }
+
+    /** The host service of that bean name, or null. */
+    public Object component(String name) {
+        return context.containsBean(name) ? context.getBean(name) : null;
     }
 
     public <T> T service(Class<T> type) {

@@ -11,6 +11,7 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.user.User;
 
 import java.util.Collection;
@@ -19,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class Permissions implements PermissionManager {
+public class Permissions implements PermissionManager, com.atlassian.confluence.core.ContentPermissionManager {
     public static final String VIEWSPACE = "VIEWSPACE";
     public static final String EDITSPACE = "EDITSPACE";
     public static final String EDITBLOG = "EDITBLOG";
@@ -182,6 +183,52 @@ public class Permissions implements PermissionManager {
             }
         }
         return false;
+    }
+
+    /** Pages and blog posts may be made by those who may edit the space (or the page's space). */
+    public boolean hasCreatePermission(User user, Object container, Class typeToCreate) {
+        Space space = container instanceof Space ? (Space) container : spaceOf((ContentEntityObject) container);
+        if (isConfluenceAdministrator(user)) {
+            return space != null;
+        }
+        return hasSpacePermission(BlogPost.class.equals(typeToCreate) ? EDITBLOG : EDITSPACE, space, user);
+    }
+
+    /** The users and groups of a content restriction (ContentPermission type "View" or "Edit"), or null when there is none. */
+    public com.atlassian.confluence.security.ContentPermissionSet contentPermissionSet(long contentId, String type) {
+        Set<String> subjects = restrictionsOf(contentId).get("Edit".equals(type) ? EDIT_RESTRICTION : VIEW_RESTRICTION);
+        if (subjects == null) {
+            return null;
+        }
+        List<com.atlassian.sal.api.user.UserKey> userKeys = new java.util.ArrayList<>();
+        List<String> groupNames = new java.util.ArrayList<>();
+        for (String subject : subjects) {
+            if (subject.startsWith("user:")) {
+                ConfluenceUser member = users.getUserByName(subject.substring(5));
+                if (member != null) {
+                    userKeys.add(member.getKey());
+                }
+            } else if (subject.startsWith("group:")) {
+                groupNames.add(subject.substring(6));
+            }
+        }
+        return new com.atlassian.confluence.security.ContentPermissionSet(type, userKeys, groupNames);
+    }
+
+    /** ContentPermissionManager: replaces the restrictions of each type given by the users and groups listed. */
+    public void setContentPermissions(Map<String, List<com.atlassian.confluence.security.ContentPermission>> permissions,
+                                      ContentEntityObject content) {
+        for (Map.Entry<String, List<com.atlassian.confluence.security.ContentPermission>> entry : permissions.entrySet()) {
+            Set<String> subjects = new java.util.HashSet<>();
+            for (com.atlassian.confluence.security.ContentPermission permission : entry.getValue()) {
+                if (permission.isUserPermission()) {
+                    subjects.add("user:" + permission.getUserSubject().getName());
+                } else if (permission.getGroupName() != null) {
+                    subjects.add("group:" + permission.getGroupName());
+                }
+            }
+            setRestriction(content.getLatestVersion().getId(), "Edit".equals(entry.getKey()) ? EDIT_RESTRICTION : VIEW_RESTRICTION, subjects);
+        }
     }
 
     public boolean isConfluenceAdministrator(User user) {

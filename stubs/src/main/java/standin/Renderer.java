@@ -123,6 +123,9 @@ public class Renderer {
         try {
             return module.plugin().call(() -> {
                 Macro macro = module.macro();
+                if (context != null) {
+                    context.setProperty("macroDefinition", definition);
+                }
                 String body = definition.getBody() == null ? null : definition.getBodyText();
                 if (body != null && macro.getBodyType() == Macro.BodyType.RICH_TEXT) {
                     body = renderMacros(body, context);

@@ -135,8 +135,8 @@ public final class Storage {
     /** Writes a macro definition as storage format. */
     public static String toStorage(MacroDefinition macro) {
         StringBuilder out = new StringBuilder("<ac:structured-macro ac:name=\"").append(escape(macro.getName())).append('"');
-        if (macro.getMacroId() != null) {
-            out.append(" ac:macro-id=\"").append(escape(macro.getMacroId())).append('"');
+        if (macro.getMacroId().isDefined()) {
+            out.append(" ac:macro-id=\"").append(escape(macro.getMacroId().get().getId())).append('"');
         }
         out.append('>');
         for (Map.Entry<String, String> parameter : macro.getParameters().entrySet()) {

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class Users implements UserAccessor {
+public class Users implements UserAccessor, com.atlassian.user.GroupManager {
     public static final String ADMINISTRATORS = "confluence-administrators";
     public static final String USERS = "confluence-users";
 
@@ -78,6 +78,64 @@ public class Users implements UserAccessor {
 
     public ConfluenceUserPreferences getConfluenceUserPreferences(User user) {
         return new ConfluenceUserPreferences();
+    }
+
+    public ConfluenceUser getExistingUserByKey(UserKey key) {
+        return key == null ? null : getUserByKey(key);
+    }
+
+    /** The group of that name, or null when no user is in it. */
+    public com.atlassian.user.Group getGroup(String name) {
+        return name != null && groups.contains(name) ? new NamedGroup(name) : null;
+    }
+
+    public Iterable<ConfluenceUser> getMembers(com.atlassian.user.Group group) {
+        return membersOf(group.getName());
+    }
+
+    public boolean hasMembership(com.atlassian.user.Group group, User user) {
+        return group != null && user != null && isMember(group.getName(), user.getName());
+    }
+
+    /** Users have the default picture here. */
+    public com.atlassian.confluence.user.actions.ProfilePictureInfo getUserProfilePicture(User user) {
+        return new com.atlassian.confluence.user.actions.ProfilePictureInfo("/images/icons/profilepics/default.png");
+    }
+
+    /** The users with that e-mail address (ignoring case), as directory entries with their names. */
+    public com.atlassian.user.search.SearchResult getUsersByEmail(String email) {
+        List<com.atlassian.crowd.embedded.api.User> found = new ArrayList<>();
+        for (ConfluenceUser user : byName.values()) {
+            if (email != null && email.equalsIgnoreCase(user.getEmail())) {
+                String name = user.getName();
+                found.add(() -> name);
+            }
+        }
+        com.atlassian.user.search.page.Pager<com.atlassian.crowd.embedded.api.User> pager = new com.atlassian.user.search.page.Pager<>() {
+            public List<com.atlassian.crowd.embedded.api.User> getCurrentPage() {
+                return found;
+            }
+
+            public boolean isEmpty() {
+                return found.isEmpty();
+            }
+
+            public java.util.Iterator<com.atlassian.crowd.embedded.api.User> iterator() {
+                return found.iterator();
+            }
+        };
+        return () -> pager;
+    }
+
+    /** No user is deactivated here. */
+    public boolean isDeactivated(User user) {
+        return false;
+    }
+
+    private record NamedGroup(String name) implements com.atlassian.user.Group {
+        public String getName() {
+            return name;
+        }
     }
 
     public Set<String> groupsOf(String userName) {

@@ -30,6 +30,18 @@ public class ConfluenceActionSupport extends ActionSupport {
         return AuthenticatedUserThreadLocal.get();
     }
 
+    public com.atlassian.confluence.setup.settings.Settings getGlobalSettings() {
+        return new com.atlassian.confluence.setup.settings.Settings(standin.Host.get().baseUrl());
+    }
+
+    public com.atlassian.confluence.setup.BootstrapManager getBootstrapManager() {
+        return () -> "";
+    }
+
+    public javax.servlet.http.HttpServletRequest getCurrentRequest() {
+        return com.opensymphony.webwork.ServletActionContext.getRequest();
+    }
+
     public boolean isAnonymousUser() {
         return AuthenticatedUserThreadLocal.get() == null;
     }

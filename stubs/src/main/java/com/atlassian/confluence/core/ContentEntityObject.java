@@ -1,7 +1,9 @@
 // Stand-in for Confluence: a piece of content (page, blog post, comment, attachment) with versions.
 package com.atlassian.confluence.core;
 
+import com.atlassian.bonnie.Searchable;
 import com.atlassian.confluence.labels.Label;
+import com.atlassian.confluence.labels.Labelable;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.renderer.PageContext;
@@ -9,7 +11,7 @@ import com.atlassian.confluence.renderer.PageContext;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class ContentEntityObject extends ConfluenceEntityObject {
+public abstract class ContentEntityObject extends ConfluenceEntityObject implements Searchable, Labelable {
     public static final String CURRENT = "current";
     public static final String DRAFT = "draft";
     public static final String DELETED = "deleted";
@@ -134,6 +136,16 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject {
 
     public String getUrlPath() {
         return "/pages/viewpage.action?pageId=" + getId();
+    }
+
+    /** Whether the content has a view or edit restriction of its own. */
+    public boolean hasContentPermissions() {
+        return !standin.Host.get().permissions().restrictionsOf(getLatestVersion().getId()).isEmpty();
+    }
+
+    /** Who a restriction (ContentPermission.VIEW_PERMISSION or EDIT_PERMISSION) lets in, or null when there is none. */
+    public com.atlassian.confluence.security.ContentPermissionSet getContentPermissionSet(String type) {
+        return standin.Host.get().permissions().contentPermissionSet(getLatestVersion().getId(), type);
     }
 
     public PageContext toPageContext() {

@@ -1,4 +1,4 @@
-// Stand-in for Confluence: the site's date and number format settings.
+// Stand-in for Confluence: the site's date and number formats.
 package com.atlassian.confluence.core;
 
 public interface FormatSettingsManager {

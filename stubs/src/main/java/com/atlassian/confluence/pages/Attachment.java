@@ -31,6 +31,17 @@ public class Attachment extends ContentEntityObject {
         this.mediaType = mediaType;
     }
 
+    public String getContentType() {
+        return mediaType;
+    }
+
+    /** The file name's extension without the dot, lower case; "" when it has none. */
+    public String getFileExtension() {
+        String name = getFileName();
+        int dot = name == null ? -1 : name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT);
+    }
+
     public long getFileSize() {
         return fileSize;
     }

@@ -25,6 +25,16 @@ public class Page extends AbstractPage {
         this.parent = parent;
     }
 
+    public void setParentPage(Page parent) {
+        setParent(parent);
+    }
+
+    public void addChild(Page child) {
+        if (!children.contains(child)) {
+            children.add(child);
+        }
+    }
+
     public List<Page> getChildren() {
         return children;
     }

@@ -2,12 +2,30 @@
 package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.core.Modification;
 import com.atlassian.confluence.core.SaveContext;
+
+import java.util.List;
 
 public interface PageManager {
     AbstractPage getAbstractPage(long id);
 
     AbstractPage getPageByVersion(AbstractPage page, int version);
+
+    List<AbstractPage> getAbstractPages(Iterable<Long> ids);
+
+    Page getPage(long id);
+
+    Page getPage(String spaceKey, String title);
+
+    /** Moves the content to the trash. */
+    void removeContentEntity(ContentEntityObject content);
+
+    /** Saves content as it is: a new object gets an id; a changed one keeps its version. */
+    void saveContentEntity(ContentEntityObject object, SaveContext saveContext);
+
+    /** Saves the change the modification makes as a new version of the content. */
+    <T extends ContentEntityObject> void saveNewVersion(T current, Modification<T> modification, SaveContext saveContext);
 
     void saveContentEntity(ContentEntityObject object, ContentEntityObject origObject, SaveContext saveContext);
 }

@@ -7,4 +7,9 @@ public interface SpaceManager {
     Space getSpace(String spaceKey);
 
     List<Space> getAllSpaces();
+
+    /** The spaces the user made. */
+    List<Space> getAuthoredSpacesByUser(String username);
+
+    Space getPersonalSpace(com.atlassian.confluence.user.ConfluenceUser user);
 }

@@ -10,4 +10,19 @@ public interface UserAccessor {
     ConfluenceUser getUserByKey(UserKey key);
 
     ConfluenceUserPreferences getConfluenceUserPreferences(User user);
+
+    /** The user of that key; unlike getUserByKey, one that does not exist is not looked for elsewhere. */
+    ConfluenceUser getExistingUserByKey(UserKey key);
+
+    com.atlassian.user.Group getGroup(String name);
+
+    Iterable<ConfluenceUser> getMembers(com.atlassian.user.Group group);
+
+    boolean hasMembership(com.atlassian.user.Group group, User user);
+
+    com.atlassian.confluence.user.actions.ProfilePictureInfo getUserProfilePicture(User user);
+
+    com.atlassian.user.search.SearchResult getUsersByEmail(String email);
+
+    boolean isDeactivated(User user);
 }

@@ -1,6 +1,7 @@
 // Stand-in for Confluence: a macro as it stands in storage format.
 package com.atlassian.confluence.xhtml.api;
 
+import com.atlassian.confluence.content.render.xhtml.storage.macro.MacroId;
 import com.atlassian.confluence.content.render.xhtml.Streamables;
 import com.atlassian.confluence.content.render.xhtml.definition.MacroBody;
 
@@ -61,8 +62,13 @@ public class MacroDefinition {
         parameters.put(name, value);
     }
 
-    public String getMacroId() {
-        return macroId;
+    /** Sets a parameter from its typed value, written back as its text. */
+    public void setTypedParameter(String name, Object value) {
+        parameters.put(name, value == null ? null : String.valueOf(value));
+    }
+
+    public com.atlassian.fugue.Option<MacroId> getMacroId() {
+        return com.atlassian.fugue.Option.option(macroId == null ? null : MacroId.fromString(macroId));
     }
 
     public void setMacroId(String macroId) {

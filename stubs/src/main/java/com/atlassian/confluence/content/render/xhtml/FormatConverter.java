@@ -5,4 +5,7 @@ import com.atlassian.renderer.RenderContext;
 
 public interface FormatConverter {
     String convertToStorageFormat(String wysiwygContent, RenderContext renderContext) throws XhtmlException;
+
+    /** Storage format to view HTML, as a page shows it. */
+    String convertToViewFormat(String storageFormat, RenderContext renderContext);
 }

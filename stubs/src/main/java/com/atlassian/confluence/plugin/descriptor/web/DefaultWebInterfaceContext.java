@@ -20,6 +20,10 @@ public class DefaultWebInterfaceContext implements WebInterfaceContext {
         return user;
     }
 
+    public ConfluenceUser getCurrentUser() {
+        return user;
+    }
+
     public Space getSpace() {
         return space;
     }

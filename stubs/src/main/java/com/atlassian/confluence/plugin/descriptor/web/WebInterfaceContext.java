@@ -8,6 +8,8 @@ import com.atlassian.confluence.user.ConfluenceUser;
 public interface WebInterfaceContext {
     ConfluenceUser getUser();
 
+    ConfluenceUser getCurrentUser();
+
     Space getSpace();
 
     AbstractPage getPage();

@@ -1,0 +1,12 @@
+// Stand-in for Confluence: the parts of a mail (avatars, images) as data sources.
+package com.atlassian.confluence.core;
+
+import com.atlassian.user.User;
+
+import javax.activation.DataSource;
+
+public interface DataSourceFactory {
+    DataSource getAvatar(User user);
+
+    DataSource getServletContainerResource(String path, String name);
+}

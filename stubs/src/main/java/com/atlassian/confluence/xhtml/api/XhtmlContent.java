@@ -1,0 +1,27 @@
+// Stand-in for Confluence: reads and writes the macros of storage format and renders it.
+package com.atlassian.confluence.xhtml.api;
+
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.XhtmlException;
+
+import java.util.List;
+
+import javax.xml.stream.XMLStreamException;
+
+public interface XhtmlContent {
+    void handleMacroDefinitions(String storage, ConversionContext context, MacroDefinitionHandler handler) throws XhtmlException;
+
+    String replaceMacroDefinitionsWithString(String storage, ConversionContext context, MacroDefinitionReplacer replacer)
+            throws XhtmlException;
+
+    String convertMacroDefinitionToStorage(MacroDefinition macroDefinition, ConversionContext context) throws XhtmlException;
+
+    String convertMacroDefinitionToView(MacroDefinition macroDefinition, ConversionContext context) throws XhtmlException;
+
+    String convertStorageToView(String storage, ConversionContext context) throws XMLStreamException, XhtmlException;
+
+    String convertWikiToStorage(String wiki, ConversionContext context, List<RuntimeException> migrationErrors);
+
+    String convertWikiToView(String wiki, ConversionContext context, List<RuntimeException> migrationErrors)
+            throws XMLStreamException, XhtmlException;
+}

@@ -1,0 +1,15 @@
+// Stand-in for the document conversion plugin: thumbnails of spreadsheets.
+package com.atlassian.plugins.conversion.convert.image;
+
+import com.atlassian.plugins.conversion.convert.ConversionException;
+import com.atlassian.plugins.conversion.convert.FileFormat;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class CellsConverter {
+    public void generateThumbnailDirect(FileFormat inFormat, FileFormat outFormat, InputStream in, OutputStream out,
+                                        int pageNumber, int maxWidth, int maxHeight) throws ConversionException {
+        throw new ConversionException("No converter for " + inFormat + " on this host");
+    }
+}

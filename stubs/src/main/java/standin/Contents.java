@@ -42,6 +42,8 @@ public class Contents implements PageManager, SpaceManager, NotificationManager 
     private final Users users;
     private final Permissions permissions;
     private final Events events;
+    /** Told of each content created, saved, trashed or relabelled (the search index listens). */
+    final List<java.util.function.Consumer<ContentEntityObject>> changeListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public Contents(Users users, Permissions permissions, Events events) {
         this.users = users;
@@ -128,6 +130,7 @@ public class Contents implements PageManager, SpaceManager, NotificationManager 
         content.setLastModificationDate(now);
         byId.put(content.getId(), content);
         watch(creator, content);
+        changed(content);
         return content;
     }
 
@@ -145,11 +148,14 @@ public class Contents implements PageManager, SpaceManager, NotificationManager 
     public void addLabel(ContentEntityObject content, Label label) {
         if (!content.getLabels().contains(label)) {
             content.getLabels().add(label);
+            changed(content);
         }
     }
 
     public boolean removeLabel(ContentEntityObject content, Label label) {
-        return content.getLabels().remove(label);
+        boolean removed = content.getLabels().remove(label);
+        changed(content);
+        return removed;
     }
 
     public void trash(ContentEntityObject content) {
@@ -161,6 +167,11 @@ public class Contents implements PageManager, SpaceManager, NotificationManager 
         } else if (content instanceof Page && ((Page) content).getParent() != null) {
             ((Page) content).getParent().getChildren().remove(content);
         }
+        changed(content);
+    }
+
+    private void changed(ContentEntityObject content) {
+        changeListeners.forEach(listener -> listener.accept(content));
     }
 
     public ContentEntityObject getById(long id) {
@@ -230,6 +241,7 @@ public class Contents implements PageManager, SpaceManager, NotificationManager 
             object.setLastModifier(AuthenticatedUserThreadLocal.get());
         }
         watch(AuthenticatedUserThreadLocal.get(), object);
+        changed(object);
     }
 
     public List<AbstractPage> getAbstractPages(Iterable<Long> ids) {

@@ -31,6 +31,7 @@ public class Host {
     final Scheduler scheduler = new Scheduler();
     final Workbox workbox = new Workbox();
     final Blueprints blueprints = new Blueprints(this);
+    final Index index;
     final List<Exported> exported = new java.util.concurrent.CopyOnWriteArrayList<>();
     private Web web;
 
@@ -48,11 +49,13 @@ public class Host {
         bandana = new Bandana();
         renderer = new Renderer(this);
         editorFormat = new EditorFormat(this);
+        index = new Index(this);
         register("userAccessor", users, "groupManager");
         register("eventPublisher", events);
         register("permissionManager", permissions, "contentPermissionManager");
         register("pageManager", contents, "spaceManager", "notificationManager");
         register("bandanaManager", bandana);
+        register("searchManager", index, "predefinedSearchBuilder", "confluenceIndexer");
         register("editorFormatService", editorFormat, "formatConverter", "editorManager");
         register("xmlEventReaderFactory", new XmlReaders());
         register("mergerManager", new Merge());
@@ -173,6 +176,10 @@ public class Host {
 
     public Permissions permissions() {
         return permissions;
+    }
+
+    public Index index() {
+        return index;
     }
 
     public Renderer renderer() {

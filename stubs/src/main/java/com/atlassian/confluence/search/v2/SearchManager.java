@@ -1,0 +1,17 @@
+// Stand-in for Confluence: runs searches over the content index.
+package com.atlassian.confluence.search.v2;
+
+import java.util.List;
+
+public interface SearchManager {
+    enum EntityVersionPolicy {
+        LATEST_VERSION, INDEXED_VERSION
+    }
+
+    SearchResults search(ISearch search) throws InvalidSearchException;
+
+    /** The content found; generic as the plugins take it as List of Searchable, ContentEntityObject or AbstractPage. */
+    <T> List<T> searchEntities(ISearch search, EntityVersionPolicy versionPolicy) throws InvalidSearchException;
+
+    <T> List<T> convertToEntities(SearchResults searchResults, EntityVersionPolicy versionPolicy);
+}

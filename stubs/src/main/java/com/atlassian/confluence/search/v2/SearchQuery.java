@@ -1,0 +1,5 @@
+// Stand-in for Confluence: a query of the v2 search API.
+package com.atlassian.confluence.search.v2;
+
+public interface SearchQuery {
+}

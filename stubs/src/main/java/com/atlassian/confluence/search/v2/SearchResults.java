@@ -1,0 +1,5 @@
+// Stand-in for Confluence: the results of a search.
+package com.atlassian.confluence.search.v2;
+
+public interface SearchResults {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Atlassian CQL: the direction of an ORDER BY.
+package com.atlassian.querylang.query;
+
+public enum OrderDirection {
+    ASC, DESC
+}

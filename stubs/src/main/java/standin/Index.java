@@ -107,12 +107,12 @@ public class Index implements SearchManager, PredefinedSearchBuilder, Confluence
         return found;
     }
 
-    public void index(ContentEntityObject searchable) {
-        changed(searchable);
+    public void index(com.atlassian.bonnie.Searchable searchable) {
+        changed((ContentEntityObject) searchable);
     }
 
-    public void reIndex(ContentEntityObject searchable) {
-        changed(searchable);
+    public void reIndex(com.atlassian.bonnie.Searchable searchable) {
+        changed((ContentEntityObject) searchable);
     }
 
     /** Indexes content now; content changed meanwhile by the extractors is indexed after it, in the same thread. */

@@ -1,10 +1,10 @@
 // Stand-in for Confluence: (re)indexes content now, running the plugins' extractors.
 package com.atlassian.confluence.search;
 
-import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.bonnie.Searchable;
 
 public interface ConfluenceIndexer {
-    void index(ContentEntityObject searchable);
+    void index(Searchable searchable);
 
-    void reIndex(ContentEntityObject searchable);
+    void reIndex(Searchable searchable);
 }

@@ -22,4 +22,12 @@ public class Bandana implements BandanaManager {
     public Object getValue(BandanaContext context, String key) {
         return values.getOrDefault(context, Map.of()).get(key);
     }
+
+    public void removeValue(BandanaContext context, String key) {
+        setValue(context, key, null);
+    }
+
+    public Iterable<String> getKeys(BandanaContext context) {
+        return new java.util.ArrayList<>(values.getOrDefault(context, Map.of()).keySet());
+    }
 }

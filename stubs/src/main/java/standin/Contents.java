@@ -300,6 +300,51 @@ public class Contents implements PageManager, SpaceManager, NotificationManager 
         return null;
     }
 
+    public BlogPost getBlogPost(String spaceKey, String title, java.util.Calendar postingDay) {
+        for (ContentEntityObject content : all()) {
+            if (content instanceof BlogPost && content.getTitle().equals(title) && ((BlogPost) content).getSpaceKey().equals(spaceKey)
+                    && (postingDay == null || sameDay(content.getCreationDate(), postingDay))) {
+                return (BlogPost) content;
+            }
+        }
+        return null;
+    }
+
+    private static boolean sameDay(Date date, java.util.Calendar day) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar.get(java.util.Calendar.YEAR) == day.get(java.util.Calendar.YEAR)
+                && calendar.get(java.util.Calendar.DAY_OF_YEAR) == day.get(java.util.Calendar.DAY_OF_YEAR);
+    }
+
+    public List<Page> getDescendants(Page page) {
+        List<Page> found = new ArrayList<>();
+        for (Page child : page.getSortedChildren()) {
+            if (!child.isDeleted()) {
+                found.add(child);
+                found.addAll(getDescendants(child));
+            }
+        }
+        return found;
+    }
+
+    public ContentEntityObject getPreviousVersion(ContentEntityObject content) {
+        List<ContentEntityObject> versions = versionsOf(content.getLatestVersion());
+        int index = versions.indexOf(content);
+        return index > 0 ? versions.get(index - 1) : null;
+    }
+
+    public ContentEntityObject getNextVersion(ContentEntityObject content) {
+        List<ContentEntityObject> versions = versionsOf(content.getLatestVersion());
+        int index = versions.indexOf(content);
+        return index >= 0 && index < versions.size() - 1 ? versions.get(index + 1) : null;
+    }
+
+    public Space getSpaceFromPageId(long pageId) {
+        AbstractPage page = getAbstractPage(pageId);
+        return page == null ? null : page.getSpace();
+    }
+
     public Space getSpace(String spaceKey) {
         return spaceKey == null ? null : spaces.get(spaceKey);
     }
@@ -324,5 +369,32 @@ public class Contents implements PageManager, SpaceManager, NotificationManager 
 
     public Notification getNotificationByUserAndSpaceAndType(User user, Space space, ContentTypeEnum type) {
         return null;
+    }
+
+    public List<Notification> getNotificationsByContent(ContentEntityObject content) {
+        List<Notification> found = new ArrayList<>();
+        for (String watch : watches) {
+            String[] userAndContent = watch.split("\\|");
+            if (userAndContent[1].equals(String.valueOf(content.getId()))) {
+                found.add(new Notification(users.getUserByName(userAndContent[0]), content,
+                        content instanceof AbstractPage ? ((AbstractPage) content).getSpace() : null, null));
+            }
+        }
+        return found;
+    }
+
+    /** Nobody watches whole spaces here. */
+    public List<Notification> getNotificationsBySpaceAndType(Space space, ContentTypeEnum type) {
+        return new ArrayList<>();
+    }
+
+    public boolean isUserWatchingPageOrSpace(User user, Space space, AbstractPage page) {
+        return getNotificationByUserAndPage(user, page) != null;
+    }
+
+    public Notification addContentNotification(User user, ContentEntityObject content) {
+        watches.add(user.getName() + "|" + content.getId());
+        return new Notification(users.getUserByName(user.getName()), content,
+                content instanceof AbstractPage ? ((AbstractPage) content).getSpace() : null, null);
     }
 }

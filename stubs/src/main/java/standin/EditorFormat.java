@@ -8,6 +8,8 @@ import com.atlassian.confluence.content.render.xhtml.Streamables;
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.content.render.xhtml.definition.PlainTextMacroBody;
 import com.atlassian.confluence.content.render.xhtml.definition.RichTextMacroBody;
+import com.atlassian.confluence.macro.EditorImagePlaceholder;
+import com.atlassian.confluence.macro.ImagePlaceholder;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.plugin.editor.EditorManager;
 import com.atlassian.confluence.xhtml.api.EditorFormatService;
@@ -40,7 +42,7 @@ public class EditorFormat implements EditorFormatService, FormatConverter, Edito
 
     public String convertStorageToEdit(String storageFormat, ConversionContext conversionContext) throws XhtmlException {
         String storage = host.renderer.transform(Renderer.STORAGE_TO_EDITOR, storageFormat, conversionContext);
-        return macrosToEditor(storage);
+        return macrosToEditor(storage, conversionContext);
     }
 
     public String convertEditToStorage(String editFormat) throws XhtmlException {
@@ -60,7 +62,7 @@ public class EditorFormat implements EditorFormatService, FormatConverter, Edito
         }
     }
 
-    private String macrosToEditor(String storage) {
+    private String macrosToEditor(String storage, ConversionContext conversionContext) {
         Document document = Storage.parse(storage);
         Storage.Raw raw = new Storage.Raw();
         for (Element element : Storage.macros(document)) {
@@ -73,10 +75,12 @@ public class EditorFormat implements EditorFormatService, FormatConverter, Edito
                     + (!macro.getMacroId().isDefined() ? "" : " data-macro-id=\"" + Storage.escape(macro.getMacroId().get().getId()) + "\"");
             String html;
             if (macro.getBody() == null) {
-                html = "<img class=\"editor-inline-macro\"" + attributes + " />";
+                String image = placeholder(macro, conversionContext);
+                html = "<img class=\"editor-inline-macro\"" + (image == null ? "" : " src=\"" + Storage.escape(image) + "\"")
+                        + attributes + " />";
             } else {
                 boolean plain = macro.getBody() instanceof PlainTextMacroBody;
-                String body = plain ? "<pre>" + Storage.escape(macro.getBodyText()) + "</pre>" : macrosToEditor(macro.getBodyText());
+                String body = plain ? "<pre>" + Storage.escape(macro.getBodyText()) + "</pre>" : macrosToEditor(macro.getBodyText(), conversionContext);
                 html = "<table class=\"wysiwyg-macro\"" + attributes + " data-macro-body-type=\""
                         + (plain ? Macro.BodyType.PLAIN_TEXT : Macro.BodyType.RICH_TEXT)
                         + "\"><tbody><tr><td class=\"wysiwyg-macro-body\">" + body + "</td></tr></tbody></table>";
@@ -84,6 +88,18 @@ public class EditorFormat implements EditorFormatService, FormatConverter, Edito
             raw.replace(element, html);
         }
         return raw.inner(document);
+    }
+
+    /** The address of the image a macro that offers one shows in the editor, or null. */
+    private String placeholder(MacroDefinition macro, ConversionContext conversionContext) {
+        for (Modules.MacroModule module : host.modules(Modules.MacroModule.class)) {
+            if (module.name().equals(macro.getName()) && module.macro() instanceof EditorImagePlaceholder) {
+                ImagePlaceholder image = module.plugin().callUnchecked(() ->
+                        ((EditorImagePlaceholder) module.macro()).getImagePlaceholder(macro.getParameters(), conversionContext));
+                return image == null ? null : image.getUrl();
+            }
+        }
+        return null;
     }
 
     private String editorToMacros(String editor) {

@@ -52,7 +52,7 @@ public class Host {
         index = new Index(this);
         register("userAccessor", users, "groupManager");
         register("eventPublisher", events);
-        register("permissionManager", permissions, "contentPermissionManager");
+        register("permissionManager", permissions, "contentPermissionManager", "spacePermissionManager");
         register("pageManager", contents, "spaceManager", "notificationManager");
         register("bandanaManager", bandana);
         register("searchManager", index, "predefinedSearchBuilder", "confluenceIndexer");
@@ -75,6 +75,13 @@ public class Host {
             }
         });
         register("transactionTemplate", (com.atlassian.sal.api.transaction.TransactionTemplate) com.atlassian.sal.api.transaction.TransactionCallback::doInTransaction);
+        register("pluginAccessor", new PluginModules(this));
+        register("contentPropertyManager", new ContentProperties());
+        register("xmlOutputFactory", new com.atlassian.confluence.content.render.xhtml.ConfluenceXmlOutputFactory(
+                javax.xml.stream.XMLOutputFactory.newInstance()));
+        register("fragmentTransformationErrorHandler", new com.atlassian.confluence.content.render.xhtml.transformers.FragmentTransformationErrorHandler() { });
+        register("confluenceWebResourceManager", new com.atlassian.confluence.plugin.webresource.ConfluenceWebResourceManager() { });
+        register("highlightService", new Highlights(), "markSelectionModifier", "selectionStorageFormatModifier");
         register("dataSourceProvider", (com.atlassian.activeobjects.spi.DataSourceProvider) () -> com.atlassian.activeobjects.spi.DatabaseType.HSQL);
         register("xhtmlContent", new Xhtml(this), "wikiStyleRenderer");
         register("attachmentManager", new Attachments(contents), "fileUploadManager");

@@ -20,7 +20,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class Permissions implements PermissionManager, com.atlassian.confluence.core.ContentPermissionManager {
+public class Permissions implements PermissionManager, com.atlassian.confluence.core.ContentPermissionManager,
+        com.atlassian.confluence.security.SpacePermissionManager {
     public static final String VIEWSPACE = "VIEWSPACE";
     public static final String EDITSPACE = "EDITSPACE";
     public static final String EDITBLOG = "EDITBLOG";
@@ -92,6 +93,15 @@ public class Permissions implements PermissionManager, com.atlassian.confluence.
             }
         }
         return false;
+    }
+
+    /** Without a space: USECONFLUENCE for every user, ADMINISTRATECONFLUENCE for the administrators. */
+    public boolean hasPermission(String permissionType, Space space, User user) {
+        if (space == null) {
+            return "ADMINISTRATECONFLUENCE".equals(permissionType) ? isConfluenceAdministrator(user)
+                    : "USECONFLUENCE".equals(permissionType) && user != null;
+        }
+        return hasSpacePermission(permissionType, space, user);
     }
 
     public boolean hasPermission(User user, Permission permission, Object target) {

@@ -159,6 +159,7 @@ public final class PluginLoader {
                 .map(task -> (com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask) plugin.create(plugin.loadClass(task)))
                 .toList());
         plugin.context.getBeanFactory().registerSingleton("activeObjects", ao);
+        plugin.modules.put("ao", ao);
         plugin.onStart.add(ao::init);
     }
 

@@ -29,6 +29,7 @@ public class Users implements UserAccessor, com.atlassian.user.GroupManager {
     private final Map<String, String> passwords = new LinkedHashMap<>();
     private final Map<String, Set<String>> groupsByUser = new LinkedHashMap<>();
     private final Set<String> groups = new LinkedHashSet<>();
+    private final Map<String, com.opensymphony.module.propertyset.PropertySet> propertySets = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Reads the users file; null reads the stand-in's own. */
     public Users(Path usersFile) throws IOException {
@@ -77,7 +78,7 @@ public class Users implements UserAccessor, com.atlassian.user.GroupManager {
     }
 
     public ConfluenceUserPreferences getConfluenceUserPreferences(User user) {
-        return new ConfluenceUserPreferences();
+        return new ConfluenceUserPreferences(getPropertySet(user));
     }
 
     public ConfluenceUser getExistingUserByKey(UserKey key) {
@@ -144,6 +145,16 @@ public class Users implements UserAccessor, com.atlassian.user.GroupManager {
 
     public boolean isMember(String group, String userName) {
         return groupsOf(userName).contains(group);
+    }
+
+    /** A user's settings, in memory; they watch what they make or change, as Confluence's default is. */
+    public com.opensymphony.module.propertyset.PropertySet getPropertySet(User user) {
+        return user == null ? null : propertySets.computeIfAbsent(user.getName(), name -> {
+            com.opensymphony.module.propertyset.memory.MemoryPropertySet set = new com.opensymphony.module.propertyset.memory.MemoryPropertySet();
+            set.init(new java.util.HashMap<>(), new java.util.HashMap<>());
+            set.setBoolean("confluence.prefs.watch.my.own.content", true);
+            return set;
+        });
     }
 
     public boolean isAdministrator(User user) {

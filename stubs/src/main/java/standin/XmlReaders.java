@@ -104,6 +104,84 @@ public class XmlReaders implements XmlEventReaderFactory {
         return inputFactory.createXMLEventReader(reader);
     }
 
+    public XMLEventReader createXmlFragmentBodyEventReader(XMLEventReader reader) throws XMLStreamException {
+        return element(reader, false);
+    }
+
+    /**
+     * A reader over the element the given reader is at, with or without its start and end tags. It ends
+     * after the element's end tag; closing it skips what is left of the element, not the given reader.
+     */
+    public static XMLEventReader element(XMLEventReader reader, boolean withTags) throws XMLStreamException {
+        XMLEvent start = reader.nextEvent();
+        return new EventReaderDelegate(reader) {
+            private XMLEvent first = withTags ? start : null;
+            private int depth;
+            private boolean finished;
+
+            @Override
+            public boolean hasNext() {
+                try {
+                    return peek() != null;
+                } catch (XMLStreamException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public XMLEvent peek() throws XMLStreamException {
+                if (first != null) {
+                    return first;
+                }
+                if (finished || !getParent().hasNext()) {
+                    return null;
+                }
+                XMLEvent next = getParent().peek();
+                if (depth == 0 && next.isEndElement() && !withTags) {
+                    getParent().nextEvent();
+                    finished = true;
+                    return null;
+                }
+                return next;
+            }
+
+            @Override
+            public XMLEvent nextEvent() throws XMLStreamException {
+                XMLEvent next = peek();
+                if (next == null) {
+                    throw new java.util.NoSuchElementException();
+                }
+                if (next == first) {
+                    first = null;
+                    return next;
+                }
+                getParent().nextEvent();
+                if (next.isStartElement()) {
+                    depth++;
+                } else if (next.isEndElement() && depth-- == 0) {
+                    finished = true;
+                }
+                return next;
+            }
+
+            @Override
+            public Object next() {
+                try {
+                    return nextEvent();
+                } catch (XMLStreamException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public void close() throws XMLStreamException {
+                while (peek() != null) {
+                    nextEvent();
+                }
+            }
+        };
+    }
+
     /** HTML's named entities as numeric references, which XML knows without a DTD. */
     static String numericEntities(String markup) {
         Matcher m = ENTITY.matcher(markup);

@@ -117,6 +117,10 @@ public class TestHost implements AutoCloseable {
             public com.atlassian.upm.api.util.Option<String> getSupportEntitlementNumber() {
                 return com.atlassian.upm.api.util.Option.some("SEN-TEST-1");
             }
+
+            public com.atlassian.upm.api.util.Option<org.joda.time.DateTime> getExpiryDate() {
+                return com.atlassian.upm.api.util.Option.none();
+            }
         });
     }
 

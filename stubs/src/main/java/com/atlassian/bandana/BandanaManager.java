@@ -5,4 +5,8 @@ public interface BandanaManager {
     void setValue(BandanaContext context, String key, Object value);
 
     Object getValue(BandanaContext context, String key);
+
+    void removeValue(BandanaContext context, String key);
+
+    Iterable<String> getKeys(BandanaContext context);
 }

@@ -9,6 +9,7 @@ public class RenderContext {
     public static final String EMAIL = "email";
 
     private String outputType = DISPLAY;
+    private final java.util.Map<Object, Object> params = new java.util.HashMap<>();
 
     public String getOutputType() {
         return outputType;
@@ -16,5 +17,14 @@ public class RenderContext {
 
     public void setOutputType(String outputType) {
         this.outputType = outputType;
+    }
+
+    /** A value another part of the host put in the context, e.g. "scaffoldEditAction" while a form edits the page. */
+    public Object getParam(Object key) {
+        return params.get(key);
+    }
+
+    public void addParam(Object key, Object value) {
+        params.put(key, value);
     }
 }

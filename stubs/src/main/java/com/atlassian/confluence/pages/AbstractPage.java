@@ -3,5 +3,15 @@ package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.SpaceContentEntityObject;
 
-public abstract class AbstractPage extends SpaceContentEntityObject {
+public abstract class AbstractPage extends SpaceContentEntityObject implements Comparable<AbstractPage> {
+    @Override
+    public AbstractPage getLatestVersion() {
+        return (AbstractPage) super.getLatestVersion();
+    }
+
+    /** By title, then by id. */
+    public int compareTo(AbstractPage other) {
+        int byTitle = String.valueOf(getTitle()).compareTo(String.valueOf(other.getTitle()));
+        return byTitle != 0 ? byTitle : Long.compare(getId(), other.getId());
+    }
 }

@@ -5,6 +5,7 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.Modification;
 import com.atlassian.confluence.core.SaveContext;
 
+import java.util.Calendar;
 import java.util.List;
 
 public interface PageManager {
@@ -28,4 +29,19 @@ public interface PageManager {
     <T extends ContentEntityObject> void saveNewVersion(T current, Modification<T> modification, SaveContext saveContext);
 
     void saveContentEntity(ContentEntityObject object, ContentEntityObject origObject, SaveContext saveContext);
+
+    /** Any content by id, a historical version too. */
+    ContentEntityObject getById(long id);
+
+    /** The blog post of that title posted on that day. */
+    BlogPost getBlogPost(String spaceKey, String title, Calendar postingDay);
+
+    /** The children of the page, their children and so on. */
+    List<Page> getDescendants(Page page);
+
+    /** The version before this one, or null for the first. */
+    ContentEntityObject getPreviousVersion(ContentEntityObject content);
+
+    /** The version after this one, or null for the latest. */
+    ContentEntityObject getNextVersion(ContentEntityObject content);
 }

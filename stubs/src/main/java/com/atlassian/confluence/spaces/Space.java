@@ -40,6 +40,10 @@ public class Space extends ConfluenceEntityObject {
         this.homePage = homePage;
     }
 
+    public String getDisplayTitle() {
+        return getName();
+    }
+
     public String getUrlPath() {
         return "/display/" + key;
     }

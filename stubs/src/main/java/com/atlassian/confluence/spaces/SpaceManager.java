@@ -12,4 +12,7 @@ public interface SpaceManager {
     List<Space> getAuthoredSpacesByUser(String username);
 
     Space getPersonalSpace(com.atlassian.confluence.user.ConfluenceUser user);
+
+    /** The space of the page or blog post with that id, or null. */
+    Space getSpaceFromPageId(long pageId);
 }

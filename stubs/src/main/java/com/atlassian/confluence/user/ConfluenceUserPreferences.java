@@ -4,11 +4,23 @@ package com.atlassian.confluence.user;
 import com.atlassian.confluence.core.DateFormatter;
 import com.atlassian.confluence.core.FormatSettingsManager;
 import com.atlassian.confluence.languages.LocaleManager;
+import com.atlassian.core.user.preferences.UserPreferences;
+import com.opensymphony.module.propertyset.PropertySet;
 
 import java.util.Locale;
 import java.util.TimeZone;
 
 public class ConfluenceUserPreferences {
+    private final PropertySet propertySet;
+
+    public ConfluenceUserPreferences() {
+        this(null);
+    }
+
+    public ConfluenceUserPreferences(PropertySet propertySet) {
+        this.propertySet = propertySet;
+    }
+
     public boolean isWatchingOwnContent() {
         return true;
     }
@@ -16,5 +28,10 @@ public class ConfluenceUserPreferences {
     /** Users keep no time zone or language of their own here: the server's time zone, in English. */
     public DateFormatter getDateFormatter(FormatSettingsManager formatSettingsManager, LocaleManager localeManager) {
         return new DateFormatter(TimeZone.getDefault(), Locale.ENGLISH);
+    }
+
+    /** The preferences as kept in the user's settings. */
+    public UserPreferences getWrappedPreferences() {
+        return new UserPreferences(propertySet);
     }
 }

@@ -3,6 +3,7 @@ package com.atlassian.confluence.user;
 
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.user.User;
+import com.opensymphony.module.propertyset.PropertySet;
 
 public interface UserAccessor {
     ConfluenceUser getUserByName(String name);
@@ -25,4 +26,7 @@ public interface UserAccessor {
     com.atlassian.user.search.SearchResult getUsersByEmail(String email);
 
     boolean isDeactivated(User user);
+
+    /** The user's own settings. */
+    PropertySet getPropertySet(User user);
 }

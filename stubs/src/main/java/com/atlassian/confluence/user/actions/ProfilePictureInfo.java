@@ -11,4 +11,9 @@ public class ProfilePictureInfo {
     public String getDownloadPath() {
         return downloadPath;
     }
+
+    /** The picture's address relative to the base URL. */
+    public String getUriReference() {
+        return downloadPath;
+    }
 }

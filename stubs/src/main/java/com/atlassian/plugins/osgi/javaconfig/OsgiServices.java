@@ -5,14 +5,20 @@ import org.osgi.framework.ServiceRegistration;
 import org.springframework.beans.factory.FactoryBean;
 
 import standin.Host;
+import standin.Plugin;
 
 public final class OsgiServices {
     private OsgiServices() {
     }
 
-    /** The host's service of that type. */
+    /**
+     * The host's service of that type; a service the host gives each plugin its own of (its ActiveObjects) comes
+     * from the calling plugin's modules.
+     */
     public static <T> T importOsgiService(Class<T> serviceClass) {
-        return Host.get().service(serviceClass);
+        Plugin plugin = Plugin.current();
+        java.util.List<T> own = plugin == null ? java.util.List.of() : plugin.modules(serviceClass);
+        return own.isEmpty() ? Host.get().service(serviceClass) : own.get(0);
     }
 
     /** Offers a plugin's bean to the host and the other plugins under the given interfaces. */

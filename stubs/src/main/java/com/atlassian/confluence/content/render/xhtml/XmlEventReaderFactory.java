@@ -12,4 +12,7 @@ public interface XmlEventReaderFactory {
 
     /** Reads a well-formed XML document. */
     XMLEventReader createXmlEventReader(Reader reader) throws XMLStreamException;
+
+    /** Reads the content of the element the reader is at, without its start and end tags; the reader is then after it. */
+    XMLEventReader createXmlFragmentBodyEventReader(XMLEventReader reader) throws XMLStreamException;
 }

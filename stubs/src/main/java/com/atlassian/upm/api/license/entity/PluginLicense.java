@@ -13,4 +13,6 @@ public interface PluginLicense {
     LicenseType getLicenseType();
 
     Option<String> getSupportEntitlementNumber();
+
+    Option<org.joda.time.DateTime> getExpiryDate();
 }

@@ -71,6 +71,7 @@ public final class Actions {
         AutowireCapableBeanFactory factory = module.plugin().context.getAutowireCapableBeanFactory();
         Object action = factory.autowire(module.actionClass(), AutowireCapableBeanFactory.AUTOWIRE_BY_NAME, false);
         BeanWrapper wrapper = PropertyAccessorFactory.forBeanPropertyAccess(action);
+        autowireRestByType(module.plugin(), wrapper);
         for (Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
             String name = parameter.getKey();
             if (wrapper.isWritableProperty(name)) {
@@ -144,6 +145,21 @@ public final class Actions {
         response.getWriter().write(Velocity.render(mapped.location(), context));
     }
 
+    /** Setters that no bean name matches get the one bean of their type, where there is exactly one. */
+    private static void autowireRestByType(Plugin plugin, BeanWrapper action) {
+        for (java.beans.PropertyDescriptor property : action.getPropertyDescriptors()) {
+            Class<?> type = property.getPropertyType();
+            if (property.getWriteMethod() == null || type == null || type.isPrimitive() || type.getName().startsWith("java.")
+                    || plugin.context.containsBean(property.getName())) {
+                continue;
+            }
+            String[] candidates = org.springframework.beans.factory.BeanFactoryUtils.beanNamesForTypeIncludingAncestors(plugin.context, type);
+            if (candidates.length == 1) {
+                action.setPropertyValue(property.getName(), plugin.context.getBean(candidates[0]));
+            }
+        }
+    }
+
     /** ${property} in a result location, read from the action. */
     private static String placeholders(String location, BeanWrapper action) {
         Matcher m = PLACEHOLDER.matcher(location);
@@ -182,8 +198,11 @@ public final class Actions {
         ViewPageAction action = new ViewPageAction();
         action.setPage(page);
         action.execute();
-        StringBuilder html = new StringBuilder("<html><head><title>").append(Storage.escape(page.getTitle()))
-                .append("</title></head><body><h1 id=\"title-text\">").append(Storage.escape(page.getTitle()))
+        StringBuilder html = new StringBuilder("<html><head><title>").append(Storage.escape(page.getTitle())).append("</title>");
+        for (String resource : WebResources.required(request)) {
+            html.append("<meta name=\"web-resource\" content=\"").append(Storage.escape(resource)).append("\"/>");
+        }
+        html.append("</head><body><h1 id=\"title-text\">").append(Storage.escape(page.getTitle()))
                 .append("</h1><div id=\"main-content\" class=\"wiki-content\">").append(action.getPageXHtmlContent())
                 .append("</div><ul id=\"web-items\">");
         for (Modules.WebItemModule item : webItems(host, page.getSpace(), page)) {

@@ -2,7 +2,9 @@
 package standin;
 
 import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.core.Modification;
 import com.atlassian.confluence.core.SaveContext;
+import com.atlassian.confluence.core.VersionHistorySummary;
 import com.atlassian.confluence.core.SpaceContentEntityObject;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.mail.notification.Notification;
@@ -11,6 +13,9 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Comment;
+import com.atlassian.confluence.pages.CommentManager;
+import com.atlassian.confluence.pages.Draft;
+import com.atlassian.confluence.pages.DraftManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.search.service.ContentTypeEnum;
@@ -30,7 +35,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class Contents implements PageManager, SpaceManager, NotificationManager {
+public class Contents implements PageManager, SpaceManager, NotificationManager, CommentManager, DraftManager {
     private final AtomicLong ids = new AtomicLong(65536);
     private final Map<String, Space> spaces = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<Long, ContentEntityObject> byId = new ConcurrentHashMap<>();
@@ -343,6 +348,24 @@ public class Contents implements PageManager, SpaceManager, NotificationManager 
     public Space getSpaceFromPageId(long pageId) {
         AbstractPage page = getAbstractPage(pageId);
         return page == null ? null : page.getSpace();
+    }
+
+    public List<VersionHistorySummary> getVersionHistorySummaries(ContentEntityObject ceo) {
+        List<VersionHistorySummary> summaries = new ArrayList<>();
+        for (ContentEntityObject version : versionsOf(ceo.getLatestVersion())) {
+            summaries.add(0, new VersionHistorySummary(version));
+        }
+        return summaries;
+    }
+
+    public void saveNewVersion(Comment current, Modification<Comment> modification, SaveContext saveContext) {
+        saveNewVersion((ContentEntityObject) current, content -> modification.modify((Comment) content), saveContext);
+    }
+
+    /** Drafts are content of their own kind; the stand-in makes none unless asked. */
+    public Draft getDraft(long id) {
+        ContentEntityObject content = byId.get(id);
+        return content instanceof Draft ? (Draft) content : null;
     }
 
     public Space getSpace(String spaceKey) {

@@ -50,10 +50,12 @@ public class Host {
         renderer = new Renderer(this);
         editorFormat = new EditorFormat(this);
         index = new Index(this);
-        register("userAccessor", users, "groupManager");
+        register("userAccessor", users, "groupManager", "personService");
         register("eventPublisher", events);
-        register("permissionManager", permissions, "contentPermissionManager", "spacePermissionManager");
-        register("pageManager", contents, "spaceManager", "notificationManager");
+        register("permissionManager", permissions, "contentPermissionManager", "spacePermissionManager",
+                "confluenceAccessManager");
+        register("pageManager", contents, "spaceManager", "notificationManager", "contentEntityManager", "commentManager",
+                "draftManager");
         register("bandanaManager", bandana);
         register("searchManager", index, "predefinedSearchBuilder", "confluenceIndexer");
         register("editorFormatService", editorFormat, "formatConverter", "editorManager");
@@ -61,7 +63,7 @@ public class Host {
         register("mergerManager", new Merge());
         register("htmlDiffer", new HtmlDiffer());
         register("pluginLicenseManager", licences);
-        register("multiQueueTaskManager", new Mail(), "taskManager");
+        register("multiQueueTaskManager", new Mail(), "taskManager", "dataSourceFactory");
         register("localNotificationService", workbox);
         register("cacheManager", new Caches());
         register("pluginSettingsFactory", new Settings(bandana));
@@ -79,14 +81,30 @@ public class Host {
         register("contentPropertyManager", new ContentProperties());
         register("xmlOutputFactory", new com.atlassian.confluence.content.render.xhtml.ConfluenceXmlOutputFactory(
                 javax.xml.stream.XMLOutputFactory.newInstance()));
+        register("fragmentTransformer", new com.atlassian.confluence.content.render.xhtml.transformers.DefaultFragmentTransformer(
+                java.util.List.of(), (com.atlassian.confluence.content.render.xhtml.XmlOutputFactory) context.getBeanFactory().getBean("xmlOutputFactory"),
+                null, null, events));
         register("fragmentTransformationErrorHandler", new com.atlassian.confluence.content.render.xhtml.transformers.FragmentTransformationErrorHandler() { });
         register("confluenceWebResourceManager", new com.atlassian.confluence.plugin.webresource.ConfluenceWebResourceManager() { });
         register("highlightService", new Highlights(), "markSelectionModifier", "selectionStorageFormatModifier");
+        ApiContents api = new ApiContents(contents, permissions);
+        register("contentService", api, "contentRestrictionService", "operationService", "pageTemplateManager");
+        register("spaceService", api.new Spaces());
+        register("contentPropertyService", api.new Properties());
+        register("contentTemplateService", api.new Templates());
+        register("xhtmlMigrationLinkResolver", new Links());
+        register("webResourceManager", new WebResources());
+        register("velocityHelperService", (com.atlassian.confluence.plugin.services.VelocityHelperService) Velocity::render);
         register("dataSourceProvider", (com.atlassian.activeobjects.spi.DataSourceProvider) () -> com.atlassian.activeobjects.spi.DatabaseType.HSQL);
-        register("xhtmlContent", new Xhtml(this), "wikiStyleRenderer");
+        register("xhtmlContent", new Xhtml(this), "wikiStyleRenderer", "xmlEventFactoryProvider", "xmlStreamWriterTemplate",
+                "renderedContentCleaner", "editorConverter");
         register("attachmentManager", new Attachments(contents), "fileUploadManager");
-        register("settingsManager", new Site(this), "localeManager", "i18NBeanFactory", "documentationBeanFactory",
-                "licenseService", "accessModeCompatService", "formatSettingsManager", "labelManager", "soyTemplateRenderer");
+        Site site = new Site(this);
+        register("settingsManager", site, "localeManager", "i18NBeanFactory", "documentationBeanFactory",
+                "licenseService", "accessModeCompatService", "formatSettingsManager", "labelManager", "soyTemplateRenderer",
+                "globalSettingsManager", "confluenceSidManager", "dateFormatService", "accessModeService", "applicationProperties",
+                "userSettingsService");
+        register("timeModelDecorator", (com.atlassian.confluence.content.render.xhtml.storage.time.TimeModelDecorator) site::decorate);
         register("contentBlueprintManager", blueprints, "blueprintWebItemService");
         bandana.setValue(com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext.GLOBAL_CONTEXT,
                 "confluence.server.id", "STAN-DIN0-HOST-0001");

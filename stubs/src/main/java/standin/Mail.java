@@ -1,6 +1,7 @@
 // Stand-in for Confluence's mail: the work queues run at once, and each mail sent is written as a file into the outbox folder.
 package standin;
 
+import com.atlassian.confluence.core.DataSourceFactory;
 import com.atlassian.core.task.MultiQueueTaskManager;
 import com.atlassian.core.task.Task;
 import com.atlassian.user.User;
@@ -16,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.activation.DataSource;
 
-public class Mail implements MultiQueueTaskManager {
+public class Mail implements MultiQueueTaskManager, DataSourceFactory {
     private static final AtomicInteger SENT = new AtomicInteger();
 
     /** Runs the task now, in the calling thread; a failing task is reported and dropped, as the queue does. */
@@ -27,6 +28,61 @@ public class Mail implements MultiQueueTaskManager {
             System.err.println("standin: task of queue " + queueName + " failed: " + e);
             e.printStackTrace();
         }
+    }
+
+    /** A user's avatar, to attach to a mail: users of the stand-in all have the default picture. */
+    public DataSource getAvatar(User user) {
+        return getServletContainerResource("/images/icons/profilepics/default.svg", "avatar_" + (user == null ? "anonymous" : user.getName()));
+    }
+
+    /** A file the host serves, by its path, under the name given; the stand-in's images are blank. */
+    public DataSource getServletContainerResource(String path, String name) {
+        String type = path.endsWith(".png") ? "image/png" : path.endsWith(".svg") ? "image/svg+xml" : "application/octet-stream";
+        return new javax.activation.DataSource() {
+            public java.io.InputStream getInputStream() {
+                return new java.io.ByteArrayInputStream(new byte[0]);
+            }
+
+            public java.io.OutputStream getOutputStream() {
+                throw new UnsupportedOperationException("read only");
+            }
+
+            public String getContentType() {
+                return type;
+            }
+
+            public String getName() {
+                return name;
+            }
+        };
+    }
+
+    /** A plugin's web resources by module key and resource name, read from the plugin. */
+    public java.util.Optional<com.atlassian.confluence.core.PluginDataSourceFactory> createForPlugin(String pluginKey) {
+        Plugin plugin = Host.get().plugin(pluginKey);
+        return plugin == null ? java.util.Optional.empty() : java.util.Optional.of((moduleKey, resourceName) ->
+                WebResources.location(plugin, moduleKey, resourceName).map(location -> dataSource(plugin, location, resourceName)));
+    }
+
+    private static DataSource dataSource(Plugin plugin, String location, String name) {
+        String type = java.net.URLConnection.guessContentTypeFromName(location);
+        return new javax.activation.DataSource() {
+            public java.io.InputStream getInputStream() {
+                return plugin.openResource(location);
+            }
+
+            public java.io.OutputStream getOutputStream() {
+                throw new UnsupportedOperationException("read only");
+            }
+
+            public String getContentType() {
+                return type == null ? "application/octet-stream" : type;
+            }
+
+            public String getName() {
+                return name;
+            }
+        };
     }
 
     /** A mail template of the current plugin: by its name, or under templates/email/html/ or templates/email/. */

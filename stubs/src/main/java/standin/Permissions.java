@@ -10,6 +10,9 @@ import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.security.SpacePermissionManager;
+import com.atlassian.confluence.security.access.AccessStatus;
+import com.atlassian.confluence.security.access.ConfluenceAccessManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.user.User;
@@ -21,7 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Permissions implements PermissionManager, com.atlassian.confluence.core.ContentPermissionManager,
-        com.atlassian.confluence.security.SpacePermissionManager {
+        com.atlassian.confluence.security.SpacePermissionManager, ConfluenceAccessManager {
     public static final String VIEWSPACE = "VIEWSPACE";
     public static final String EDITSPACE = "EDITSPACE";
     public static final String EDITBLOG = "EDITBLOG";
@@ -239,6 +242,12 @@ public class Permissions implements PermissionManager, com.atlassian.confluence.
             }
             setRestriction(content.getLatestVersion().getId(), "Edit".equals(entry.getKey()) ? EDIT_RESTRICTION : VIEW_RESTRICTION, subjects);
         }
+    }
+
+    /** Members of confluence-users (or the administrators) may use the site; anonymous users may not. */
+    public AccessStatus getUserAccessStatus(User user) {
+        boolean member = user != null && (users.isMember(Users.USERS, user.getName()) || users.isAdministrator(user));
+        return () -> member;
     }
 
     public boolean isConfluenceAdministrator(User user) {

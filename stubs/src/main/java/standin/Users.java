@@ -4,6 +4,7 @@ package standin;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.ConfluenceUserImpl;
 import com.atlassian.confluence.user.ConfluenceUserPreferences;
+import com.atlassian.confluence.api.service.people.PersonService;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.user.User;
@@ -21,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class Users implements UserAccessor, com.atlassian.user.GroupManager {
+public class Users implements UserAccessor, com.atlassian.user.GroupManager, PersonService {
     public static final String ADMINISTRATORS = "confluence-administrators";
     public static final String USERS = "confluence-users";
 

@@ -1,8 +1,13 @@
-// Stand-in for Confluence's XHTML content service: reads, rewrites and renders the macros of storage format, and renders wiki markup.
+// Stand-in for Confluence's XHTML content service: reads, rewrites and renders the macros of storage format and links, renders wiki markup; StAX factories, editor format to storage.
 package standin;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.RenderedContentCleaner;
+import com.atlassian.confluence.content.render.xhtml.XMLEventFactoryProvider;
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
+import com.atlassian.confluence.content.render.xhtml.XmlStreamWriterTemplate;
+import com.atlassian.confluence.content.render.xhtml.editor.EditorConverter;
+import com.atlassian.confluence.xhtml.api.Link;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.confluence.xhtml.api.MacroDefinitionHandler;
 import com.atlassian.confluence.xhtml.api.MacroDefinitionReplacer;
@@ -10,12 +15,20 @@ import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.WikiStyleRenderer;
 
+import java.io.Writer;
 import java.util.List;
+import java.util.Locale;
+
+import javax.xml.stream.XMLEventFactory;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
-public class Xhtml implements XhtmlContent, WikiStyleRenderer {
+public class Xhtml implements XhtmlContent, WikiStyleRenderer, XMLEventFactoryProvider, XmlStreamWriterTemplate,
+        RenderedContentCleaner, EditorConverter {
     private final Host host;
 
     Xhtml(Host host) {
@@ -40,6 +53,10 @@ public class Xhtml implements XhtmlContent, WikiStyleRenderer {
             }
         }
         return raw.inner(document);
+    }
+
+    public String convertLinkToView(Link link, ConversionContext context) {
+        return Links.toView(link, context);
     }
 
     public String convertMacroDefinitionToStorage(MacroDefinition macroDefinition, ConversionContext context) {
@@ -77,5 +94,26 @@ public class Xhtml implements XhtmlContent, WikiStyleRenderer {
             html.append("<p>").append(Storage.escape(paragraph.trim()).replaceAll("\\r?\\n", "<br/>")).append("</p>");
         }
         return html.toString();
+    }
+
+    public XMLEventFactory getXmlEventFactory() {
+        return XMLEventFactory.newInstance();
+    }
+
+    public void execute(Writer writer, Callback callback) throws XMLStreamException {
+        XMLStreamWriter streamWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(writer);
+        callback.withStreamWriter(streamWriter);
+        streamWriter.flush();
+    }
+
+    /** URLs that run script are not clean; the others are. */
+    public boolean isCleanUrlAttribute(String url) {
+        String scheme = url == null ? "" : url.trim().toLowerCase(Locale.ROOT).replaceAll("\\s", "");
+        return !(scheme.startsWith("javascript:") || scheme.startsWith("vbscript:") || scheme.startsWith("data:text"));
+    }
+
+    /** Editor format to storage format, through the plugins' editor transformers. */
+    public String convert(String editorFormat, ConversionContext context) throws XhtmlException {
+        return host.editorFormat.convertToStorageFormat(editorFormat, context == null ? null : context.getPageContext());
     }
 }

@@ -28,6 +28,10 @@ public class XmlReaders implements XmlEventReaderFactory {
         inputFactory.setProperty(XMLInputFactory.IS_COALESCING, false);
     }
 
+    public XMLEventReader createStorageXmlEventReader(Reader reader, boolean fragment) throws XMLStreamException {
+        return createStorageXmlEventReader(reader);
+    }
+
     public XMLEventReader createStorageXmlEventReader(Reader reader) throws XMLStreamException {
         String fragment;
         try {

@@ -4,6 +4,8 @@ package com.atlassian.plugin;
 import java.util.List;
 
 public interface PluginAccessor {
+    Plugin getEnabledPlugin(String pluginKey);
+
     /** The enabled modules of that type, the host's own first. */
     <M> List<M> getEnabledModulesByClass(Class<M> moduleClass);
 }

@@ -1,6 +1,7 @@
 // Stand-in for Confluence: the base of the host's and plugins' actions.
 package com.atlassian.confluence.core;
 
+import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -13,6 +14,11 @@ import standin.I18n;
 public class ConfluenceActionSupport extends ActionSupport {
     protected PermissionManager permissionManager;
     protected UserAccessor userAccessor;
+    protected AccessModeService accessModeService;
+
+    public void setAccessModeService(AccessModeService accessModeService) {
+        this.accessModeService = accessModeService;
+    }
 
     public void setPermissionManager(PermissionManager permissionManager) {
         this.permissionManager = permissionManager;

@@ -14,6 +14,10 @@ public class DefaultSaveContext implements SaveContext {
         this.suppressEvents = suppressEvents;
     }
 
+    public static Builder builder() {
+        return new Builder();
+    }
+
     public boolean isSuppressNotifications() {
         return suppressNotifications;
     }
@@ -24,5 +28,30 @@ public class DefaultSaveContext implements SaveContext {
 
     public boolean isSuppressEvents() {
         return suppressEvents;
+    }
+
+    public static class Builder {
+        private boolean suppressNotifications;
+        private boolean updateLastModifier = true;
+        private boolean suppressEvents;
+
+        public Builder suppressNotifications(boolean suppressNotifications) {
+            this.suppressNotifications = suppressNotifications;
+            return this;
+        }
+
+        public Builder updateLastModifier(boolean updateLastModifier) {
+            this.updateLastModifier = updateLastModifier;
+            return this;
+        }
+
+        public Builder suppressEvents(boolean suppressEvents) {
+            this.suppressEvents = suppressEvents;
+            return this;
+        }
+
+        public DefaultSaveContext build() {
+            return new DefaultSaveContext(suppressNotifications, updateLastModifier, suppressEvents);
+        }
     }
 }

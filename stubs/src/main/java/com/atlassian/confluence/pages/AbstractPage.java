@@ -2,8 +2,9 @@
 package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.SpaceContentEntityObject;
+import com.atlassian.confluence.labels.Labelable;
 
-public abstract class AbstractPage extends SpaceContentEntityObject implements Comparable<AbstractPage> {
+public abstract class AbstractPage extends SpaceContentEntityObject implements Comparable<AbstractPage>, Labelable {
     @Override
     public AbstractPage getLatestVersion() {
         return (AbstractPage) super.getLatestVersion();

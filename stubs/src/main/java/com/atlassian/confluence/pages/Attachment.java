@@ -58,6 +58,11 @@ public class Attachment extends ContentEntityObject {
         this.container = container;
     }
 
+    @Override
+    public Attachment getLatestVersion() {
+        return (Attachment) super.getLatestVersion();
+    }
+
     public String getDownloadPath() {
         return "/download/attachments/" + container.getId() + "/" + getFileName();
     }

@@ -1,14 +1,16 @@
 // Stand-in for Confluence: the host's pages and blog posts.
 package com.atlassian.confluence.pages;
 
+import com.atlassian.confluence.core.ContentEntityManager;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.Modification;
 import com.atlassian.confluence.core.SaveContext;
+import com.atlassian.confluence.core.VersionHistorySummary;
 
 import java.util.Calendar;
 import java.util.List;
 
-public interface PageManager {
+public interface PageManager extends ContentEntityManager {
     AbstractPage getAbstractPage(long id);
 
     AbstractPage getPageByVersion(AbstractPage page, int version);
@@ -44,4 +46,7 @@ public interface PageManager {
 
     /** The version after this one, or null for the latest. */
     ContentEntityObject getNextVersion(ContentEntityObject content);
+
+    /** The versions of content, newest first. */
+    List<VersionHistorySummary> getVersionHistorySummaries(ContentEntityObject ceo);
 }

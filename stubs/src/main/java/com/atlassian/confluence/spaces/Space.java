@@ -32,16 +32,16 @@ public class Space extends ConfluenceEntityObject {
         this.name = name;
     }
 
+    public String getDisplayTitle() {
+        return getName();
+    }
+
     public Page getHomePage() {
         return homePage;
     }
 
     public void setHomePage(Page homePage) {
         this.homePage = homePage;
-    }
-
-    public String getDisplayTitle() {
-        return getName();
     }
 
     public String getUrlPath() {

@@ -21,6 +21,11 @@ public class ConfluenceUserPreferences {
         this.propertySet = propertySet;
     }
 
+    /** The server's time zone: users keep no time zone of their own here. */
+    public com.atlassian.confluence.core.TimeZone getTimeZone() {
+        return new com.atlassian.confluence.core.TimeZone(TimeZone.getDefault());
+    }
+
     public boolean isWatchingOwnContent() {
         return true;
     }

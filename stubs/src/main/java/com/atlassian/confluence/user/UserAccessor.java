@@ -1,7 +1,9 @@
 // Stand-in for Confluence: the host's user directory.
 package com.atlassian.confluence.user;
 
+import com.atlassian.confluence.user.actions.ProfilePictureInfo;
 import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.user.Group;
 import com.atlassian.user.User;
 import com.opensymphony.module.propertyset.PropertySet;
 

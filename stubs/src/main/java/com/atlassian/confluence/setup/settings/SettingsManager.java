@@ -1,6 +1,6 @@
 // Stand-in for Confluence: the site's settings.
 package com.atlassian.confluence.setup.settings;
 
-public interface SettingsManager {
+public interface SettingsManager extends GlobalSettingsManager {
     Settings getGlobalSettings();
 }

@@ -62,6 +62,15 @@ public class MacroDefinition {
         parameters.put(name, value);
     }
 
+    public void setParameters(Map<String, String> parameters) {
+        this.parameters = parameters;
+    }
+
+    /** A macro with a name is valid. */
+    public boolean isValid() {
+        return name != null && !name.isEmpty();
+    }
+
     /** Sets a parameter from its typed value, written back as its text. */
     public void setTypedParameter(String name, Object value) {
         parameters.put(name, value == null ? null : String.valueOf(value));

@@ -9,6 +9,8 @@ import java.util.List;
 import javax.xml.stream.XMLStreamException;
 
 public interface XhtmlContent {
+    String convertLinkToView(Link link, ConversionContext context) throws XhtmlException;
+
     void handleMacroDefinitions(String storage, ConversionContext context, MacroDefinitionHandler handler) throws XhtmlException;
 
     String replaceMacroDefinitionsWithString(String storage, ConversionContext context, MacroDefinitionReplacer replacer)

@@ -22,4 +22,12 @@ public class ConfluenceXmlOutputFactory implements XmlOutputFactory {
     public XMLStreamWriter createXMLStreamWriter(Writer writer) throws XMLStreamException {
         return factory.createXMLStreamWriter(writer);
     }
+
+    public boolean isPropertySupported(String name) {
+        return factory.isPropertySupported(name);
+    }
+
+    public void setProperty(String name, Object value) {
+        factory.setProperty(name, value);
+    }
 }

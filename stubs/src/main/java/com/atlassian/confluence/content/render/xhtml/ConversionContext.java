@@ -13,6 +13,8 @@ public interface ConversionContext {
 
     String getOutputType();
 
+    String getOutputDeviceType();
+
     ConversionContext setProperty(String name, Object value);
 
     Object getProperty(String name);

@@ -32,6 +32,11 @@ public class DefaultConversionContext implements ConversionContext {
         return renderContext == null ? RenderContext.DISPLAY : renderContext.getOutputType();
     }
 
+    /** The device the output is for; the stand-in renders for desktops only. */
+    public String getOutputDeviceType() {
+        return "desktop";
+    }
+
     public ConversionContext setProperty(String name, Object value) {
         properties.put(name, value);
         return this;

@@ -15,4 +15,7 @@ public interface XmlEventReaderFactory {
 
     /** Reads the content of the element the reader is at, without its start and end tags; the reader is then after it. */
     XMLEventReader createXmlFragmentBodyEventReader(XMLEventReader reader) throws XMLStreamException;
+
+    /** As above; a fragment is read the same way as a single element. */
+    XMLEventReader createStorageXmlEventReader(Reader reader, boolean fragment) throws XMLStreamException;
 }

@@ -11,4 +11,8 @@ public interface XmlOutputFactory {
     XMLEventWriter createXMLEventWriter(Writer writer) throws XMLStreamException;
 
     XMLStreamWriter createXMLStreamWriter(Writer writer) throws XMLStreamException;
+
+    boolean isPropertySupported(String name);
+
+    void setProperty(String name, Object value);
 }

@@ -16,10 +16,6 @@ public class DefaultWebInterfaceContext implements WebInterfaceContext {
         this.page = page;
     }
 
-    public ConfluenceUser getUser() {
-        return user;
-    }
-
     public ConfluenceUser getCurrentUser() {
         return user;
     }

@@ -6,8 +6,6 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.ConfluenceUser;
 
 public interface WebInterfaceContext {
-    ConfluenceUser getUser();
-
     ConfluenceUser getCurrentUser();
 
     Space getSpace();

@@ -1,0 +1,5 @@
+// Stand-in for Confluence: a page template.
+package com.atlassian.confluence.pages.templates;
+
+public class PageTemplate {
+}

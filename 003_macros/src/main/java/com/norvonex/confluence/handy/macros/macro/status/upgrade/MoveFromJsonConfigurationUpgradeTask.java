@@ -169,7 +169,7 @@ public class MoveFromJsonConfigurationUpgradeTask implements ActiveObjectsUpgrad
                                 .where("NEW_CATEGORY = ? AND NEW_STATUS = ?", set.getID(), status.getId())
                                 .limit(LIMIT));
                 for (StatusMacroChangeEntity historyEntity : historyEntities) {
-                    historyEntity.setNewStatusId(statusEntity.getID());
+                    historyEntity.setNewStatusId((long) statusEntity.getID());
                     historyEntity.save();
                 }
             } while (historyEntities.length == LIMIT);

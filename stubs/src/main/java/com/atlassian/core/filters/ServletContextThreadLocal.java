@@ -9,8 +9,10 @@ public final class ServletContextThreadLocal {
     private ServletContextThreadLocal() {
     }
 
+    /** The request set for this thread, or else the one the host's web front serves on it. */
     public static HttpServletRequest getRequest() {
-        return REQUEST.get();
+        HttpServletRequest request = REQUEST.get();
+        return request != null ? request : com.opensymphony.webwork.ServletActionContext.getRequest();
     }
 
     public static void setRequest(HttpServletRequest request) {

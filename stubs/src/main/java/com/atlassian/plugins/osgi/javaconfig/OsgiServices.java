@@ -21,6 +21,9 @@ public final class OsgiServices {
      */
     public static <T> T importOsgiService(Class<T> serviceClass) {
         Plugin plugin = Plugin.current();
+        if (!serviceClass.isInterface()) {
+            return Host.get().service(serviceClass);
+        }
         return serviceClass.cast(Proxy.newProxyInstance(serviceClass.getClassLoader(), new Class<?>[] {serviceClass},
                 (proxy, method, args) -> {
                     java.util.List<T> own = plugin == null ? java.util.List.of() : plugin.modules(serviceClass);

@@ -19,6 +19,11 @@ public class RenderContext {
         this.outputType = outputType;
     }
 
+    /** Values the caller of a render hands on to the macros. */
+    public java.util.Map<Object, Object> getParams() {
+        return params;
+    }
+
     /** A value another part of the host put in the context, e.g. "scaffoldEditAction" while a form edits the page. */
     public Object getParam(Object key) {
         return params.get(key);

@@ -82,7 +82,7 @@ public class CQPermissionHelper {
             return true;
         }
 
-        List<GroupPermission> groupPermissions = cqPermissionService.getGroupPermissions(AbstractPermission.CREATE);
+        List<GroupPermission> groupPermissions = java.util.Arrays.asList(cqPermissionService.getGroupPermissions(AbstractPermission.CREATE));
         for (GroupPermission groupPermission : groupPermissions) {
             Group group = userAccessor.getGroup(groupPermission.getGroup());
             if (userAccessor.hasMembership(group, user)) {

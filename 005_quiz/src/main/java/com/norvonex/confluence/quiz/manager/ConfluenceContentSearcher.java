@@ -132,7 +132,7 @@ public class ConfluenceContentSearcher {
     public StructuredQuestions findStructuredQuestions(long id, ConfluenceUser user) {
         StructuredQuestions structuredQuestions = new StructuredQuestions();
 
-        List<QuestionCategory> categories = categoryService.getQuestionCategories(id);
+        List<QuestionCategory> categories = Arrays.asList(categoryService.getQuestionCategories(id));
         for (QuestionCategory category : categories) {
             structuredQuestions.addCategory(category);
             for (QuizQuestionMap map : category.getQuizQuestionMap()) {

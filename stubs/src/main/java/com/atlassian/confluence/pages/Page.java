@@ -30,7 +30,7 @@ public class Page extends AbstractPage {
     }
 
     public void addChild(Page child) {
-        if (!children.contains(child)) {
+        if (children.stream().noneMatch(c -> c == child)) {
             children.add(child);
         }
     }

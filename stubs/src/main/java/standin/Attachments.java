@@ -6,6 +6,7 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.FileUploadManager;
+import com.atlassian.confluence.pages.persistence.dao.AttachmentDao;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 
 import java.io.ByteArrayInputStream;
@@ -14,9 +15,10 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.Optional;
 
-public class Attachments implements AttachmentManager, FileUploadManager {
+public class Attachments implements AttachmentManager, FileUploadManager, AttachmentDao {
     private final Contents contents;
 
     Attachments(Contents contents) {
@@ -58,5 +60,33 @@ public class Attachments implements AttachmentManager, FileUploadManager {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    public void saveAttachment(Attachment attachment, Attachment previousVersion, InputStream data) throws IOException {
+        contents.saveContentEntity(attachment, previousVersion, null);
+        if (!attachment.getContainer().getAttachments().contains(attachment)) {
+            attachment.getContainer().addAttachment(attachment);
+        }
+        contents.setAttachmentData(attachment, data.readAllBytes());
+    }
+
+    public void removeAttachmentWithoutNotifications(Attachment attachment) {
+        contents.trash(attachment);
+    }
+
+    public AttachmentDao getAttachmentDao() {
+        return this;
+    }
+
+    public void replaceAttachmentData(Attachment attachment, InputStream data) {
+        try {
+            contents.setAttachmentData(attachment, data.readAllBytes());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public void updateAttachment(Attachment attachment) {
+        attachment.setLastModificationDate(new Date());
     }
 }

@@ -35,6 +35,10 @@ public class Host {
     final List<Exported> exported = new java.util.concurrent.CopyOnWriteArrayList<>();
     private Web web;
 
+    static {
+        QuartzJobs.install();
+    }
+
     /** A service a plugin offers to the host and the other plugins. */
     public record Exported(Plugin plugin, Object service, Class<?>[] interfaces) {
     }
@@ -93,7 +97,7 @@ public class Host {
         register("contentPropertyService", api.new Properties());
         register("contentTemplateService", api.new Templates());
         register("xhtmlMigrationLinkResolver", new Links());
-        register("webResourceManager", new WebResources());
+        register("webResourceManager", new WebResources(), "webResourceUrlProvider");
         register("velocityHelperService", (com.atlassian.confluence.plugin.services.VelocityHelperService) Velocity::render);
         register("dataSourceProvider", (com.atlassian.activeobjects.spi.DataSourceProvider) () -> com.atlassian.activeobjects.spi.DatabaseType.HSQL);
         register("xhtmlContent", new Xhtml(this), "wikiStyleRenderer", "xmlEventFactoryProvider", "xmlStreamWriterTemplate",
@@ -106,6 +110,10 @@ public class Host {
                 "userSettingsService");
         register("timeModelDecorator", (com.atlassian.confluence.content.render.xhtml.storage.time.TimeModelDecorator) site::decorate);
         register("contentBlueprintManager", blueprints, "blueprintWebItemService");
+        register("customContentManager", new CustomContents(contents));
+        register("requestFactory", new Requests());
+        register("importExportManager", new Exports(this));
+        register("bootstrapManager", (com.atlassian.confluence.setup.BootstrapManager) () -> "");
         bandana.setValue(com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext.GLOBAL_CONTEXT,
                 "confluence.server.id", "STAN-DIN0-HOST-0001");
     }

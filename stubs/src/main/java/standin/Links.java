@@ -33,7 +33,8 @@ public class Links implements LinkResolver {
 
     /**
      * The wiki link forms: [alias|]target, where target is a URL, [SPACE:]Title of a page, or
-     * [SPACE:]/yyyy/mm/dd/Title of a blog post.
+     * [SPACE:]/yyyy/mm/dd/Title of a blog post; either followed by ^file, or ^file alone for the content
+     * being rendered, is an attachment of it.
      */
     public Link resolve(String linkText, PageContext pageContext) {
         String target = linkText.trim();
@@ -47,6 +48,13 @@ public class Links implements LinkResolver {
             UrlResourceIdentifier url = new UrlResourceIdentifier(target);
             return () -> url;
         }
+        int caret = target.indexOf('^');
+        if (caret >= 0) {
+            AttachmentContainerResourceIdentifier container = caret == 0 ? current(pageContext)
+                    : (AttachmentContainerResourceIdentifier) resolve(target.substring(0, caret), pageContext).getDestinationResourceIdentifier();
+            AttachmentResourceIdentifier attachment = new AttachmentResourceIdentifier(container, target.substring(caret + 1));
+            return () -> attachment;
+        }
         String spaceKey = null;
         int colon = target.indexOf(':');
         if (colon > 0) {
@@ -59,6 +67,17 @@ public class Links implements LinkResolver {
                 Integer.parseInt(blog.group(2)) - 1, Integer.parseInt(blog.group(3))))
                 : new PageResourceIdentifier(spaceKey, target);
         return () -> resource;
+    }
+
+    /** The page or blog post being rendered, as the container of "^file" links. */
+    private static AttachmentContainerResourceIdentifier current(PageContext pageContext) {
+        ContentEntityObject entity = pageContext == null ? null : pageContext.getEntity();
+        if (entity instanceof BlogPost) {
+            Calendar day = Calendar.getInstance();
+            day.setTime(entity.getCreationDate());
+            return new BlogPostResourceIdentifier(pageContext.getSpaceKey(), entity.getTitle(), day);
+        }
+        return entity == null ? null : new PageResourceIdentifier(pageContext.getSpaceKey(), entity.getTitle());
     }
 
     /** A URL link as storage format. */

@@ -157,6 +157,10 @@ public class Permissions implements PermissionManager, com.atlassian.confluence.
             }
             return hasSpacePermission(SETSPACEPERMISSIONS, space, user);
         }
+        if (target instanceof com.atlassian.confluence.content.CustomContentEntityObject) {
+            return Host.get().service(CustomContents.class).hasPermission(user, permission,
+                    (com.atlassian.confluence.content.CustomContentEntityObject) target);
+        }
         // The application itself: any logged-in user may use it.
         return user != null;
     }
@@ -251,6 +255,11 @@ public class Permissions implements PermissionManager, com.atlassian.confluence.
     }
 
     public boolean isConfluenceAdministrator(User user) {
+        return users.isAdministrator(user);
+    }
+
+    /** The stand-in has one kind of administrator: Confluence administrators are system administrators too. */
+    public boolean isSystemAdministrator(User user) {
         return users.isAdministrator(user);
     }
 }

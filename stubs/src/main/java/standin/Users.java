@@ -144,6 +144,10 @@ public class Users implements UserAccessor, com.atlassian.user.GroupManager, Per
         return groupsByUser.getOrDefault(userName, Set.of());
     }
 
+    public boolean hasMembership(String groupName, String userName) {
+        return isMember(groupName, userName);
+    }
+
     public boolean isMember(String group, String userName) {
         return groupsOf(userName).contains(group);
     }

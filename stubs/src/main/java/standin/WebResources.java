@@ -1,6 +1,7 @@
-// Stand-in for the Atlassian web resources: the plugins' web-resource modules, and the ones the page being served needs.
+// Stand-in for the Atlassian web resources: the plugins' web-resource modules, the ones the page being served needs, and their tags.
 package standin;
 
+import com.atlassian.plugin.webresource.UrlMode;
 import com.atlassian.webresource.api.WebResourceManager;
 
 import java.util.LinkedHashMap;
@@ -15,7 +16,8 @@ import org.w3c.dom.Element;
 
 import com.opensymphony.webwork.ServletActionContext;
 
-public class WebResources implements WebResourceManager {
+public class WebResources implements WebResourceManager, com.atlassian.plugin.webresource.WebResourceManager,
+        com.atlassian.plugin.webresource.WebResourceUrlProvider {
     private static final String REQUIRED = "standin.requiredWebResources";
 
     static {
@@ -60,5 +62,27 @@ public class WebResources implements WebResourceManager {
             request.setAttribute(REQUIRED, required);
         }
         return required;
+    }
+
+    /** A script tag for each .js and a link tag for each .css resource of the module, one to a line; "" for an unknown key. */
+    public String getResourceTags(String moduleCompleteKey, UrlMode urlMode) {
+        StringBuilder tags = new StringBuilder();
+        for (Module module : Host.get().modules(Module.class)) {
+            if (module.completeKey().equals(moduleCompleteKey)) {
+                for (String name : module.resources().keySet()) {
+                    String url = getStaticPluginResourceUrl(moduleCompleteKey, name, urlMode);
+                    if (name.endsWith(".js")) {
+                        tags.append("<script type=\"text/javascript\" src=\"").append(url).append("\"></script>\n");
+                    } else if (name.endsWith(".css")) {
+                        tags.append("<link type=\"text/css\" rel=\"stylesheet\" href=\"").append(url).append("\" media=\"all\">\n");
+                    }
+                }
+            }
+        }
+        return tags.toString();
+    }
+
+    public String getStaticPluginResourceUrl(String moduleCompleteKey, String resourceName, UrlMode urlMode) {
+        return (urlMode == UrlMode.ABSOLUTE ? Host.get().baseUrl() : "") + "/download/resources/" + moduleCompleteKey + "/" + resourceName;
     }
 }

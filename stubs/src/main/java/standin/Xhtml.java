@@ -11,6 +11,7 @@ import com.atlassian.confluence.xhtml.api.Link;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.confluence.xhtml.api.MacroDefinitionHandler;
 import com.atlassian.confluence.xhtml.api.MacroDefinitionReplacer;
+import com.atlassian.confluence.xhtml.api.MacroDefinitionUpdater;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.WikiStyleRenderer;
@@ -57,6 +58,24 @@ public class Xhtml implements XhtmlContent, WikiStyleRenderer, XMLEventFactoryPr
 
     public String convertLinkToView(Link link, ConversionContext context) {
         return Links.toView(link, context);
+    }
+
+    /** Writes back the macros the updater changed, inner ones first; if none changed, the markup comes back as it was. */
+    public String updateMacroDefinitions(String storage, ConversionContext context, MacroDefinitionUpdater updater) {
+        Document document = Storage.parse(storage);
+        List<Element> macros = Storage.macros(document);
+        boolean changed = false;
+        for (int i = macros.size() - 1; i >= 0; i--) {
+            Element element = macros.get(i);
+            String before = Storage.toStorage(Storage.readMacro(element));
+            String after = Storage.toStorage(updater.update(Storage.readMacro(element)));
+            if (!after.equals(before)) {
+                element.before(after);
+                element.remove();
+                changed = true;
+            }
+        }
+        return changed ? Storage.inner(document) : storage;
     }
 
     public String convertMacroDefinitionToStorage(MacroDefinition macroDefinition, ConversionContext context) {

@@ -130,6 +130,14 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject impleme
         return null;
     }
 
+    public void addAttachment(Attachment attachment) {
+        attachments.add(attachment);
+    }
+
+    public void removeAttachment(Attachment attachment) {
+        attachments.remove(attachment);
+    }
+
     public List<Comment> getComments() {
         return comments;
     }

@@ -9,6 +9,8 @@ public class Attachment extends ContentEntityObject {
     private ContentEntityObject container;
     private String mediaType;
     private long fileSize;
+    private boolean hidden;
+    private boolean minorEdit;
 
     @Override
     public String getType() {
@@ -40,6 +42,27 @@ public class Attachment extends ContentEntityObject {
         String name = getFileName();
         int dot = name == null ? -1 : name.lastIndexOf('.');
         return dot < 0 ? "" : name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT);
+    }
+
+    public void setContentType(String contentType) {
+        this.mediaType = contentType;
+    }
+
+    /** Hidden attachments are not listed with their container's attachments. */
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public boolean isMinorEdit() {
+        return minorEdit;
+    }
+
+    public void setMinorEdit(boolean minorEdit) {
+        this.minorEdit = minorEdit;
     }
 
     public long getFileSize() {

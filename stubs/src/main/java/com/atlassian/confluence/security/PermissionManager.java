@@ -17,4 +17,5 @@ public interface PermissionManager {
 
     /** Whether the user may make an object of that type (Page.class, BlogPost.class, ...) in the container (a space or page). */
     boolean hasCreatePermission(User user, Object container, Class typeToCreate);
+    boolean isSystemAdministrator(User user);
 }

@@ -16,6 +16,12 @@ public class AuthenticatedUserThreadLocal {
         USER.set(user);
     }
 
+    /** Sets the user, a ConfluenceUser or one the user accessor knows by name. */
+    public static void setUser(com.atlassian.user.User user) {
+        USER.set(user == null || user instanceof ConfluenceUser ? (ConfluenceUser) user
+                : standin.Host.get().users().getUserByName(user.getName()));
+    }
+
     public static void reset() {
         USER.remove();
     }

@@ -31,4 +31,6 @@ public interface UserAccessor {
 
     /** The user's own settings. */
     PropertySet getPropertySet(User user);
+
+    boolean hasMembership(String groupName, String userName);
 }

@@ -16,6 +16,9 @@ public interface XhtmlContent {
     String replaceMacroDefinitionsWithString(String storage, ConversionContext context, MacroDefinitionReplacer replacer)
             throws XhtmlException;
 
+    /** Writes back every macro the updater changed, inner macros first. */
+    String updateMacroDefinitions(String storage, ConversionContext context, MacroDefinitionUpdater updater) throws XhtmlException;
+
     String convertMacroDefinitionToStorage(MacroDefinition macroDefinition, ConversionContext context) throws XhtmlException;
 
     String convertMacroDefinitionToView(MacroDefinition macroDefinition, ConversionContext context) throws XhtmlException;

@@ -155,7 +155,8 @@ public class CSVTableMacro extends BaseMacro implements Macro {
                     .toArray(String[]::new);
          }
         if(isMarkdown){
-            final ProcessingOptions options = new ProcessingOptions().syntaxHighlightingOption(ProcessingOptions.SyntaxHighlightingOption.None);
+            final ProcessingOptions options = new ProcessingOptions();
+            options.syntaxHighlightingOption = ProcessingOptions.SyntaxHighlightingOption.None;
             final MarkdownProcessor markdownProcessor = new MarkdownProcessor(options);
             return Arrays.stream(cells)
                     .map(s -> {

@@ -13,6 +13,7 @@ public interface ConversionContext {
 
     String getOutputType();
 
+    /** The device the output is for, e.g. "desktop" or "mobile". */
     String getOutputDeviceType();
 
     ConversionContext setProperty(String name, Object value);
@@ -20,4 +21,6 @@ public interface ConversionContext {
     Object getProperty(String name);
 
     boolean hasProperty(String name);
+
+    String getPropertyAsString(String name);
 }

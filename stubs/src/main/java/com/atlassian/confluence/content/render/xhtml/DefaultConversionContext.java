@@ -11,9 +11,15 @@ import java.util.Map;
 public class DefaultConversionContext implements ConversionContext {
     private final RenderContext renderContext;
     private final Map<String, Object> properties = new HashMap<>();
+    private final String outputDeviceType;
 
     public DefaultConversionContext(RenderContext renderContext) {
+        this(renderContext, "desktop");
+    }
+
+    public DefaultConversionContext(RenderContext renderContext, String outputDeviceType) {
         this.renderContext = renderContext;
+        this.outputDeviceType = outputDeviceType;
     }
 
     public ContentEntityObject getEntity() {
@@ -32,9 +38,8 @@ public class DefaultConversionContext implements ConversionContext {
         return renderContext == null ? RenderContext.DISPLAY : renderContext.getOutputType();
     }
 
-    /** The device the output is for; the stand-in renders for desktops only. */
     public String getOutputDeviceType() {
-        return "desktop";
+        return outputDeviceType;
     }
 
     public ConversionContext setProperty(String name, Object value) {
@@ -48,5 +53,10 @@ public class DefaultConversionContext implements ConversionContext {
 
     public boolean hasProperty(String name) {
         return properties.containsKey(name);
+    }
+
+    public String getPropertyAsString(String name) {
+        Object value = properties.get(name);
+        return value == null ? null : value.toString();
     }
 }

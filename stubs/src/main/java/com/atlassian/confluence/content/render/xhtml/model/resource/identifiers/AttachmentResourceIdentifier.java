@@ -17,4 +17,8 @@ public class AttachmentResourceIdentifier implements ResourceIdentifier {
     public String getResourceName() {
         return resourceName;
     }
+
+    public String getFilename() {
+        return resourceName;
+    }
 }

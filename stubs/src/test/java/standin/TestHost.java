@@ -55,8 +55,13 @@ public class TestHost implements AutoCloseable {
     }
 
     public Response post(String user, String path, Map<String, String> form) throws Exception {
+        return form(user, "POST", path, form);
+    }
+
+    /** A request with a form body, by any method (e.g. a DELETE with form parameters). */
+    public Response form(String user, String method, String path, Map<String, String> form) throws Exception {
         return send(user, HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form(form))));
+                .method(method, HttpRequest.BodyPublishers.ofString(form(form))));
     }
 
     public Response json(String user, String method, String path, Object body) throws Exception {
@@ -93,6 +98,15 @@ public class TestHost implements AutoCloseable {
         Map<String, Object> page = Map.of("type", "page", "title", title, "space", Map.of("key", spaceKey),
                 "body", Map.of("storage", Map.of("value", storage, "representation", "storage")));
         return check(json(user, "POST", "/rest/api/content", page)).json().path("id").asLong();
+    }
+
+    /** Attaches a file to content through the content API, as the user does with a multipart upload. */
+    public Response attach(String user, long contentId, String fileName, String mediaType, String text) throws Exception {
+        String boundary = "standin-" + System.nanoTime();
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+                + "\"\r\nContent-Type: " + mediaType + "\r\n\r\n" + text + "\r\n--" + boundary + "--\r\n";
+        return check(send(user, HttpRequest.newBuilder(uri("/rest/api/content/" + contentId + "/child/attachment"))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body))));
     }
 
     /** Gives the plugin under test a valid UPM licence, as only a test may. */

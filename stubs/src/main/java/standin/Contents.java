@@ -26,7 +26,6 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.user.User;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -220,22 +219,6 @@ public class Contents implements PageManager, SpaceManager, NotificationManager,
             }
         }
         return null;
-    }
-
-    public BlogPost getBlogPost(String spaceKey, String title, Calendar postingDay) {
-        for (ContentEntityObject content : all()) {
-            if (content instanceof BlogPost && content.getTitle().equals(title) && ((BlogPost) content).getSpaceKey().equals(spaceKey)
-                    && (postingDay == null || sameDay(postingDay, content.getCreationDate()))) {
-                return (BlogPost) content;
-            }
-        }
-        return null;
-    }
-
-    private static boolean sameDay(Calendar day, Date date) {
-        Calendar other = Calendar.getInstance();
-        other.setTime(date);
-        return day.get(Calendar.YEAR) == other.get(Calendar.YEAR) && day.get(Calendar.DAY_OF_YEAR) == other.get(Calendar.DAY_OF_YEAR);
     }
 
     public AbstractPage getPageByVersion(AbstractPage page, int version) {

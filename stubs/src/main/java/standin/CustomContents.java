@@ -6,6 +6,7 @@ import com.atlassian.confluence.content.CustomContentEntityObject;
 import com.atlassian.confluence.content.CustomContentManager;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.SaveContext;
+import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionDelegate;
 import com.atlassian.user.User;
@@ -57,13 +58,14 @@ public class CustomContents implements CustomContentManager {
         return types.get(content.getPluginModuleKey());
     }
 
-    /** Whether the search index takes the content: custom content only as its type's adapter says. */
+    /** Whether the search index takes the content: custom content (and its attachments) only as its type's adapter says. */
     public boolean isIndexable(ContentEntityObject content) {
-        if (!(content instanceof CustomContentEntityObject)) {
+        ContentEntityObject owner = content instanceof Attachment ? ((Attachment) content).getContainer() : content;
+        if (!(owner instanceof CustomContentEntityObject)) {
             return true;
         }
-        ContentType type = typeOf((CustomContentEntityObject) content);
-        return type != null && type.getContentAdapter().isIndexable((CustomContentEntityObject) content, true);
+        ContentType type = typeOf((CustomContentEntityObject) owner);
+        return type != null && type.getContentAdapter().isIndexable((CustomContentEntityObject) owner, true);
     }
 
     /** What the content type's permission delegate allows. */

@@ -80,7 +80,7 @@ public class Host {
                 return I18n.current().getText(key, arguments);
             }
         });
-        register("transactionTemplate", (com.atlassian.sal.api.transaction.TransactionTemplate) com.atlassian.sal.api.transaction.TransactionCallback::doInTransaction);
+        register("transactionTemplate", (com.atlassian.sal.api.transaction.TransactionTemplate) index::inTransaction);
         register("pluginAccessor", new PluginModules(this));
         register("contentPropertyManager", new ContentProperties());
         register("xmlOutputFactory", new com.atlassian.confluence.content.render.xhtml.ConfluenceXmlOutputFactory(

@@ -135,9 +135,32 @@ public class Index implements SearchManager, PredefinedSearchBuilder, Confluence
         }
     }
 
+    /**
+     * Runs a SAL transaction: as in Confluence, whose index queue takes a transaction's changes when it
+     * commits, content changed inside it is indexed when the outermost transaction ends.
+     */
+    public <T> T inTransaction(com.atlassian.sal.api.transaction.TransactionCallback<T> callback) {
+        if (PENDING.get() != null) {
+            return callback.doInTransaction();
+        }
+        Deque<ContentEntityObject> pending = new ArrayDeque<>();
+        PENDING.set(pending);
+        try {
+            return callback.doInTransaction();
+        } finally {
+            try {
+                while (!pending.isEmpty()) {
+                    write(pending.poll());
+                }
+            } finally {
+                PENDING.remove();
+            }
+        }
+    }
+
     /** The content's document: its own fields, then those of every extractor, run as no user, as Confluence's indexer does. */
     private void write(ContentEntityObject content) {
-        if (content.isDeleted() || !content.isLatestVersion()) {
+        if (content.isDeleted() || !content.isLatestVersion() || !host.service(CustomContents.class).isIndexable(content)) {
             documents.remove(content.getId());
             return;
         }

@@ -27,9 +27,6 @@ public interface PageManager extends ContentEntityManager {
     /** Saves content as it is: a new object gets an id; a changed one keeps its version. */
     void saveContentEntity(ContentEntityObject object, SaveContext saveContext);
 
-    /** The blog post of the space with the title, posted on the day given (any day for null). */
-    BlogPost getBlogPost(String spaceKey, String title, Calendar postingDay);
-
     /** Saves the change the modification makes as a new version of the content. */
     <T extends ContentEntityObject> void saveNewVersion(T current, Modification<T> modification, SaveContext saveContext);
 

@@ -20,6 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Jobs 21-23: the custom content object the upgrade task makes, the export snapshots it holds, and the job that cleans them. */
 class ExportStoreTest {
     static final String REST = "/rest/tablefilter/1.0/service/";
+    static final String KEY_TYPE = MacroTest.KEY + ":tfac-content-type";
     static TestHost host;
 
     @BeforeAll
@@ -46,7 +47,7 @@ class ExportStoreTest {
                 "html", html, "hash", "7")));
     }
 
-    /** Jobs 22 and 23: the snapshots are hidden XML attachments of the holder, which no user may see. */
+    /** Jobs 22 and 23: the snapshots are hidden XML attachments of the holder, which no user may see and search does not find. */
     @Test
     void snapshotsAreHiddenAttachmentsOfTheHolder() throws Exception {
         CustomContentEntityObject holder = holder();
@@ -61,6 +62,10 @@ class ExportStoreTest {
         assertEquals("<table>second</table>", new String(host.host.contents().getAttachmentData(attachment)));
         assertEquals(403, host.get("carol", attachment.getDownloadPath()).status());
         assertEquals(404, host.get("carol", "/rest/api/content/" + holder.getId()).status());
+        String search = "/rest/api/search?cql=" + java.net.URLEncoder.encode("title=\"TFaC_attachments\" OR title=\"Snap\"", "UTF-8");
+        com.fasterxml.jackson.databind.JsonNode found = TestHost.check(host.get("admin", search)).json();
+        assertEquals(1, found.path("size").asInt(), found.toString());
+        assertEquals("Snap", found.path("results").path(0).path("title").asText());
     }
 
     /** Job 21: the scheduled cleaner deletes the snapshots of macros gone from their page, and of pages gone. */
@@ -84,5 +89,4 @@ class ExportStoreTest {
         assertTrue(TestHost.check(host.get("bob", "/exportword?pageId=" + id)).body().contains("<table>t</table>"));
     }
 
-    static final String KEY_TYPE = MacroTest.KEY + ":tfac-content-type";
 }

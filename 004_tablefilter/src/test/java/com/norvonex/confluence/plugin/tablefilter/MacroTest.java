@@ -99,7 +99,7 @@ class MacroTest {
         assertEquals(saved, storage(id), "the ids stay once saved");
     }
 
-    /** Jobs 5 and 6: the named table excerpt of this page, of a page, of its children and of its descendants. */
+    /** Jobs 5 and 6: the named table excerpt of this page, of a page, of its children, of its descendants and of labelled pages. */
     @Test
     void excerptIncludeTakesTheNamedTableFromOtherPages() throws Exception {
         long source = host.page("alice", "TF", "Source", macro("table-excerpt", table("source-cell"), "name", "t1"));
@@ -116,6 +116,12 @@ class MacroTest {
         page = view("bob", host.page("alice", "TF", "Descendants", String.format(include, "page-descendants")));
         assertTrue(page.indexOf("source-cell") < page.indexOf("child-cell") && page.indexOf("child-cell") < page.indexOf("grand-cell"), page);
         assertFalse(page.contains("other-name"), page);
+
+        long labelled = host.page("alice", "TF", "Labelled", macro("table-excerpt", table("label-cell"), "name", "t1"));
+        TestHost.check(host.json("alice", "POST", "/rest/api/content/" + labelled + "/label", List.of(Map.of("prefix", "global", "name", "tf"))));
+        page = view("bob", host.page("alice", "TF", "Labels", macro("table-excerpt-include", null, "name", "t1", "type", "labels",
+                "labels", "tf,other", "space", "TF")));
+        assertTrue(page.contains("<td>label-cell</td>") && !page.contains("source-cell"), page);
 
         String own = macro("table-excerpt", table("own-cell"), "name", "t1") + macro("table-excerpt-include", null, "name", "t1", "copytable", "true");
         page = view("bob", host.page("alice", "TF", "This", own));

@@ -126,7 +126,7 @@ public class Renderer {
                 if (context != null) {
                     context.setProperty("macroDefinition", definition);
                 }
-                String body = definition.getBody() == null ? null : definition.getBodyText();
+                String body = definition.getBodyText();
                 if (body != null && macro.getBodyType() == Macro.BodyType.RICH_TEXT) {
                     body = renderMacros(body, context);
                 }

@@ -48,7 +48,7 @@ public class Attachment extends ContentEntityObject {
         this.mediaType = contentType;
     }
 
-    /** Hidden attachments are not listed with their container's attachments. */
+    /** A hidden attachment is kept by the system (e.g. a plugin's data), not shown to users as a file. */
     public boolean isHidden() {
         return hidden;
     }

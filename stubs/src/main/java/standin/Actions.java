@@ -204,7 +204,10 @@ public final class Actions {
         }
         html.append("</head><body><h1 id=\"title-text\">").append(Storage.escape(page.getTitle()))
                 .append("</h1><div id=\"main-content\" class=\"wiki-content\">").append(action.getPageXHtmlContent())
-                .append("</div><ul id=\"web-items\">");
+                .append("</div><div id=\"comments\">");
+        action.getCommentXHtmlContents().forEach((id, comment) -> html.append("<div class=\"comment\" id=\"comment-").append(id)
+                .append("\">").append(comment).append("</div>"));
+        html.append("</div><ul id=\"web-items\">");
         for (Modules.WebItemModule item : webItems(host, page.getSpace(), page)) {
             html.append("<li><a id=\"").append(Storage.escape(item.key())).append("\" class=\"web-item ")
                     .append(Storage.escape(item.section())).append("\" href=\"").append(Storage.escape(link(item, page)))

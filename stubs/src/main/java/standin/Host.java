@@ -90,7 +90,7 @@ public class Host {
                 null, null, events));
         register("fragmentTransformationErrorHandler", new com.atlassian.confluence.content.render.xhtml.transformers.FragmentTransformationErrorHandler() { });
         register("confluenceWebResourceManager", new com.atlassian.confluence.plugin.webresource.ConfluenceWebResourceManager() { });
-        register("highlightService", new Highlights(), "markSelectionModifier", "selectionStorageFormatModifier");
+        register("markSelectionModifier", new Highlights(), "selectionStorageFormatModifier");
         ApiContents api = new ApiContents(contents, permissions);
         register("contentService", api, "contentRestrictionService", "operationService", "pageTemplateManager");
         register("spaceService", api.new Spaces());

@@ -13,6 +13,7 @@ import com.atlassian.confluence.xhtml.api.MacroDefinitionHandler;
 import com.atlassian.confluence.xhtml.api.MacroDefinitionReplacer;
 import com.atlassian.confluence.xhtml.api.MacroDefinitionUpdater;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.atlassian.confluence.xhtml.api.XhtmlVisitor;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.WikiStyleRenderer;
 
@@ -76,6 +77,20 @@ public class Xhtml implements XhtmlContent, WikiStyleRenderer, XMLEventFactoryPr
             }
         }
         return changed ? Storage.inner(document) : storage;
+    }
+
+    public void handleXhtmlElements(String storage, ConversionContext context, List<? extends XhtmlVisitor> visitors)
+            throws XhtmlException {
+        List<XhtmlVisitor> listening = new java.util.ArrayList<>(visitors);
+        try {
+            javax.xml.stream.XMLEventReader reader = new XmlReaders().createStorageXmlEventReader(new java.io.StringReader(storage));
+            while (reader.hasNext() && !listening.isEmpty()) {
+                javax.xml.stream.events.XMLEvent event = reader.nextEvent();
+                listening.removeIf(visitor -> !visitor.handle(event, context));
+            }
+        } catch (javax.xml.stream.XMLStreamException e) {
+            throw new XhtmlException(e);
+        }
     }
 
     public String convertMacroDefinitionToStorage(MacroDefinition macroDefinition, ConversionContext context) {

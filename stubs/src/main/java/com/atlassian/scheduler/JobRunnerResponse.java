@@ -8,6 +8,10 @@ public final class JobRunnerResponse {
         this.message = message;
     }
 
+    public static JobRunnerResponse success() {
+        return new JobRunnerResponse(null);
+    }
+
     public static JobRunnerResponse success(String message) {
         return new JobRunnerResponse(message);
     }

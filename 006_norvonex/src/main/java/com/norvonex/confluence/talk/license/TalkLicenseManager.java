@@ -1,13 +1,22 @@
 package com.norvonex.confluence.talk.license;
 
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.license.License;
 import com.atlassian.license.LicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 import com.norvonex.confluence.talk.entity.rest.LicenseAttributes;
+import com.norvonex.lib.license.AtlassianLicenseWrapper;
+import com.norvonex.lib.license.NorvonexLicenseDecryptor;
+import com.norvonex.lib.license.NorvonexLicenseManager;
+import com.norvonex.lib.license.NorvonexLicenseValidator;
+import com.norvonex.lib.license.NorvonexVersionsInfo;
+import com.norvonex.lib.license.TTLElementCache;
 
 import java.util.Date;
+import java.util.HashMap;
 
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
@@ -16,10 +25,11 @@ import org.springframework.stereotype.Component;
 
 /**
  * Decides whether the add-on counts as licensed and whether an evaluation license is close to
- * expiry.
+ * expiry. The Norvonex licence of the plugin, entered on the configuration page, is kept beside
+ * it.
  */
 @Component
-public class TalkLicenseManager {
+public class TalkLicenseManager extends NorvonexLicenseManager {
     private static final Logger log = LoggerFactory.getLogger(LicenseManager.class);
 
     /**
@@ -27,10 +37,44 @@ public class TalkLicenseManager {
      */
     private static final long EVAL_EXPIRY_PERIOD = 7L * 24L * 3600L * 1000L;
 
-    private PluginLicenseManager pluginLicenseManager;
+    private static final String TALK_LICENSE_KEY = "com.norvonex.talk.settings.esnecil";
 
-    public TalkLicenseManager(PluginLicenseManager pluginLicenseManager) {
+    /**
+     * The Norvonex licence certificate, the one 002_cipe's licences are checked with; its public
+     * key decrypts licence keys.
+     */
+    private static final String LICENSE_CERTIFICATE = "-----BEGIN CERTIFICATE-----\n" +
+            "MIICuzCCAiSgAwIBAgIBADANBgkqhkiG9w0BAQQFADBOMRIwEAYDVQQKEwlTdGls\n" +
+            "dFNvZnQxHzAdBgNVBAMTFlN0aWx0U29mdCBMaWNlbnNlIENlcnQxCzAJBgNVBAYT\n" +
+            "AlVTMQowCAYDVQQIEwEtMB4XDTEwMDgzMTE0NTEyNFoXDTIwMDgyODE0NTEyNFow\n" +
+            "TjESMBAGA1UEChMJU3RpbHRTb2Z0MR8wHQYDVQQDExZTdGlsdFNvZnQgTGljZW5z\n" +
+            "ZSBDZXJ0MQswCQYDVQQGEwJVUzEKMAgGA1UECBMBLTCBnzANBgkqhkiG9w0BAQEF\n" +
+            "AAOBjQAwgYkCgYEAzvOvy8MXHSnL4Vq5KlQ6H76VGZRAyDnJfHNfaTT0pXPOSgj+\n" +
+            "RLxtPMFiiebqzcFHKdUIOVgLyb6pIyi0oCsLmkbHc6sNXKnKHLn6SRf9JtcLwfmt\n" +
+            "FYoyaYgqy0n8sI5luFA/Cd2lHP3WqsUCtuM/zvkE25ciJuFwPf9giz7keZUCAwEA\n" +
+            "AaOBqDCBpTAdBgNVHQ4EFgQUsI9LoZWeMVqDCStjW28+gIuVz28wdgYDVR0jBG8w\n" +
+            "bYAUsI9LoZWeMVqDCStjW28+gIuVz2+hUqRQME4xEjAQBgNVBAoTCVN0aWx0U29m\n" +
+            "dDEfMB0GA1UEAxMWU3RpbHRTb2Z0IExpY2Vuc2UgQ2VydDELMAkGA1UEBhMCVVMx\n" +
+            "CjAIBgNVBAgTAS2CAQAwDAYDVR0TBAUwAwEB/zANBgkqhkiG9w0BAQQFAAOBgQAs\n" +
+            "/ZhhnCWsN9Zb/C2Lq5C7To6piDj5aKfaJec62Fg3y/6OSnVuUXov85hynzwS0/Wc\n" +
+            "+m9LKFM1nnO7oVbQqtvB7T+msYbcLl8xTr/K/7GoTJYhEwlK/KdTLBnGdapg2aVo\n" +
+            "X7fU68wgtmDll95iyayhtyUx0B6X0QazS0P1RxvpiA==\n" +
+            "-----END CERTIFICATE-----";
+
+    private PluginLicenseManager pluginLicenseManager;
+    private BandanaManager bandanaManager;
+    private final NorvonexLicenseDecryptor licenseDecryptor = new NorvonexLicenseDecryptor(LICENSE_CERTIFICATE);
+    private final NorvonexLicenseValidator validator = new TalkLicenseValidator();
+    /**
+     * Each value is cached for 30 seconds, so changes made elsewhere show up within that delay.
+     */
+    private final TTLElementCache<License> licenseCache = new TTLElementCache<>();
+    private final TTLElementCache<String> serverIdCache = new TTLElementCache<>();
+    private final TTLElementCache<TalkLicense> talkLicenseCache = new TTLElementCache<>();
+
+    public TalkLicenseManager(PluginLicenseManager pluginLicenseManager, BandanaManager bandanaManager) {
         this.pluginLicenseManager = pluginLicenseManager;
+        this.bandanaManager = bandanaManager;
     }
 
     public boolean isActive() {
@@ -66,5 +110,67 @@ public class TalkLicenseManager {
     private Boolean isEvalExpiresSoon(Date evalExpiryDate) {
         // True when expiry falls within the next seven days, or has already passed.
         return evalExpiryDate.before(new Date(System.currentTimeMillis() + EVAL_EXPIRY_PERIOD));
+    }
+
+    @Override
+    public boolean saveLicense(String licenseKey) {
+        // Decrypting and parsing before storing means a rejected key never replaces the saved one.
+        try {
+            TalkLicense talkLicense = new TalkLicense(licenseDecryptor.decrypt(licenseKey));
+            bandanaManager.setValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, TALK_LICENSE_KEY, licenseKey);
+            talkLicenseCache.setObject(talkLicense);
+        } catch (Exception e) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public TalkLicense getNorvonexLicense() {
+        TalkLicense talkLicense = talkLicenseCache.getObject();
+        if (null == talkLicense) {
+            try {
+                // A missing stored value makes decrypt fail, which is caught here and returns null.
+                talkLicense = new TalkLicense(licenseDecryptor.decrypt(
+                        (String) bandanaManager.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, TALK_LICENSE_KEY)));
+                talkLicenseCache.setObject(talkLicense);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
+        return talkLicense;
+    }
+
+    @Override
+    public String getServerId() {
+        String serverId = serverIdCache.getObject();
+        if (null == serverId) {
+            serverId = (String) bandanaManager.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "confluence.server.id");
+            serverIdCache.setObject(serverId);
+        }
+        return serverId;
+    }
+
+    @Override
+    protected AtlassianLicenseWrapper getAtlassianLicense() {
+        License license = licenseCache.getObject();
+        if (null == license) {
+            license = LicenseManager.getInstance().getLicense("CONF");
+            licenseCache.setObject(license);
+        }
+        return new ConfluenceLicenseWrapper(license);
+    }
+
+    @Override
+    protected NorvonexLicenseValidator getValidator() {
+        return validator;
+    }
+
+    /**
+     * The release dates of this plugin's versions are not known here, so no version has one.
+     */
+    @Override
+    protected void populateVersionsInfo() {
+        norvonexVersionsInfo = new NorvonexVersionsInfo(null, new HashMap<>());
     }
 }

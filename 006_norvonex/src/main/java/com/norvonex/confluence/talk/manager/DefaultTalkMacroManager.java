@@ -3,9 +3,12 @@ package com.norvonex.confluence.talk.manager;
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 
+import org.springframework.stereotype.Component;
+
 /*
 * Stores in bandana persistence manager
 * */
+@Component
 public class DefaultTalkMacroManager implements TalkMacroManager {
     private BandanaManager bandanaManager;
 

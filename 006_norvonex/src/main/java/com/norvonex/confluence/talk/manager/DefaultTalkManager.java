@@ -108,7 +108,7 @@ public class DefaultTalkManager implements TalkManager {
         updateComment(new Comment(commentId));
 
         // the comment is no longer a draft, so announce all of its replies
-        List<TalkReply> replies = replyService.getTalkReplies(commentId);
+        TalkReply[] replies = replyService.getTalkReplies(commentId);
         for (TalkReply reply : replies) {
             eventPublisher.publish(new NewReplyEvent(entity.getId(), commentId, reply.getReplyId()));
         }

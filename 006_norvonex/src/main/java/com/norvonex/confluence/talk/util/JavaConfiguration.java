@@ -16,6 +16,8 @@ import com.atlassian.confluence.languages.LocaleManager;
 import com.atlassian.confluence.mail.notification.NotificationManager;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.plugin.webresource.ConfluenceWebResourceManager;
+import com.atlassian.confluence.plugins.highlight.SelectionStorageFormatModifier;
+import com.atlassian.confluence.plugins.highlight.service.MarkSelectionModifier;
 import com.atlassian.confluence.plugins.index.api.Extractor2;
 import com.atlassian.confluence.search.ConfluenceIndexer;
 import com.atlassian.confluence.search.service.PredefinedSearchBuilder;
@@ -259,5 +261,15 @@ public class JavaConfiguration {
     @Bean
     public LocalNotificationService localNotificationService() {
         return OsgiServices.importOsgiService(LocalNotificationService.class);
+    }
+
+    @Bean
+    public MarkSelectionModifier markSelectionModifier() {
+        return OsgiServices.importOsgiService(MarkSelectionModifier.class);
+    }
+
+    @Bean
+    public SelectionStorageFormatModifier selectionStorageFormatModifier() {
+        return OsgiServices.importOsgiService(SelectionStorageFormatModifier.class);
     }
 }

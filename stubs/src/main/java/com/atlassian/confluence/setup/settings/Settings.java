@@ -12,4 +12,8 @@ public class Settings {
     public String getBaseUrl() {
         return baseUrl;
     }
+
+    public String getSiteTitle() {
+        return "Confluence";
+    }
 }

@@ -29,4 +29,7 @@ public interface XhtmlContent {
 
     String convertWikiToView(String wiki, ConversionContext context, List<RuntimeException> migrationErrors)
             throws XMLStreamException, XhtmlException;
+
+    /** Shows each visitor the events of the storage markup in order, until it asks for no more. */
+    void handleXhtmlElements(String storage, ConversionContext context, List<? extends XhtmlVisitor> visitors) throws XhtmlException;
 }

@@ -1,11 +1,7 @@
 // Stand-in for Confluence: transforms a fragment by reading it into an object and writing that object out.
-package com.atlassian.confluence.content.render.xhtml.transformers;
+package com.atlassian.confluence.content.render.xhtml;
 
-import com.atlassian.confluence.content.render.xhtml.ConversionContext;
-import com.atlassian.confluence.content.render.xhtml.Marshaller;
-import com.atlassian.confluence.content.render.xhtml.Streamable;
-import com.atlassian.confluence.content.render.xhtml.Unmarshaller;
-import com.atlassian.confluence.content.render.xhtml.XhtmlException;
+import com.atlassian.confluence.content.render.xhtml.transformers.FragmentTransformer;
 
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.events.StartElement;

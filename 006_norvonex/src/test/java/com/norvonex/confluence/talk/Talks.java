@@ -1,0 +1,79 @@
+package com.norvonex.confluence.talk;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.norvonex.confluence.talk.entity.Comment;
+import com.norvonex.confluence.talk.entity.Permissions;
+import com.norvonex.confluence.talk.entity.Reply;
+import com.norvonex.confluence.talk.manager.TalkManager;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import standin.Plugin;
+import standin.TestHost;
+
+/** Talks made through the TalkManager the plugin exports, as another plugin makes them, and pages edited as users edit them. */
+final class Talks {
+    private Talks() {
+    }
+
+    /** A talk on the page by the user, with its replies; viewers are the user keys that may see it (none: everybody). */
+    static String talk(TestHost host, String user, long pageId, String color, Set<String> viewers, String... replies) {
+        return as(host, user, () -> {
+            TalkManager talks = host.host.exported(TalkManager.class).get(0);
+            AbstractPage page = host.host.contents().getAbstractPage(pageId);
+            Comment comment = new Comment(null, null, new Permissions(viewers, Set.of()), false);
+            comment.setColor(color);
+            String id = talks.saveComment(page, comment, new Reply(1, key(host, user), replies[0]));
+            for (int i = 1; i < replies.length; i++) {
+                talks.addReply(page, id, new Reply(key(host, user), replies[i]));
+            }
+            return id;
+        });
+    }
+
+    static void archive(TestHost host, String user, long pageId, String talkId) {
+        as(host, user, () -> {
+            host.host.exported(TalkManager.class).get(0).archiveComment(host.host.contents().getAbstractPage(pageId), talkId,
+                    new Reply(key(host, user), "archived"), true);
+            return null;
+        });
+    }
+
+    static <T> T as(TestHost host, String user, Callable<T> work) {
+        Plugin plugin = host.host.plugins().get(0);
+        return plugin.callUnchecked(() -> {
+            AuthenticatedUserThreadLocal.set(host.host.users().getUserByName(user));
+            try {
+                return work.call();
+            } finally {
+                AuthenticatedUserThreadLocal.reset();
+            }
+        });
+    }
+
+    static String key(TestHost host, String user) {
+        return host.host.users().getUserByName(user).getKey().getStringValue();
+    }
+
+    /** The talk macro as the plugin writes it into storage. */
+    static String macro(String talkId) {
+        return "<ac:structured-macro ac:name=\"talk\" ac:schema-version=\"1\"><ac:parameter ac:name=\"id\">" + talkId
+                + "</ac:parameter></ac:structured-macro>";
+    }
+
+    /** Saves a new version of the page with the body, through the content API, as the user. */
+    static void edit(TestHost host, String user, long pageId, String storage) throws Exception {
+        TestHost.Response page = TestHost.check(host.get(user, "/rest/api/content/" + pageId));
+        int version = page.json().path("version").path("number").asInt();
+        TestHost.check(host.json(user, "PUT", "/rest/api/content/" + pageId, Map.of("type", "page",
+                "title", page.json().path("title").asText(), "version", Map.of("number", version + 1),
+                "body", Map.of("storage", Map.of("value", storage, "representation", "storage")))));
+    }
+
+    static String view(TestHost host, String user, long pageId) throws Exception {
+        return TestHost.check(host.get(user, "/pages/viewpage.action?pageId=" + pageId)).body();
+    }
+}

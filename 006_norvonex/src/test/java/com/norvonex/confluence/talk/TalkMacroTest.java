@@ -34,8 +34,8 @@ class TalkMacroTest {
     @Test
     void talkOnPageShowsColourRepliesAndVisibility() throws Exception {
         long page = host.page("alice", "DS", "Talks", "<p>Intro</p>");
-        String open = Talks.talk(host, "alice", page, "yellow", Set.of(), "First", "Second");
-        String restricted = Talks.talk(host, "alice", page, "green", Set.of(Talks.key(host, "alice")), "Private");
+        String open = Talks.talk(host, "alice", page, Talks.TALK, "yellow", Set.of(), "First", "Second");
+        String restricted = Talks.talk(host, "alice", page, Talks.TALK, "green", Set.of(Talks.key(host, "alice")), "Private");
         Talks.edit(host, "alice", page, "<p>Intro" + Talks.macro(open) + Talks.macro(restricted) + "</p>");
 
         String alice = Talks.view(host, "alice", page);
@@ -52,7 +52,7 @@ class TalkMacroTest {
     @Test
     void errorInCommentAndScaffoldingView() throws Exception {
         long page = host.page("alice", "DS", "Commented", "<p>Text</p>");
-        String talk = Talks.talk(host, "alice", page, "", Set.of(), "Hello");
+        String talk = Talks.talk(host, "alice", page, Talks.TALK, "", Set.of(), "Hello");
         long comment = TestHost.check(host.json("bob", "POST", "/rest/api/content", Map.of("type", "comment",
                 "container", Map.of("id", String.valueOf(page)),
                 "body", Map.of("storage", Map.of("value", "<p>" + Talks.macro(talk) + "</p>", "representation", "storage")))))
@@ -71,7 +71,7 @@ class TalkMacroTest {
     @Test
     void editorPlaceholder() throws Exception {
         long page = host.page("alice", "DS", "Edited", "<p>Text</p>");
-        String talk = Talks.talk(host, "alice", page, "blue", Set.of(), "Hello");
+        String talk = Talks.talk(host, "alice", page, Talks.TALK, "blue", Set.of(), "Hello");
         Talks.edit(host, "alice", page, "<p>Text" + Talks.macro(talk) + "</p>");
         String images = "/download/resources/com.norvonex.confluence.talk.confluence-talk-plugin/images/";
         String editor = TestHost.check(host.get("alice", "/pages/editpage.action?pageId=" + page)).body();

@@ -19,13 +19,17 @@ final class Talks {
     private Talks() {
     }
 
-    /** A talk on the page by the user, with its replies; viewers are the user keys that may see it (none: everybody). */
-    static String talk(TestHost host, String user, long pageId, String color, Set<String> viewers, String... replies) {
+    static final int TALK = 0;
+    static final int SUGGESTION = 1;
+
+    /** A talk (of a type: talk or suggestion) on the page by the user, with its replies; viewers are the user keys that may see it (none: everybody). */
+    static String talk(TestHost host, String user, long pageId, int type, String color, Set<String> viewers, String... replies) {
         return as(host, user, () -> {
             TalkManager talks = host.host.exported(TalkManager.class).get(0);
             AbstractPage page = host.host.contents().getAbstractPage(pageId);
             Comment comment = new Comment(null, null, new Permissions(viewers, Set.of()), false);
             comment.setColor(color);
+            comment.setType(type);
             String id = talks.saveComment(page, comment, new Reply(1, key(host, user), replies[0]));
             for (int i = 1; i < replies.length; i++) {
                 talks.addReply(page, id, new Reply(key(host, user), replies[i]));
@@ -38,6 +42,24 @@ final class Talks {
         as(host, user, () -> {
             host.host.exported(TalkManager.class).get(0).archiveComment(host.host.contents().getAbstractPage(pageId), talkId,
                     new Reply(key(host, user), "archived"), true);
+            return null;
+        });
+    }
+
+    /** The page's view, once it contains the text: the plugin records the talks of a page while it is indexed, in the background. */
+    static String viewWhen(TestHost host, String user, long pageId, String expected) throws Exception {
+        String view = view(host, user, pageId);
+        for (int i = 0; i < 50 && !view.contains(expected); i++) {
+            Thread.sleep(100);
+            view = view(host, user, pageId);
+        }
+        return view;
+    }
+
+    static void resolve(TestHost host, String user, long pageId, String talkId) {
+        as(host, user, () -> {
+            host.host.exported(TalkManager.class).get(0).resolveComment(host.host.contents().getAbstractPage(pageId), talkId,
+                    new Reply(key(host, user), "resolved"), pageId, pageId, false, null);
             return null;
         });
     }

@@ -2,6 +2,7 @@ package com.norvonex.confluence.talk;
 
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.renderer.PageContext;
+import com.norvonex.confluence.talk.entity.Permissions;
 import com.norvonex.confluence.talk.macro.TalkMacro;
 
 import java.util.Map;
@@ -30,13 +31,14 @@ class TalkMacroTest {
         host.close();
     }
 
-    /** 1.1: a talk shows its colour and replies count to those who may see it; a restricted one shows no count to others. */
+    /** 1.1: a talk shows its colour and replies count to those who may see it (everybody, listed users, listed groups); others see no count. */
     @Test
     void talkOnPageShowsColourRepliesAndVisibility() throws Exception {
         long page = host.page("alice", "DS", "Talks", "<p>Intro</p>");
-        String open = Talks.talk(host, "alice", page, Talks.TALK, "yellow", Set.of(), "First", "Second");
-        String restricted = Talks.talk(host, "alice", page, Talks.TALK, "green", Set.of(Talks.key(host, "alice")), "Private");
-        Talks.edit(host, "alice", page, "<p>Intro" + Talks.macro(open) + Talks.macro(restricted) + "</p>");
+        String open = Talks.talk(host, "alice", page, Talks.TALK, "yellow", new Permissions(), "First", "Second");
+        String restricted = Talks.talk(host, "alice", page, Talks.TALK, "green", new Permissions(Set.of(Talks.key(host, "alice")), Set.of()), "Private");
+        String developers = Talks.talk(host, "alice", page, Talks.TALK, "red", new Permissions(Set.of(), Set.of("developers")), "Team");
+        Talks.edit(host, "alice", page, "<p>Intro" + Talks.macro(open) + Talks.macro(restricted) + Talks.macro(developers) + "</p>");
 
         String alice = Talks.view(host, "alice", page);
         assertTrue(alice.contains("<span class=\"talk-macro yellow\" id=\"talk-macro-" + open + "\" data-comment-id=\"" + open
@@ -45,14 +47,16 @@ class TalkMacroTest {
         String bob = Talks.view(host, "bob", page);
         assertTrue(bob.contains("<span class=\"talk-macro green talk-restricted\" id=\"talk-macro-" + restricted + "\" data-comment-id=\""
                 + restricted + "\" data-content-id=\"" + page + "\"></span>"), bob);
-        assertTrue(bob.contains("href=\"#link-" + open + "\">2</a>"), bob);
+        assertTrue(bob.contains("href=\"#link-" + open + "\">2</a>") && bob.contains("href=\"#link-" + developers + "\">1</a>"), bob);
+        String carol = Talks.view(host, "carol", page);
+        assertTrue(carol.contains("<span class=\"talk-macro red talk-restricted\" id=\"talk-macro-" + developers), carol);
     }
 
     /** 1.1: in a comment the macro shows its error; in a scaffolding form only its placeholder text. */
     @Test
     void errorInCommentAndScaffoldingView() throws Exception {
         long page = host.page("alice", "DS", "Commented", "<p>Text</p>");
-        String talk = Talks.talk(host, "alice", page, Talks.TALK, "", Set.of(), "Hello");
+        String talk = Talks.talk(host, "alice", page, Talks.TALK, "", new Permissions(), "Hello");
         long comment = TestHost.check(host.json("bob", "POST", "/rest/api/content", Map.of("type", "comment",
                 "container", Map.of("id", String.valueOf(page)),
                 "body", Map.of("storage", Map.of("value", "<p>" + Talks.macro(talk) + "</p>", "representation", "storage")))))
@@ -71,7 +75,7 @@ class TalkMacroTest {
     @Test
     void editorPlaceholder() throws Exception {
         long page = host.page("alice", "DS", "Edited", "<p>Text</p>");
-        String talk = Talks.talk(host, "alice", page, Talks.TALK, "blue", Set.of(), "Hello");
+        String talk = Talks.talk(host, "alice", page, Talks.TALK, "blue", new Permissions(), "Hello");
         Talks.edit(host, "alice", page, "<p>Text" + Talks.macro(talk) + "</p>");
         String images = "/download/resources/com.norvonex.confluence.talk.confluence-talk-plugin/images/";
         String editor = TestHost.check(host.get("alice", "/pages/editpage.action?pageId=" + page)).body();

@@ -1,10 +1,10 @@
 package com.norvonex.confluence.talk;
 
+import com.norvonex.confluence.talk.entity.Permissions;
 import com.norvonex.confluence.talk.macro.TalkReportMacro;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,13 +36,13 @@ class TalkReportMacroTest {
         long plan = labelled("Plan");
         long spec = labelled("Spec");
         long notes = host.page("alice", "DS", "Notes", "<p>Notes</p>");
-        String question = Talks.talk(host, "alice", plan, Talks.TALK, "", Set.of(), "What about [~bob]?");
-        String wording = Talks.talk(host, "alice", plan, Talks.SUGGESTION, "", Set.of(), "better wording");
-        String archived = Talks.talk(host, "alice", spec, Talks.TALK, "", Set.of(), "Old question");
+        String question = Talks.talk(host, "alice", plan, Talks.TALK, "", new Permissions(), "What about [~bob]?");
+        String wording = Talks.talk(host, "alice", plan, Talks.SUGGESTION, "", new Permissions(), "better wording");
+        String archived = Talks.talk(host, "alice", spec, Talks.TALK, "", new Permissions(), "Old question");
         Talks.archive(host, "alice", spec, archived);
-        String resolved = Talks.talk(host, "alice", spec, Talks.TALK, "", Set.of(), "Settled");
+        String resolved = Talks.talk(host, "alice", spec, Talks.TALK, "", new Permissions(), "Settled");
         Talks.resolve(host, "alice", spec, resolved);
-        String elsewhere = Talks.talk(host, "alice", notes, Talks.TALK, "", Set.of(), "Unlabelled");
+        String elsewhere = Talks.talk(host, "alice", notes, Talks.TALK, "", new Permissions(), "Unlabelled");
         Talks.edit(host, "alice", plan, "<p>Plan" + Talks.macro(question) + " <ac:inline-comment-marker ac:ref=\"" + wording
                 + "\">words</ac:inline-comment-marker></p>");
         Talks.edit(host, "alice", spec, "<p>Spec" + Talks.macro(archived) + "</p>");
@@ -69,8 +69,8 @@ class TalkReportMacroTest {
         long child = TestHost.check(host.json("alice", "POST", "/rest/api/content", Map.of("type", "page", "title", "Child",
                 "space", Map.of("key", "OT"), "ancestors", List.of(Map.of("id", String.valueOf(parent))),
                 "body", Map.of("storage", Map.of("value", "<p>Child</p>", "representation", "storage"))))).json().path("id").asLong();
-        String top = Talks.talk(host, "alice", parent, Talks.TALK, "", Set.of(), "On the parent");
-        String below = Talks.talk(host, "alice", child, Talks.TALK, "", Set.of(), "On the child");
+        String top = Talks.talk(host, "alice", parent, Talks.TALK, "", new Permissions(), "On the parent");
+        String below = Talks.talk(host, "alice", child, Talks.TALK, "", new Permissions(), "On the child");
         Talks.edit(host, "alice", parent, "<p>Parent" + Talks.macro(top) + "</p>");
         Talks.edit(host, "alice", child, "<p>Child" + Talks.macro(below) + "</p>");
 

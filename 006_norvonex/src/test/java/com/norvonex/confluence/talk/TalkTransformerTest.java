@@ -1,10 +1,10 @@
 package com.norvonex.confluence.talk;
 
+import com.norvonex.confluence.talk.entity.Permissions;
 import com.norvonex.confluence.talk.transformer.TalkViewTransformer;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.jsoup.Jsoup;
 import org.junit.jupiter.api.AfterAll;
@@ -27,7 +27,7 @@ class TalkTransformerTest {
         host = TestHost.start(TalkViewTransformer.class);
         host.space("admin", "DS");
         page = host.page("alice", "DS", "Suggested", "<p>Keep old text end</p>");
-        suggestion = Talks.talk(host, "alice", page, Talks.SUGGESTION, "pink", Set.of(), "new text");
+        suggestion = Talks.talk(host, "alice", page, Talks.SUGGESTION, "pink", new Permissions(), "new text");
         Talks.edit(host, "alice", page, "<p>Keep <ac:inline-comment-marker ac:ref=\"" + suggestion
                 + "\">old text</ac:inline-comment-marker> end</p><ul><li>Item</li></ul>");
     }
@@ -69,7 +69,7 @@ class TalkTransformerTest {
     @Test
     void suggestionMarkerSurvivesEditor() throws Exception {
         long edited = host.page("alice", "DS", "Edited", "<p>Text</p>");
-        String talk = Talks.talk(host, "alice", edited, Talks.SUGGESTION, "blue", Set.of(), "better");
+        String talk = Talks.talk(host, "alice", edited, Talks.SUGGESTION, "blue", new Permissions(), "better");
         Talks.edit(host, "alice", edited, "<p>A <ac:inline-comment-marker ac:ref=\"" + talk + "\">good</ac:inline-comment-marker> day</p>");
         String form = TestHost.check(host.get("alice", "/pages/editpage.action?pageId=" + edited)).body();
         String editor = Jsoup.parse(form).getElementById("wysiwygTextarea").text();

@@ -8,7 +8,6 @@ import com.norvonex.confluence.talk.entity.Reply;
 import com.norvonex.confluence.talk.manager.TalkManager;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import standin.Plugin;
@@ -22,12 +21,12 @@ final class Talks {
     static final int TALK = 0;
     static final int SUGGESTION = 1;
 
-    /** A talk (of a type: talk or suggestion) on the page by the user, with its replies; viewers are the user keys that may see it (none: everybody). */
-    static String talk(TestHost host, String user, long pageId, int type, String color, Set<String> viewers, String... replies) {
+    /** A talk (of a type: talk or suggestion) on the page by the user, with its replies; viewers are those that may see it (none: everybody). */
+    static String talk(TestHost host, String user, long pageId, int type, String color, Permissions viewers, String... replies) {
         return as(host, user, () -> {
             TalkManager talks = host.host.exported(TalkManager.class).get(0);
             AbstractPage page = host.host.contents().getAbstractPage(pageId);
-            Comment comment = new Comment(null, null, new Permissions(viewers, Set.of()), false);
+            Comment comment = new Comment(null, null, viewers, false);
             comment.setColor(color);
             comment.setType(type);
             String id = talks.saveComment(page, comment, new Reply(1, key(host, user), replies[0]));

@@ -55,6 +55,8 @@ public final class Actions {
                 }
                 if (module == null) {
                     response.sendError(404, "No action " + path);
+                } else if (path.startsWith("/admin/") && !host.permissions.isConfluenceAdministrator(AuthenticatedUserThreadLocal.get())) {
+                    response.sendError(403, "Administrators only");
                 } else {
                     Modules.ActionModule action = module;
                     action.plugin().call(() -> {

@@ -132,6 +132,11 @@ public final class PluginLoader {
         definition.setAutowireMode(hasOnlyDefaultConstructor(type)
                 ? AutowireCapableBeanFactory.AUTOWIRE_BY_NAME : AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR);
         plugin.context.registerBeanDefinition(element.getAttribute("key"), definition);
+        if ("true".equals(element.getAttribute("public"))) {
+            Class<?>[] interfaces = children(element, "interface").stream()
+                    .map(i -> plugin.loadClass(i.getTextContent().trim())).toArray(Class<?>[]::new);
+            plugin.onStart.add(() -> Host.get().export(plugin.context.getBean(element.getAttribute("key")), interfaces));
+        }
     }
 
     private static boolean hasOnlyDefaultConstructor(Class<?> type) {

@@ -39,14 +39,21 @@ public class Workbox implements LocalNotificationService {
         return new ArrayList<>(byUser.getOrDefault(username, List.of()));
     }
 
-    /** GET /rest/mywork/1/notification: the logged-in user's notifications, newest last. */
+    /** GET /rest/mywork/1/notification: the logged-in user's notifications of applications a plugin registers (a public RegistrationProvider), newest last. */
     private static void list(HttpServletRequest request, HttpServletResponse response) throws Exception {
         if (AuthenticatedUserThreadLocal.get() == null) {
             response.sendError(401);
             return;
         }
         ArrayNode list = ContentApi.JSON.createArrayNode();
+        java.util.Set<String> registered = new java.util.HashSet<>();
+        for (com.atlassian.mywork.service.RegistrationProvider provider : Host.get().exported(com.atlassian.mywork.service.RegistrationProvider.class)) {
+            registered.add(provider.getApplication());
+        }
         for (Notification n : Host.get().workbox.of(AuthenticatedUserThreadLocal.getUsername())) {
+            if (!registered.contains(n.getApplication())) {
+                continue;
+            }
             list.addObject().put("application", n.getApplication()).put("entity", n.getEntity()).put("action", n.getAction())
                     .put("itemTitle", n.getItemTitle()).put("itemUrl", n.getItemUrl())
                     .put("iconUrl", n.getIconUrl()).put("description", n.getDescription()).put("metadata", n.getMetadata())

@@ -77,11 +77,11 @@ class MacroTest {
         assertEquals(4, inputs.length, html);
         assertTrue(inputs[1].contains("checked=\"checked\"") && !inputs[2].contains("checked") && inputs[3].contains("checked=\"checked\""), html);
         assertTrue(inputs[3].contains("<label") && inputs[3].contains("<p>three</p>"), html);
-        assertTrue(html.contains("<div class=\"quiz-feedback quiz-feedback-wrong\"><strong>Wrong.</strong> <p>Try again</p></div>"), html);
+        assertTrue(html.contains("quiz-feedback-wrong\"><div id=\"quiz-feedback-body-wrong\"><strong>Wrong.</strong> <p>Try again</p>"), html);
 
         long freeText = host.page("alice", "MAC", "Explain", macro("quiz-answers", "<ac:parameter ac:name=\"type\">Free text</ac:parameter>"
                 + "<ac:rich-text-body><p/></ac:rich-text-body>"));
-        assertTrue(view("alice", freeText).contains("<textarea class=\"quiz-free-text-answer\""));
+        assertTrue(view("alice", freeText).contains("<textarea class=\"textarea free-text-answer-review\">"));
     }
 
     /** M3 and M4: a course for its administrators (bob gets the restriction), and the results of its participants. */

@@ -67,7 +67,7 @@ public class Host {
         register("mergerManager", new Merge());
         register("htmlDiffer", new HtmlDiffer());
         register("pluginLicenseManager", licences);
-        register("multiQueueTaskManager", new Mail(), "taskManager", "dataSourceFactory");
+        register("multiQueueTaskManager", new Mail(), "taskManager", "dataSourceFactory", "mailServerManager");
         register("localNotificationService", workbox);
         register("cacheManager", new Caches());
         register("pluginSettingsFactory", new Settings(bandana));
@@ -110,6 +110,9 @@ public class Host {
                 "userSettingsService");
         register("timeModelDecorator", (com.atlassian.confluence.content.render.xhtml.storage.time.TimeModelDecorator) site::decorate);
         register("contentBlueprintManager", blueprints, "blueprintWebItemService");
+        register("trustedRequestFactory", new TrustedRequests());
+        Conversion.register(this);
+        DrawIo.serve();
         register("customContentManager", new CustomContents(contents));
         register("requestFactory", new Requests());
         register("importExportManager", new Exports(this));

@@ -4,6 +4,7 @@ package standin;
 import com.atlassian.confluence.core.DataSourceFactory;
 import com.atlassian.core.task.MultiQueueTaskManager;
 import com.atlassian.core.task.Task;
+import com.atlassian.mail.server.MailServerManager;
 import com.atlassian.user.User;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.activation.DataSource;
 
-public class Mail implements MultiQueueTaskManager, DataSourceFactory {
+public class Mail implements MultiQueueTaskManager, DataSourceFactory, MailServerManager {
     private static final AtomicInteger SENT = new AtomicInteger();
 
     /** Runs the task now, in the calling thread; a failing task is reported and dropped, as the queue does. */
@@ -28,6 +29,11 @@ public class Mail implements MultiQueueTaskManager, DataSourceFactory {
             System.err.println("standin: task of queue " + queueName + " failed: " + e);
             e.printStackTrace();
         }
+    }
+
+    /** The outbox stands in for the default SMTP server, so there always is one. */
+    public boolean isDefaultSMTPMailServerDefined() {
+        return true;
     }
 
     /** A user's avatar, to attach to a mail: users of the stand-in all have the default picture. */

@@ -100,6 +100,8 @@ public class Web {
                     response.sendError(401, "Bad user name or password");
                     return;
                 }
+            } else if (TrustedRequests.username(request) != null) {
+                user = host.users.getUserByName(TrustedRequests.username(request));
             }
             AuthenticatedUserThreadLocal.set(user);
             ServletActionContext.setRequest(request);

@@ -54,12 +54,12 @@ public class TestHost implements AutoCloseable {
         return send(user, HttpRequest.newBuilder(uri(path)).DELETE());
     }
 
-    public Response post(String user, String path, Map<String, String> form) throws Exception {
+    public Response post(String user, String path, Map<String, ?> form) throws Exception {
         return form(user, "POST", path, form);
     }
 
     /** A request with a form body, by any method (e.g. a DELETE with form parameters). */
-    public Response form(String user, String method, String path, Map<String, String> form) throws Exception {
+    public Response form(String user, String method, String path, Map<String, ?> form) throws Exception {
         return send(user, HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
                 .method(method, HttpRequest.BodyPublishers.ofString(form(form))));
     }
@@ -83,9 +83,11 @@ public class TestHost implements AutoCloseable {
         return URI.create(host.baseUrl() + path);
     }
 
-    public static String form(Map<String, String> form) {
-        return form.entrySet().stream().map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "="
-                + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
+    /** A form body; a value that is a collection gives the name once for each of its elements. */
+    public static String form(Map<String, ?> form) {
+        return form.entrySet().stream().flatMap(e -> (e.getValue() instanceof java.util.Collection<?> c ? c.stream() : java.util.stream.Stream.of(e.getValue()))
+                .map(v -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(String.valueOf(v), StandardCharsets.UTF_8)))
+                .collect(Collectors.joining("&"));
     }
 
     /** Makes a space through the content API, as the user. */

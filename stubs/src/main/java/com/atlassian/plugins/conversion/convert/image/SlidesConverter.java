@@ -10,6 +10,6 @@ import java.io.OutputStream;
 public class SlidesConverter {
     public void generateThumbnailDirect(FileFormat inFormat, FileFormat outFormat, InputStream in, OutputStream out,
                                         int pageNumber, int maxWidth, int maxHeight) throws ConversionException {
-        throw new ConversionException("No converter for " + inFormat + " on this host");
+        standin.Conversion.thumbnail(inFormat, outFormat, in, out, pageNumber, maxWidth, maxHeight);
     }
 }

@@ -141,6 +141,7 @@ public class Contents implements PageManager, SpaceManager, NotificationManager,
         byId.put(content.getId(), content);
         watch(creator, content);
         changed(content);
+        publish(content, null, null);
         return content;
     }
 
@@ -159,6 +160,7 @@ public class Contents implements PageManager, SpaceManager, NotificationManager,
         if (!content.getLabels().contains(label)) {
             content.getLabels().add(label);
             changed(content);
+            events.publish(new com.atlassian.confluence.event.events.label.LabelAddEvent(label, content));
         }
     }
 
@@ -252,6 +254,26 @@ public class Contents implements PageManager, SpaceManager, NotificationManager,
         }
         watch(AuthenticatedUserThreadLocal.get(), object);
         changed(object);
+        if (origObject != null && origObject != object) {
+            publish(object, origObject, saveContext);
+        }
+    }
+
+    /** Tells the listeners that a page, blog post or comment was created (no previous version) or updated, unless the save suppresses events. */
+    private void publish(ContentEntityObject content, ContentEntityObject previous, SaveContext saveContext) {
+        if (saveContext != null && saveContext.isSuppressEvents()) {
+            return;
+        }
+        if (content instanceof Page) {
+            events.publish(previous == null ? new com.atlassian.confluence.event.events.content.page.PageCreateEvent(this, (Page) content)
+                    : new com.atlassian.confluence.event.events.content.page.PageUpdateEvent(this, (Page) content, (Page) previous));
+        } else if (content instanceof BlogPost) {
+            events.publish(previous == null ? new com.atlassian.confluence.event.events.content.blogpost.BlogPostCreateEvent(this, (BlogPost) content)
+                    : new com.atlassian.confluence.event.events.content.blogpost.BlogPostUpdateEvent(this, (BlogPost) content, (BlogPost) previous));
+        } else if (content instanceof Comment) {
+            events.publish(previous == null ? new com.atlassian.confluence.event.events.content.comment.CommentCreateEvent(this, (Comment) content)
+                    : new com.atlassian.confluence.event.events.content.comment.CommentUpdateEvent(this, (Comment) content, (Comment) previous));
+        }
     }
 
     public List<AbstractPage> getAbstractPages(Iterable<Long> ids) {

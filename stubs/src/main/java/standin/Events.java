@@ -8,19 +8,26 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Events implements com.atlassian.event.api.EventPublisher {
     private final List<Object> listeners = new CopyOnWriteArrayList<>();
+    /** The plugin that registered each listener: its methods run with that plugin as the current one. */
+    private final java.util.Map<Object, Plugin> owners = new java.util.concurrent.ConcurrentHashMap<>();
 
     public void register(Object listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
+            if (Plugin.current() != null) {
+                owners.put(listener, Plugin.current());
+            }
         }
     }
 
     public void unregister(Object listener) {
         listeners.remove(listener);
+        owners.remove(listener);
     }
 
     public void unregisterAll() {
         listeners.clear();
+        owners.clear();
     }
 
     /** Calls, in the publishing thread, every listener method whose one parameter accepts the event. */
@@ -29,12 +36,17 @@ public class Events implements com.atlassian.event.api.EventPublisher {
             for (Method method : listener.getClass().getMethods()) {
                 if (method.isAnnotationPresent(com.atlassian.event.api.EventListener.class)
                         && method.getParameterCount() == 1 && method.getParameterTypes()[0].isInstance(event)) {
+                    Plugin plugin = owners.get(listener);
                     try {
-                        method.invoke(listener, event);
+                        if (plugin == null) {
+                            method.invoke(listener, event);
+                        } else {
+                            plugin.call(() -> method.invoke(listener, event));
+                        }
                     } catch (InvocationTargetException e) {
                         System.err.println("standin: listener " + method + " failed: " + e.getCause());
                         e.getCause().printStackTrace();
-                    } catch (IllegalAccessException e) {
+                    } catch (Exception e) {
                         throw new IllegalStateException(e);
                     }
                 }

@@ -30,6 +30,7 @@ public class Host {
     final Licences licences = new Licences();
     final Scheduler scheduler = new Scheduler();
     final Workbox workbox = new Workbox();
+    final CloudMigration migration = new CloudMigration(this);
     final Blueprints blueprints = new Blueprints(this);
     final Index index;
     final List<Exported> exported = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -150,6 +151,10 @@ public class Host {
 
     public Workbox workbox() {
         return workbox;
+    }
+
+    public CloudMigration migration() {
+        return migration;
     }
 
     public Licences licences() {

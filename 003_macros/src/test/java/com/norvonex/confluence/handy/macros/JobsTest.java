@@ -1,0 +1,125 @@
+package com.norvonex.confluence.handy.macros;
+
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.norvonex.confluence.handy.macros.macro.reminder.ReminderMacroManager;
+import com.norvonex.confluence.handy.macros.macro.status.cache.StatusMacroUpdateCacheManager;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Plugin;
+import standin.TestHost;
+
+import static com.norvonex.confluence.handy.macros.MacrosTest.macro;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** J29 with J37 and J38: the reminder job mails and notifies; J31: queued status renames are written into pages. */
+class JobsTest {
+    static final long YESTERDAY = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
+    static TestHost host;
+    static Plugin plugin;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = TestHost.start(ReminderMacroManager.class);
+        host.space("alice", "DS");
+        plugin = host.host.plugin("com.norvonex.confluence.handy.macros");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.close();
+    }
+
+    static String key(String user) {
+        return host.host.users().getUserByName(user).getKey().getStringValue();
+    }
+
+    /** A reminder of alice's, due since yesterday, made as the reminder REST resource makes it. */
+    static int reminder(long pageId, Set<String> users, Set<String> groups, Long lastDate, String description) {
+        return plugin.callUnchecked(() -> plugin.getContext().getBean(ReminderMacroManager.class).createReminderMacroParams(pageId, users, groups,
+                YESTERDAY, lastDate, 0, description, false, key("alice"), true, true, null, null).getId());
+    }
+
+    static void run(String job) throws Exception {
+        TestHost.check(host.get("admin", "/admin/scheduledjobs/run?key=" + job));
+    }
+
+    /** J29: a due reminder mails its users and groups once each and notifies them in the workbox; one whose macro is gone pauses, one whose page is gone goes. */
+    @Test
+    void reminderJob() throws Exception {
+        long page = host.page("alice", "DS", "Release", "<p>new</p>");
+        long other = host.page("alice", "DS", "Other", "<p>no reminder here</p>");
+        int due = reminder(page, Set.of(key("carol"), key("bob")), Set.of("developers"), null, "Send the report");
+        int noText = reminder(page, Set.of(key("carol")), Set.of(), null, "");
+        int ended = reminder(page, Set.of(key("carol")), Set.of(), YESTERDAY, "Ended yesterday");
+        int gone = reminder(other, Set.of(key("carol")), Set.of(), null, "Macro removed");
+        int orphan = reminder(424242L, Set.of(key("carol")), Set.of(), null, "Page removed");
+        String storage = "<p>" + macro("handy-reminder", Map.of("id", "" + due), null) + macro("handy-reminder", Map.of("id", "" + noText), null)
+                + macro("handy-reminder", Map.of("id", "" + ended), null) + "</p>";
+        TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + page, Map.of("type", "page", "title", "Release",
+                "version", Map.of("number", 2), "body", Map.of("storage", Map.of("value", storage, "representation", "storage")))));
+        ReminderMacroManager reminders = plugin.getContext().getBean(ReminderMacroManager.class);
+
+        run("handy-reminder-job");
+        assertEquals(List.of(), host.mails());
+        assertFalse(plugin.callUnchecked(() -> reminders.getReminderMacroParams(gone).get().isPaused()));
+
+        host.license();
+        run("handy-reminder-job");
+        List<String> mails = host.mails();
+        assertEquals(4, mails.size(), mails.toString());
+        for (String to : List.of("alice", "bob", "carol")) {
+            String mail = mails.stream().filter(m -> m.startsWith("To: ") && m.contains("<" + to + "@example.com>")
+                    && m.contains("report")).findFirst().orElseThrow(() -> new AssertionError(to + " got no mail: " + mails));
+            assertTrue(mail.contains("Subject: Reminder: DS space > Release\n") && mail.contains("From: Alice Archer <alice@example.com>")
+                    && mail.contains("Related-Part: email-view.png") && mail.contains("<div class=\"handy-reminder-text\"><p>Send the report</p></div>")
+                    && mail.contains("href=\"/pages/viewpage.action?pageId=" + page + "#handy-reminder-" + due + "\">Release</a>"), mail);
+        }
+        assertTrue(mails.stream().anyMatch(m -> m.contains("carol@example.com") && m.contains("Alice Archer asked to remind you of this page on")),
+                mails.toString());
+
+        JsonNode workbox = TestHost.check(host.get("bob", "/rest/mywork/1/notification")).json();
+        assertEquals(1, workbox.size(), workbox.toString());
+        assertEquals("com.norvonex.confluence.handy.macros.workbox", workbox.get(0).path("application").asText());
+        assertTrue(workbox.get(0).path("itemUrl").asText().endsWith("?pageId=" + page + "#handy-reminder-" + due), workbox.toString());
+        assertEquals("{\"user\":\"Alice Archer\",\"page\":\"Release\"}", workbox.get(0).path("metadata").asText());
+
+        plugin.run(() -> {
+            assertTrue(reminders.getReminderMacroParams(gone).get().isPaused());
+            assertTrue(reminders.getReminderMacroParams(orphan).isEmpty());
+            assertTrue(reminders.getReminderMacroParams(ended).get().isPaused());
+        });
+        run("handy-reminder-job");
+        assertEquals(4, host.mails().size());
+        host.host.licences().set(plugin.getKey(), null);
+    }
+
+    /** J31: a status rename queued for a page is written into its storage as a new version, as the user who made it. */
+    @Test
+    void statusLazyUpdateJob() throws Exception {
+        long page = host.page("alice", "DS", "Lazy", "<p>" + macro("status-handy", Map.of("id", "7", "Status", "Open"), null) + "</p>");
+        plugin.run(() -> {
+            AuthenticatedUserThreadLocal.set(host.host.users().getUserByName("bob"));
+            plugin.getContext().getBean(StatusMacroUpdateCacheManager.class).add(page, 7, "Done");
+            AuthenticatedUserThreadLocal.reset();
+        });
+
+        run("handy-status-lazy-update-job");
+        JsonNode content = TestHost.check(host.get("alice", "/rest/api/content/" + page + "?expand=body.storage,version")).json();
+        assertTrue(content.path("body").path("storage").path("value").asText().contains("<ac:parameter ac:name=\"Status\">Done</ac:parameter>"),
+                content.toString());
+        assertEquals(2, content.path("version").path("number").asInt());
+        assertEquals("bob", content.path("version").path("by").path("username").asText());
+        assertTrue(plugin.getContext().getBean(StatusMacroUpdateCacheManager.class).getKeys().isEmpty());
+    }
+}

@@ -1,0 +1,175 @@
+package com.norvonex.confluence.quiz;
+
+import com.norvonex.confluence.quiz.ao.entity.settings.AbstractPermission;
+import com.norvonex.confluence.quiz.ao.service.course.CourseCategoryService;
+import com.norvonex.confluence.quiz.ao.service.course.CourseSettingsService;
+import com.norvonex.confluence.quiz.ao.service.course.CourseStateEntityService;
+import com.norvonex.confluence.quiz.ao.service.settings.CQPermissionService;
+import com.norvonex.confluence.quiz.ao.service.settings.CoauthorService;
+import com.norvonex.confluence.quiz.entity.MailParams;
+import com.norvonex.confluence.quiz.entity.course.CourseEnrollWrapper;
+import com.norvonex.confluence.quiz.utils.QuizEncrypter;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.TestHost;
+
+import static com.norvonex.confluence.quiz.Learning.bean;
+import static com.norvonex.confluence.quiz.Learning.call;
+import static com.norvonex.confluence.quiz.Learning.enrolCourse;
+import static com.norvonex.confluence.quiz.Learning.page;
+import static com.norvonex.confluence.quiz.Learning.qsd;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The learner's course pages from the link of the course mail, the learning area, the profile tabs and the admin pages. */
+class CoursePagesTest {
+    static TestHost host;
+    static long lesson;
+    static long quiz;
+    static int category;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Learning.start();
+        host = Learning.host;
+        host.space("alice", "CRS");
+        lesson = host.page("alice", "CRS", "Lesson one", "<p>Variables hold values.</p>");
+        quiz = Learning.quiz("CRS", "Course quiz", "<ac:parameter ac:name=\"count\">1</ac:parameter>"
+                + "<ac:parameter ac:name=\"skip-start-page\">true</ac:parameter>")[0];
+        category = call(() -> {
+            bean(CQPermissionService.class).setGroups(List.of("confluence-administrators"), AbstractPermission.CREATE);
+            bean(CQPermissionService.class).setUsers(List.of("key-alice"), AbstractPermission.CREATE);
+            bean(CoauthorService.class).setCoauthors(List.of("developers"), List.of("key-carol"));
+            return bean(CourseCategoryService.class).create("Java");
+        });
+    }
+
+    static long course(String title) throws Exception {
+        return Learning.course("CRS", title, lesson, quiz);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.close();
+    }
+
+    /** A1: the course mail's link shows the start page; starting shows the modules; start=view shows the start page again. */
+    @Test
+    void courseFromMailLink() throws Exception {
+        long course = course("Java course");
+        String link = enrolCourse(course, "carol");
+        String html = page("carol", link);
+        assertTrue(html.contains("<h1 class=\"course-title\">Java course</h1>") && html.contains("<div class=\"course-description\"><p>Learn *Java*</p></div>")
+                && html.contains("<form class=\"course-start\""), html);
+        html = page("carol", link + "&start=start");
+        assertTrue(html.contains("data-status=\"1\"") && html.contains(">Lesson one</li>") && html.contains("Course quiz</li>"), html);
+        assertTrue(page("carol", link + "&start=view").contains("<form class=\"course-start\""));
+        assertEquals(403, host.get("bob", link).status());
+        assertTrue(page("carol", "/quiz/course/view.action").contains("This link is not valid."));
+    }
+
+    /** A1: a course past its due date is overdue; a deleted course says so. */
+    @Test
+    void overdueAndDeletedCourse() throws Exception {
+        long late = course("Late course");
+        call(() -> {
+            bean(CourseSettingsService.class).setDueDate(late, "2020-01-31");
+            return null;
+        });
+        assertTrue(page("admin", enrolCourse(late, "admin")).contains("Late course: the due date has passed."));
+        long gone = course("Gone course");
+        String link = enrolCourse(gone, "admin");
+        TestHost.check(host.delete("alice", "/rest/api/content/" + gone));
+        assertTrue(page("admin", link).contains("This page was deleted."));
+    }
+
+    /** A2: a lesson module is shown and tracked; once it is done, the next module, a quiz, redirects to the quiz. */
+    @Test
+    void modulesAndProgress() throws Exception {
+        long course = course("Module course");
+        String link = enrolCourse(course, "bob");
+        page("bob", link + "&start=start");
+        String module = "/quiz/course/module.action?qsd=" + qsd(link);
+        String html = page("bob", module);
+        assertTrue(html.contains("data-module=\"" + lesson + "\"") && html.contains("Variables hold values."), html);
+        html = page("bob", link);
+        assertTrue(html.contains("class=\"course-module current\" data-module=\"" + lesson + "\""), html);
+
+        MailParams p = QuizEncrypter.decrypt(URLDecoder.decode(qsd(link), StandardCharsets.UTF_8));
+        call(() -> {
+            CourseEnrollWrapper wrapper = bean(CourseStateEntityService.class).getCourseEnrollWrapper(p.getUid(), p.getQid(), p.getRid()).get();
+            return bean(CourseStateEntityService.class).saveAnswer(p.getUid(), p.getQid(), p.getAid(), lesson, wrapper.getStartDate(), wrapper);
+        });
+        TestHost.Response redirect = host.get("bob", module);
+        assertEquals(302, redirect.status(), redirect.body());
+        String location = redirect.header("Location");
+        assertTrue(location.contains("/quiz/course/viewQuiz.action?qsd="), location);
+        html = page("bob", location.substring(location.indexOf("/quiz/")));
+        assertTrue(html.contains("class=\"quiz\" data-quiz=\"" + quiz + "\" data-status=\"1\""), html);
+    }
+
+    /** A3, A11: the profile tabs list the user's courses and quizzes, with links to them. */
+    @Test
+    void profileTabs() throws Exception {
+        long course = course("Profile course");
+        String link = enrolCourse(course, "carol");
+        String html = page("carol", "/quiz/course/my-courses.action");
+        assertTrue(html.contains("data-course=\"" + course + "\"") && html.contains("Profile course</a>")
+                && html.contains("A licence for Quiz and courses is needed for this."), html);
+        Learning.enrol(quiz, "carol");
+        html = page("carol", "/quiz/test/my-quizzes.action");
+        assertTrue(html.contains("data-quiz=\"" + quiz + "\" data-status=\"0\"><td>Course quiz</td>"), html);
+        assertFalse(page("bob", "/quiz/course/my-courses.action").contains("Profile course"));
+    }
+
+    /** A4: the learning area lists the courses open to self-enrolment, by category, and the user's own courses and quizzes. */
+    @Test
+    void learningArea() throws Exception {
+        long course = course("Open course");
+        call(() -> {
+            bean(CourseSettingsService.class).setSelfEnrollmentType(course, 1);
+            bean(CourseSettingsService.class).addCategory(course, category);
+            return null;
+        });
+        String html = page("bob", "/quiz/learning/courses.action");
+        assertTrue(html.contains("data-tab=\"all_courses\"") && html.contains("<a href=\"/pages/viewpage.action?pageId=" + course + "\">Open course</a>")
+                && html.contains("<a href=\"/quiz/learning/courses.action?category=" + category + "\">Java</a>")
+                && html.contains("A licence for Quiz and courses is needed for this.") && !html.contains("manage-categories"), html);
+        assertTrue(page("bob", "/quiz/learning/courses.action?category=" + category).contains("Open course</a>"));
+        assertFalse(page("bob", "/quiz/learning/courses.action?category=-1").contains("Open course"));
+        enrolCourse(course, "bob");
+        html = page("bob", "/quiz/learning/my-courses.action");
+        assertTrue(html.contains("data-tab=\"my-courses\"") && html.contains("<a href=\"/quiz/course/view.action?qsd="), html);
+        assertTrue(page("bob", "/quiz/learning/my-quizzes.action").contains("data-tab=\"my-quizzes\""));
+    }
+
+    /** A5: managing the categories is for learning administrators only. */
+    @Test
+    void manageCategories() throws Exception {
+        String html = page("alice", "/quiz/learning/manage-categories.action");
+        assertTrue(html.contains("<li data-category=\"" + category + "\">") && html.contains("value=\"Java\"")
+                && html.contains("action=\"/rest/quiz/1.0/categories/add-category\""), html);
+        assertEquals(403, host.get("bob", "/quiz/learning/manage-categories.action").status());
+    }
+
+    /** A12, A13: the coauthors and the learning administrators, for administrators only, with their edit forms. */
+    @Test
+    void adminPages() throws Exception {
+        String html = page("admin", "/admin/quiz/coauthors.action");
+        assertTrue(html.contains("<li>developers</li>") && html.contains("<li data-key=\"key-carol\">Carol Clark</li>"), html);
+        html = page("admin", "/admin/quiz/permissions.action");
+        assertTrue(html.contains("<li>confluence-administrators</li>") && html.contains("<li data-key=\"key-alice\">Alice Archer</li>"), html);
+        html = page("admin", "/admin/quiz/edit-permissions.action");
+        assertTrue(html.contains("<input name=\"users\" value=\"key-alice\"/>") && html.contains("/rest/quiz/1.0/settings/permissions"), html);
+        assertTrue(page("admin", "/admin/quiz/edit-coauthors.action").contains("<input name=\"groups\" value=\"developers\"/>"));
+        assertEquals(403, host.get("alice", "/admin/quiz/permissions.action").status());
+    }
+}

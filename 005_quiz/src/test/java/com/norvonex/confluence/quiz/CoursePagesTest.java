@@ -1,18 +1,7 @@
 package com.norvonex.confluence.quiz;
 
-import com.norvonex.confluence.quiz.ao.entity.settings.AbstractPermission;
-import com.norvonex.confluence.quiz.ao.service.course.CourseCategoryService;
-import com.norvonex.confluence.quiz.ao.service.course.CourseSettingsService;
-import com.norvonex.confluence.quiz.ao.service.course.CourseStateEntityService;
-import com.norvonex.confluence.quiz.ao.service.settings.CQPermissionService;
-import com.norvonex.confluence.quiz.ao.service.settings.CoauthorService;
-import com.norvonex.confluence.quiz.entity.MailParams;
-import com.norvonex.confluence.quiz.entity.course.CourseEnrollWrapper;
-import com.norvonex.confluence.quiz.utils.QuizEncrypter;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,8 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import standin.TestHost;
 
-import static com.norvonex.confluence.quiz.Learning.bean;
-import static com.norvonex.confluence.quiz.Learning.call;
 import static com.norvonex.confluence.quiz.Learning.enrolCourse;
 import static com.norvonex.confluence.quiz.Learning.page;
 import static com.norvonex.confluence.quiz.Learning.qsd;
@@ -44,12 +31,9 @@ class CoursePagesTest {
         lesson = host.page("alice", "CRS", "Lesson one", "<p>Variables hold values.</p>");
         quiz = Learning.quiz("CRS", "Course quiz", "<ac:parameter ac:name=\"count\">1</ac:parameter>"
                 + "<ac:parameter ac:name=\"skip-start-page\">true</ac:parameter>")[0];
-        category = call(() -> {
-            bean(CQPermissionService.class).setGroups(List.of("confluence-administrators"), AbstractPermission.CREATE);
-            bean(CQPermissionService.class).setUsers(List.of("key-alice"), AbstractPermission.CREATE);
-            bean(CoauthorService.class).setCoauthors(List.of("developers"), List.of("key-carol"));
-            return bean(CourseCategoryService.class).create("Java");
-        });
+        Learning.rest("admin", "settings/permissions", Map.of("groups", "confluence-administrators", "users", "key-alice"));
+        Learning.rest("admin", "settings/coauthors", Map.of("groups", "developers", "users", "key-carol"));
+        category = Integer.parseInt(Learning.rest("alice", "categories/add-category", Map.of("name", "Java")));
     }
 
     static long course(String title) throws Exception {
@@ -80,10 +64,7 @@ class CoursePagesTest {
     @Test
     void overdueAndDeletedCourse() throws Exception {
         long late = course("Late course");
-        call(() -> {
-            bean(CourseSettingsService.class).setDueDate(late, "2020-01-31");
-            return null;
-        });
+        Learning.rest("alice", "course/settings/due-date", Map.of("courseId", late, "value", "2020-01-31"));
         assertTrue(page("admin", enrolCourse(late, "admin")).contains("Late course: the due date has passed."));
         long gone = course("Gone course");
         String link = enrolCourse(gone, "admin");
@@ -100,14 +81,10 @@ class CoursePagesTest {
         String module = "/quiz/course/module.action?qsd=" + qsd(link);
         String html = page("bob", module);
         assertTrue(html.contains("data-module=\"" + lesson + "\"") && html.contains("Variables hold values."), html);
-        html = page("bob", link);
-        assertTrue(html.contains("class=\"course-module current\" data-module=\"" + lesson + "\""), html);
+        assertTrue(page("bob", link).contains("class=\"course-module current\" data-module=\"" + lesson + "\""));
 
-        MailParams p = QuizEncrypter.decrypt(URLDecoder.decode(qsd(link), StandardCharsets.UTF_8));
-        call(() -> {
-            CourseEnrollWrapper wrapper = bean(CourseStateEntityService.class).getCourseEnrollWrapper(p.getUid(), p.getQid(), p.getRid()).get();
-            return bean(CourseStateEntityService.class).saveAnswer(p.getUid(), p.getQid(), p.getAid(), lesson, wrapper.getStartDate(), wrapper);
-        });
+        assertEquals("{\"value\":\"MODULE_ANSWERED\"}", Learning.rest("bob", "course/submit", Map.of("param", Learning.value(html, "param"),
+                "pid", Learning.value(html, "pid"), "attempt", Learning.value(html, "attempt"))));
         TestHost.Response redirect = host.get("bob", module);
         assertEquals(302, redirect.status(), redirect.body());
         String location = redirect.header("Location");
@@ -134,11 +111,8 @@ class CoursePagesTest {
     @Test
     void learningArea() throws Exception {
         long course = course("Open course");
-        call(() -> {
-            bean(CourseSettingsService.class).setSelfEnrollmentType(course, 1);
-            bean(CourseSettingsService.class).addCategory(course, category);
-            return null;
-        });
+        Learning.rest("alice", "course/settings/self-enrollment-type", Map.of("courseId", course, "type", 1));
+        Learning.rest("alice", "course/settings/category/add", Map.of("courseId", course, "category", category));
         String html = page("bob", "/quiz/learning/courses.action");
         assertTrue(html.contains("data-tab=\"all_courses\"") && html.contains("<a href=\"/pages/viewpage.action?pageId=" + course + "\">Open course</a>")
                 && html.contains("<a href=\"/quiz/learning/courses.action?category=" + category + "\">Java</a>")

@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.norvonex.confluence.quiz.ao.entity.course.CourseStateEntity;
 import com.norvonex.confluence.quiz.ao.entity.quiz.QuizReminder;
 import com.norvonex.confluence.quiz.ao.entity.quiz.QuizStateEntity;
-import com.norvonex.confluence.quiz.ao.service.course.CourseSettingsService;
 import com.norvonex.confluence.quiz.ao.service.course.CourseStateEntityService;
 import com.norvonex.confluence.quiz.ao.service.quiz.QuizService;
 import com.norvonex.confluence.quiz.entity.DueDateChanges;
@@ -19,6 +18,7 @@ import com.norvonex.confluence.quiz.manager.QuizResultsHelper;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,11 +65,8 @@ class JobsTest {
                 + "<ac:parameter ac:name=\"duedate-reminder-msg\">Finish it soon</ac:parameter>")[0];
         enrol(quiz, "bob");
         long course = Learning.course("JOB", "Slow course", lesson, 0);
-        call(() -> {
-            bean(CourseSettingsService.class).setReminderDays(course, 1);
-            bean(CourseSettingsService.class).setReminderDesc(course, "Keep going");
-            return null;
-        });
+        Learning.rest("alice", "course/settings/reminder-days", Map.of("courseId", course, "value", 1));
+        Learning.rest("alice", "course/settings/reminder-desc", Map.of("courseId", course, "value", "Keep going"));
         enrolCourse(course, "carol");
         int before = host.mails().size();
         assertEquals("403 " + before, run("alice", "sendRemindersJobConfig"));
@@ -94,10 +91,7 @@ class JobsTest {
     @Test
     void overdueCourseEnrolmentsAreMarked() throws Exception {
         long course = Learning.course("JOB", "Past course", lesson, 0);
-        call(() -> {
-            bean(CourseSettingsService.class).setDueDate(course, LocalDate.now().minusDays(1).toString());
-            return null;
-        });
+        Learning.rest("alice", "course/settings/due-date", Map.of("courseId", course, "value", LocalDate.now().minusDays(1).toString()));
         enrolCourse(course, "bob");
         String before = call(() -> {
             CourseStateEntity state = bean(CourseStateEntityService.class).getActualStates(course, "key-bob")[0];

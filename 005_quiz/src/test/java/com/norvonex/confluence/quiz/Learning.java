@@ -4,22 +4,14 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.norvonex.confluence.quiz.ao.entity.course.CourseStateEntity;
-import com.norvonex.confluence.quiz.ao.entity.quiz.QuizStateEntity;
-import com.norvonex.confluence.quiz.ao.service.course.CourseModuleService;
-import com.norvonex.confluence.quiz.ao.service.course.CourseSectionService;
 import com.norvonex.confluence.quiz.ao.service.course.CourseStateEntityService;
-import com.norvonex.confluence.quiz.ao.service.quiz.QuizService;
-import com.norvonex.confluence.quiz.entity.MailParams;
 import com.norvonex.confluence.quiz.mail.MailSender;
 import com.norvonex.confluence.quiz.manager.ConfluenceContentSearcher;
 import com.norvonex.confluence.quiz.manager.QuizHelper;
 import com.norvonex.confluence.quiz.manager.QuizMacroManager;
 import com.norvonex.confluence.quiz.manager.UserEntityService;
-import com.norvonex.confluence.quiz.utils.QuizEncrypter;
 import com.norvonex.confluence.quiz.workbox.WorkboxManager;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -46,6 +38,11 @@ class Learning {
 
     static <T> T call(java.util.concurrent.Callable<T> work) throws Exception {
         return plugin.call(work);
+    }
+
+    /** POSTs the form to the plugin's REST as the user; answers the body. */
+    static String rest(String user, String path, Map<String, ?> form) throws Exception {
+        return TestHost.check(host.post(user, "/rest/quiz/1.0/" + path, form)).body();
     }
 
     /** A quiz by alice with two questions of the question blueprint ("The correct answer" is right); answers its id and theirs. */
@@ -100,7 +97,7 @@ class Learning {
         return m.group(1);
     }
 
-    /** Opens the next question and answers it with the option of the label, as the answer form sends it. */
+    /** Opens the next question and answers it with the option of the label, as its answer form does. */
     static String answer(String user, String qsd, String label) throws Exception {
         String html = page(user, "/quiz/test/question.action?qsd=" + qsd);
         String[] options = html.split("<input class=\"quiz-answer\"");
@@ -110,34 +107,21 @@ class Learning {
                 index = i - 1;
             }
         }
-        MailParams p = QuizEncrypter.decrypt(URLDecoder.decode(qsd, StandardCharsets.UTF_8));
-        long pid = Long.parseLong(value(html, "pid"));
-        long attempt = Long.parseLong(value(html, "attempt"));
-        long started = Long.parseLong(value(html, "started"));
-        String shown = String.valueOf(index);
-        plugin.call(() -> {
-            QuizStateEntity state = bean(QuizService.class).saveAnswer(p.getUid(), p.getQid(), p.getAid(), pid, attempt,
-                    List.of(shown), p.getRid(), started, false).getLeft();
-            bean(QuizHelper.class).notifyOnCompletion(state);
-            return null;
-        });
+        rest(user, "service/answer", Map.of("param", value(html, "param"), "pid", value(html, "pid"), "attempt", value(html, "attempt"),
+                "started", value(html, "started"), "isAutoCheckedFreeText", "false", "answers", index));
         return html;
     }
 
-
-    /** A course by alice, of the blueprint, with the lesson and the quiz as modules of its first section. */
+    /** A course by alice, of the blueprint, with the lesson and the quiz (if not 0) as modules of its first section, through the course REST. */
     static long course(String space, String title, long lesson, long quiz) throws Exception {
         long course = TestHost.check(host.json("alice", "POST", "/rest/create-dialog/1.0/content-blueprint/create-content",
                 Map.of("spaceKey", space, "blueprintModuleCompleteKey", "com.norvonex.confluence.quiz:course-blueprint",
                         "title", title, "context", Map.of("desc", "Learn *Java*")))).json().path("id").asLong();
-        call(() -> {
-            int section = bean(CourseSectionService.class).getTx(course)[0].getID();
-            bean(CourseModuleService.class).addTx(course, lesson, 0, section);
-            if (quiz != 0) {
-                bean(CourseModuleService.class).addTx(course, quiz, 1, section);
-            }
-            return null;
-        });
+        Matcher section = Pattern.compile("data-section=\"(\\d+)\"").matcher(host.get("alice", "/pages/viewpage.action?pageId=" + course).body());
+        assertTrue(section.find());
+        for (long module : quiz == 0 ? new long[] {lesson} : new long[] {lesson, quiz}) {
+            rest("alice", "course/module/add", Map.of("courseId", course, "pageId", module, "type", module == quiz ? 1 : 0, "sectionId", section.group(1)));
+        }
         return course;
     }
 

@@ -46,6 +46,9 @@ class QuizPagesTest {
         String link = enrol(quiz[0], "bob");
         String html = page("bob", link);
         assertTrue(html.contains("class=\"quiz\" data-quiz=\"" + quiz[0] + "\" data-status=\"1\""), html);
+        String chosen = html.replaceAll("(?s).*<li data-question=\"(\\d+)\">.*", "$1");
+        assertTrue(page("bob", "/quiz/test/question.action?qsd=" + qsd(link) + "&questionId=" + chosen).contains("data-question=\"" + chosen + "\""));
+        assertTrue(page("bob", "/quiz/test/question.action?qsd=" + qsd(link) + "&questionId=" + quiz[0]).contains("quiz-none"), "not a question of the attempt");
         String question = answer("bob", qsd(link), "The correct answer");
         assertTrue(question.contains("The correct answer") && question.contains("data-processed") && !question.contains("checked"), question);
         answer("bob", qsd(link), "A wrong answer");

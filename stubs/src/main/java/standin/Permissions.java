@@ -107,8 +107,9 @@ public class Permissions implements PermissionManager, com.atlassian.confluence.
         return hasSpacePermission(permissionType, space, user);
     }
 
+    /** No target (e.g. a draft that does not exist): nothing to grant, not even to an administrator. */
     public boolean hasPermission(User user, Permission permission, Object target) {
-        return isConfluenceAdministrator(user) || hasPermissionNoExemptions(user, permission, target);
+        return target != null && (isConfluenceAdministrator(user) || hasPermissionNoExemptions(user, permission, target));
     }
 
     public boolean hasPermissionNoExemptions(User user, Permission permission, Object target) {
@@ -162,7 +163,7 @@ public class Permissions implements PermissionManager, com.atlassian.confluence.
                     (com.atlassian.confluence.content.CustomContentEntityObject) target);
         }
         // The application itself: any logged-in user may use it.
-        return user != null;
+        return target != null && user != null;
     }
 
     private static Space spaceOf(ContentEntityObject content) {

@@ -1,23 +1,24 @@
 package com.norvonex.confluence.handy.macros;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.norvonex.confluence.handy.macros.action.GlobalSettingsAction;
-import com.norvonex.confluence.handy.macros.diff.PageDiffSettingsManager;
-import com.norvonex.confluence.handy.macros.macro.status.StatusSetManager;
-import com.norvonex.confluence.handy.macros.pagestatus.PageStatusSettingsManager;
-import com.norvonex.confluence.handy.macros.settings.HandyHeaderSettingsService;
+
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.Plugin;
 import standin.TestHost;
+
+import static com.norvonex.confluence.handy.macros.PageRestTest.REST;
+import static com.norvonex.confluence.handy.macros.StatusRestTest.SETS;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J22-J24: the global, personal and space settings pages show the switches and status sets of their owner. */
+/** J13, J15, J22-J24: switches and status sets set over REST, seen on the global, personal and space settings pages and on the page; analytics. */
 class SettingsTest {
     static TestHost host;
     static String alice;
@@ -27,16 +28,14 @@ class SettingsTest {
         host = TestHost.start(GlobalSettingsAction.class);
         host.space("alice", "DS");
         alice = "user:" + host.host.users().getUserByName("alice").getKey().getStringValue();
-        Plugin plugin = host.host.plugin("com.norvonex.confluence.handy.macros");
-        plugin.run(() -> {
-            StatusSetManager sets = plugin.getContext().getBean(StatusSetManager.class);
-            sets.createStatusSet("Company", "global");
-            sets.createStatusSet("Team set", "space:DS");
-            sets.createStatusSet("Mine", alice);
-            plugin.getContext().getBean(HandyHeaderSettingsService.class).setEnabled(alice, false);
-            plugin.getContext().getBean(PageDiffSettingsManager.class).setEnabled("space:DS", false);
-            plugin.getContext().getBean(PageStatusSettingsManager.class).setPageStatusEnabled(false);
-        });
+        TestHost.check(host.post("admin", SETS, Map.of("name", "Company")));
+        TestHost.check(host.post("alice", SETS, Map.of("name", "Team set", "owner", "space:DS")));
+        TestHost.check(host.post("alice", SETS, Map.of("name", "Mine", "owner", alice)));
+        // The settings forms send no "enabled" for a switch turned off.
+        TestHost.check(host.post("alice", REST + "/settings/handy-header", Map.of("owner", alice)));
+        TestHost.check(host.post("alice", REST + "/settings/handy-diff", Map.of("owner", "space:DS")));
+        TestHost.check(host.post("alice", REST + "/settings/handy-tasks", Map.of("owner", "space:DS")));
+        TestHost.check(host.post("admin", REST + "/settings/handy-page-status", Map.of()));
     }
 
     @AfterAll
@@ -75,8 +74,45 @@ class SettingsTest {
         assertTrue(html.contains("<span id=\"owner\">space:DS</span>"), html);
         assertEquals("off", checked(html, "handy-diff"));
         assertEquals("on", checked(html, "handy-header"));
+        assertEquals("off", checked(html, "handy-tasks"));
         assertTrue(html.contains(">Team set</li>") && !html.contains("Company"), html);
         assertEquals(403, host.get("bob", "/spaces/handy-macros/settings.action?spaceKey=DS").status());
         assertFalse(host.get("alice", "/spaces/handy-macros/settings.action?spaceKey=NONE").status() < 400);
+    }
+
+    /** J13: switches change only for owners the user answers for; on the page, the switches turned off leave out their resources and item. */
+    @Test
+    void switches() throws Exception {
+        assertEquals(403, host.post("bob", REST + "/settings/handy-header", Map.of("owner", "space:DS", "enabled", "true")).status());
+        assertEquals(403, host.post("bob", REST + "/settings/handy-tasks", Map.of("owner", alice, "enabled", "true")).status());
+        assertEquals(403, host.post("alice", REST + "/settings/handy-diff", Map.of("owner", "global", "enabled", "false")).status());
+        assertEquals(403, host.post("alice", REST + "/settings/handy-page-status", Map.of("enabled", "true")).status());
+
+        long page = host.page("alice", "DS", "Switched", "<p>x</p>");
+        host.license();
+        String html = TestHost.check(host.get("alice", "/pages/viewpage.action?pageId=" + page)).body();
+        String bob = TestHost.check(host.get("bob", "/pages/viewpage.action?pageId=" + page)).body();
+        host.host.licences().set("com.norvonex.confluence.handy.macros", null);
+        assertTrue(html.contains("id=\"handy-date-edit\"") && !html.contains("id=\"handy-page-status\"") && !html.contains("handy-task-resources")
+                && !html.contains("handy-header-url-resources"), html);
+        assertTrue(bob.contains("handy-header-url-resources") && !bob.contains("handy-task-resources"), bob);
+    }
+
+    /** J15: tracking is allowed and stopped by an administrator only (never for anonymous users); the dimensions carry the reminders' send date posted. */
+    @Test
+    void analytics() throws Exception {
+        assertEquals(204, host.get("alice", REST + "/analytics").status());
+        assertEquals(403, host.form("alice", "PUT", REST + "/analytics", Map.of()).status());
+        TestHost.check(host.form("admin", "PUT", REST + "/analytics", Map.of()));
+        assertEquals("true false", TestHost.check(host.get("alice", REST + "/analytics")).body() + " " + TestHost.check(host.get(null, REST + "/analytics")).body());
+        assertEquals(403, host.delete("alice", REST + "/analytics").status());
+        TestHost.check(host.delete("admin", REST + "/analytics"));
+        assertEquals("false", TestHost.check(host.get("alice", REST + "/analytics")).body());
+
+        TestHost.check(host.json("alice", "POST", REST + "/analytics/reminder-send-date", Map.of("remindersNumberLastSendDate", 1234)));
+        assertEquals(401, host.json(null, "POST", REST + "/analytics/reminder-send-date", Map.of("remindersNumberLastSendDate", 5)).status());
+        JsonNode dimensions = TestHost.check(host.get(null, REST + "/analytics/dimensions")).json();
+        assertEquals("1234 SERVER 1.0.0", dimensions.path("remindersNumberLastSendDate").asLong() + " " + dimensions.path("deploymentType").asText() + " "
+                + dimensions.path("pluginVersion").asText());
     }
 }

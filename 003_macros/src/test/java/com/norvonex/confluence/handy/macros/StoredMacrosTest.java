@@ -1,17 +1,11 @@
 package com.norvonex.confluence.handy.macros;
 
 import com.atlassian.sal.api.user.UserKey;
-import com.norvonex.confluence.handy.macros.macro.reminder.ReminderMacroManager;
 import com.norvonex.confluence.handy.macros.macro.status.StatusMacroService;
-import com.norvonex.confluence.handy.macros.macro.status.StatusManager;
-import com.norvonex.confluence.handy.macros.macro.status.StatusSetManager;
-import com.norvonex.confluence.handy.macros.macro.status.dto.StatusDto;
-import com.norvonex.confluence.handy.macros.macro.status.dto.StatusSetDto;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +15,8 @@ import standin.Plugin;
 import standin.TestHost;
 
 import static com.norvonex.confluence.handy.macros.MacrosTest.macro;
+import static com.norvonex.confluence.handy.macros.PageRestTest.REST;
+import static com.norvonex.confluence.handy.macros.StatusRestTest.SETS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,10 +37,6 @@ class StoredMacrosTest {
         host.close();
     }
 
-    static <T> T bean(Class<T> type) {
-        return plugin.getContext().getBean(type);
-    }
-
     static void update(long pageId, String storage) throws Exception {
         var current = TestHost.check(host.get("alice", "/rest/api/content/" + pageId)).json();
         TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + pageId, Map.of("type", "page", "title", current.path("title").asText(),
@@ -61,17 +53,15 @@ class StoredMacrosTest {
     @Test
     void status() throws Exception {
         long page = host.page("alice", "DS", "Status", "<p>new</p>");
-        int[] ids = plugin.callUnchecked(() -> {
-            StatusSetDto set = bean(StatusSetManager.class).createStatusSet("Progress", "global");
-            StatusDto open = bean(StatusManager.class).createStatus(set.getId(), "Open", "#cccccc", "");
-            StatusDto done = bean(StatusManager.class).createStatus(set.getId(), "Done", "#14892c", "#ffffff");
-            int macroId = bean(StatusMacroService.class).createStatusMacroAndCache(set.getId(), open.getId(), false, page, false, "", false).getId();
-            return new int[] {set.getId(), done.getId(), macroId};
-        });
+        int set = TestHost.check(host.post("admin", SETS, Map.of("name", "Progress"))).json().path("id").asInt();
+        TestHost.check(host.post("admin", SETS + "/" + set + "/statuses", Map.of("statusName", "Open", "backgroundColor", "#cccccc")));
+        int done = TestHost.check(host.post("admin", SETS + "/" + set + "/statuses", Map.of("statusName", "Done", "backgroundColor", "#14892c",
+                "textColor", "#ffffff"))).json().path("id").asInt();
+        int macroId = TestHost.check(host.post("alice", REST + "/status-macro", Map.of("contentId", page))).json().path("id").asInt();
+        int[] ids = {set, done, macroId};
         update(page, "<p>" + macro("status-handy", Map.of("id", "" + ids[2]), null) + macro("status-handy", Map.of("id", "9999"), null)
                 + macro("handy-status-timestamp", Map.of("statusMacroId", "" + ids[2], "format", "yyyy-MM-dd"), null) + "</p>");
-        plugin.callUnchecked(() -> bean(StatusMacroService.class).changeStatusIdForStatusMacroAndRefreshCache(ids[2], ids[1], page,
-                host.host.users().getUserByName("alice")));
+        TestHost.check(host.form("alice", "PUT", REST + "/status-macro/" + macroId + "/value", Map.of("contentId", page, "statusId", done, "name", "Done")));
 
         String html = TestHost.check(host.get("alice", "/pages/viewpage.action?pageId=" + page)).body();
         assertTrue(html.contains("data-macro-id=\"" + ids[2] + "\" data-page-id=\"" + page + "\" data-status-id=\"" + ids[1]
@@ -100,11 +90,13 @@ class StoredMacrosTest {
         long page = host.page("alice", "DS", "Remind", "<p>new</p>");
         UserKey alice = host.host.users().getUserByName("alice").getKey();
         long next = LocalDate.of(2031, 5, 6).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        int[] ids = plugin.callUnchecked(() -> new int[] {
-                bean(ReminderMacroManager.class).createReminderMacroParams(page, Set.of(alice.getStringValue()), Set.of(), next, null, 0,
-                        "Send the *report*", false, alice.getStringValue(), true, true, null, null).getId(),
-                bean(ReminderMacroManager.class).createReminderMacroParams(page, Set.of(alice.getStringValue()), Set.of(), next, null, 0,
-                        "Paused", true, alice.getStringValue(), true, true, null, null).getId()});
+        host.license();
+        int[] ids = new int[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = Integer.parseInt(TestHost.check(host.post("alice", REST + "/reminder-macro", Map.of("contentId", page, "users", alice.getStringValue(),
+                    "date", next, "type", 0, "desc", i == 0 ? "Send the *report*" : "Paused", "paused", i == 1, "showDesc", true, "showDate", true))).body());
+        }
+        host.host.licences().set(plugin.getKey(), null);
         update(page, "<p>" + macro("handy-reminder", Map.of("id", "" + ids[0]), null) + macro("handy-reminder", Map.of("id", "" + ids[1]), null)
                 + macro("handy-reminder", Map.of("id", "9999"), null) + "</p>");
 

@@ -57,7 +57,7 @@ class ReminderRestTest {
         assertEquals(403, host.post("alice", REMINDERS + "/1/test-mail", Map.of("contentId", page, "text", "Hi", "title", "Report", "spaceKey", "DS")).status());
     }
 
-    /** Behind the licence check: a reminder created, read, changed, given its next date (which resumes it) and cloned; not by those who may not edit the page. */
+    /** Behind the licence check: a reminder created, read, changed, given its next date (which resumes it), cloned, and its test mail sent to the caller; not by those who may not edit the page. */
     @Test
     void licensed() throws Exception {
         host.license();
@@ -77,6 +77,12 @@ class ReminderRestTest {
                     + "\"showDesc\":false,\"showDate\":false,\"groups\":[],\"users\":[{\"key\":\"key-bob\""), changed);
         }
 
+        TestHost.check(host.post("alice", REMINDERS + "/" + id + "/test-mail", Map.of("contentId", page, "text", "Send the report", "title", "Report",
+                "spaceKey", "DS")));
+        String mail = host.mails().get(host.mails().size() - 1);
+        assertTrue(mail.startsWith("To: Alice Archer <alice@example.com>\nFrom: Alice Archer <alice@example.com>") && mail.contains("Subject: Reminder: DS space > Report")
+                && mail.contains("data-reminder-id=\"" + id + "\"") && mail.contains("<p>Send the report</p>"), mail);
+        assertEquals(403, host.post("bob", REMINDERS + "/" + id + "/test-mail", Map.of("contentId", page, "text", "x", "title", "Report", "spaceKey", "DS")).status());
         assertEquals(403, host.post("bob", REMINDERS, reminder("Mine")).status());
         assertEquals(403, host.form("bob", "PUT", REMINDERS + "/" + id, reminder("Mine")).status());
         assertEquals(403, host.get("alice", REMINDERS + "/9999?contentId=" + page).status());

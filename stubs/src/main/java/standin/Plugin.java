@@ -17,7 +17,8 @@ import org.springframework.context.support.GenericApplicationContext;
 import org.w3c.dom.Element;
 
 public class Plugin {
-    private static final ThreadLocal<Plugin> CURRENT = new ThreadLocal<>();
+    /** Inherited: a thread that plugin code starts runs that plugin's code, as in Confluence. */
+    private static final ThreadLocal<Plugin> CURRENT = new InheritableThreadLocal<>();
 
     final String key;
     final String name;
@@ -54,6 +55,11 @@ public class Plugin {
     /** The plugin whose code the current thread runs, or null for the host's own. */
     public static Plugin current() {
         return CURRENT.get();
+    }
+
+    /** Marks the current thread as running the host's own code (a pooled thread may have inherited a plugin). */
+    static void none() {
+        CURRENT.remove();
     }
 
     /** Runs plugin code with this plugin as the current one, as the host does for each call into a plugin. */

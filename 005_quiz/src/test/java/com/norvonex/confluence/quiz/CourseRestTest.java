@@ -68,7 +68,7 @@ class CourseRestTest {
     /** R25, R26: administrators name the learning administrators and the coauthors, who may then view new quizzes. */
     @Test
     void learningAdministratorsAndCoauthors() throws Exception {
-        assertEquals(403, post("bob", "settings/permissions", Map.of("users", "key-bob")).status());
+        assertEquals(403, post("bob", "settings/permissions", Map.of("users", "bob")).status());
         assertEquals(403, post("alice", "settings/coauthors", Map.of("groups", "developers")).status());
         assertEquals(403, post("bob", "categories/add-category", Map.of("name", "Mine")).status(), "bob is no learning administrator now");
 
@@ -175,7 +175,7 @@ class CourseRestTest {
     @Test
     void enrolmentNeedsLicence() throws Exception {
         TestHost.check(post("alice", "course/settings/self-enrollment-type", Map.of("courseId", course, "type", 1, "groups", "")));
-        assertEquals(403, post("alice", "course/enroll", Map.of("courseId", course, "users", "key-bob")).status());
+        assertEquals(403, post("alice", "course/enroll", Map.of("courseId", course, "users", "bob")).status());
         assertEquals(403, host.get("bob", "/rest/quiz/1.0/course/self-enroll?courseId=" + course).status());
     }
 }

@@ -1,12 +1,11 @@
 package com.norvonex.confluence.quiz;
 
 import com.atlassian.confluence.user.ConfluenceUser;
-import com.norvonex.confluence.quiz.ao.entity.settings.AbstractPermission;
 import com.norvonex.confluence.quiz.ao.service.course.CourseStateEntityService;
-import com.norvonex.confluence.quiz.ao.service.settings.CQPermissionService;
 import com.norvonex.confluence.quiz.manager.QuizMacroManager;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,12 +31,7 @@ class MacroTest {
         host = TestHost.start(QuizMacroManager.class);
         plugin = host.host.plugins().get(0);
         host.space("alice", "MAC");
-        plugin.call(() -> {
-            CQPermissionService permissions = plugin.getContext().getBean(CQPermissionService.class);
-            permissions.setGroups(List.of("confluence-administrators"), AbstractPermission.CREATE);
-            permissions.setUsers(List.of("key-alice"), AbstractPermission.CREATE);
-            return null;
-        });
+        TestHost.check(host.post("admin", "/rest/quiz/1.0/settings/permissions", Map.of("groups", "confluence-administrators", "users", "key-alice")));
         quiz = host.page("alice", "MAC", "Java quiz", macro("quiz-settings", "<ac:parameter ac:name=\"authors\">key-alice</ac:parameter>"
                 + "<ac:parameter ac:name=\"count\">2</ac:parameter><ac:parameter ac:name=\"timelimit\">90</ac:parameter>"
                 + "<ac:parameter ac:name=\"due-date\">2030-01-31</ac:parameter>")

@@ -10,7 +10,6 @@ import com.norvonex.confluence.handy.macros.macro.status.dto.StatusMacroDto;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +20,7 @@ import standin.Plugin;
 import standin.TestHost;
 
 import static com.norvonex.confluence.handy.macros.MacrosTest.macro;
+import static com.norvonex.confluence.handy.macros.PageRestTest.REST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -84,8 +84,10 @@ class ContentEventsTest {
         long page = host.page("alice", "DS", "Original", "<p>new</p>");
         int labelled = statusMacro(page, true, "st-", false);
         int plain = statusMacro(page, false, "", false);
-        int reminder = plugin.callUnchecked(() -> bean(ReminderMacroManager.class).createReminderMacroParams(page, Set.of(alice.getKey().getStringValue()),
-                Set.of(), 4102444800000L, null, 0, "Check", false, alice.getKey().getStringValue(), true, true, null, null).getId());
+        host.license();
+        int reminder = Integer.parseInt(TestHost.check(host.post("alice", REST + "/reminder-macro", Map.of("contentId", page, "date", 4102444800000L,
+                "type", 0, "desc", "Check"))).body());
+        host.host.licences().set(plugin.getKey(), null);
         String storage = "<p>" + macro("status-handy", Map.of("id", "" + plain), null) + macro("status-handy", Map.of("id", "" + labelled), null)
                 + macro("handy-reminder", Map.of("id", "" + reminder), null) + "</p>";
         update(page, storage);

@@ -18,6 +18,7 @@ import standin.Plugin;
 import standin.TestHost;
 
 import static com.norvonex.confluence.handy.macros.MacrosTest.macro;
+import static com.norvonex.confluence.handy.macros.PageRestTest.REST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,10 +45,16 @@ class JobsTest {
         return host.host.users().getUserByName(user).getKey().getStringValue();
     }
 
-    /** A reminder of alice's, due since yesterday, made as the reminder REST resource makes it. */
-    static int reminder(long pageId, Set<String> users, Set<String> groups, Long lastDate, String description) {
-        return plugin.callUnchecked(() -> plugin.getContext().getBean(ReminderMacroManager.class).createReminderMacroParams(pageId, users, groups,
-                YESTERDAY, lastDate, 0, description, false, key("alice"), true, true, null, null).getId());
+    /** A reminder alice makes over REST (behind the licence), due since yesterday; with a last date it is changed to end then. */
+    static int reminder(long pageId, Set<String> users, Set<String> groups, Long lastDate, String description) throws Exception {
+        Map<String, Object> form = new java.util.HashMap<>(Map.of("contentId", pageId, "users", users, "groups", groups, "date", YESTERDAY,
+                "type", 0, "desc", description, "showDesc", true, "showDate", true));
+        int id = Integer.parseInt(TestHost.check(host.post("alice", REST + "/reminder-macro", form)).body());
+        if (lastDate != null) {
+            form.putAll(Map.of("lastDate", lastDate, "amount", 1));
+            TestHost.check(host.form("alice", "PUT", REST + "/reminder-macro/" + id, form));
+        }
+        return id;
     }
 
     static void run(String job) throws Exception {
@@ -59,6 +66,7 @@ class JobsTest {
     void reminderJob() throws Exception {
         long page = host.page("alice", "DS", "Release", "<p>new</p>");
         long other = host.page("alice", "DS", "Other", "<p>no reminder here</p>");
+        host.license();
         int due = reminder(page, Set.of(key("carol"), key("bob")), Set.of("developers"), null, "Send the report");
         int noText = reminder(page, Set.of(key("carol")), Set.of(), null, "");
         int ended = reminder(page, Set.of(key("carol")), Set.of(), YESTERDAY, "Ended yesterday");
@@ -69,6 +77,7 @@ class JobsTest {
         TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + page, Map.of("type", "page", "title", "Release",
                 "version", Map.of("number", 2), "body", Map.of("storage", Map.of("value", storage, "representation", "storage")))));
         ReminderMacroManager reminders = plugin.getContext().getBean(ReminderMacroManager.class);
+        host.host.licences().set(plugin.getKey(), null);
 
         run("handy-reminder-job");
         assertEquals(List.of(), host.mails());

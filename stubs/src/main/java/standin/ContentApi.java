@@ -123,6 +123,10 @@ public final class ContentApi {
                     "anonymous".equals(type) ? "anonymous" : type + ":" + subject.path("identifier").asText(), types);
             return null;
         }
+        if (path.length == 2 && "PUT".equals(method)) {
+            check(host.permissions.hasPermission(user(), Permission.ADMINISTER, space));
+            host.contents.updateSpace(space, body(request).path("name").asText(space.getName()));
+        }
         return space(space);
     }
 

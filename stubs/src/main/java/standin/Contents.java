@@ -71,6 +71,15 @@ public class Contents implements PageManager, SpaceManager, NotificationManager,
         return space;
     }
 
+    /** Renames a space and tells the listeners, with a copy of the space as it was. */
+    public void updateSpace(Space space, String name) {
+        Space original = new Space(space.getKey());
+        original.setId(space.getId());
+        original.setName(space.getName());
+        space.setName(name);
+        events.publish(new com.atlassian.confluence.event.events.space.SpaceUpdateEvent(this, space, original));
+    }
+
     public Page createPage(Space space, String title, String body, Page parent, ConfluenceUser creator) {
         Page page = new Page();
         page.setSpace(space);

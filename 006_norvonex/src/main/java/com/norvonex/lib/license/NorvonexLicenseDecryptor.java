@@ -17,13 +17,17 @@ public class NorvonexLicenseDecryptor {
     private static final Logger logger = Logger.getLogger(NorvonexLicenseDecryptor.class);
 
     /**
-     * Expects a printable (PEM) X.509 certificate; its public key decrypts licences.
+     * Expects a printable (PEM) X.509 certificate; its public key decrypts licences. Without one
+     * (null) nothing can be decrypted, and every licence is refused.
      */
     public NorvonexLicenseDecryptor(String printableCert) {
+        if (printableCert == null) {
+            cert = null;
+            return;
+        }
         try {
             ByteArrayInputStream bis1 = new ByteArrayInputStream(printableCert.getBytes());
-            // A parse failure is logged and rethrown as IllegalArgumentException, so no instance
-            // exists without a certificate.
+            // A parse failure is logged and rethrown as IllegalArgumentException.
             CertificateFactory cf = CertificateFactory.getInstance("X509");
             cert = (X509Certificate) cf.generateCertificate(bis1);
         } catch (CertificateException e) {

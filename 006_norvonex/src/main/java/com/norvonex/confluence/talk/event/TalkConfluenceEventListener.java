@@ -12,12 +12,14 @@ import com.norvonex.confluence.talk.service.TalkFavoritesService;
 
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.stereotype.Component;
 
 /**
  * Keeps Talk favorites and the page reindexation cache in step with Confluence space, page and
  * blog post updates. It registers itself on the event publisher once properties are set and
  * unregisters on destroy, so it never outlives its bean.
  */
+@Component
 public class TalkConfluenceEventListener implements InitializingBean, DisposableBean {
     private TalkFavoritesService favoritesService;
     private PageReindexationCacheManager cacheManager;

@@ -39,31 +39,12 @@ public class TalkLicenseManager extends NorvonexLicenseManager {
 
     private static final String TALK_LICENSE_KEY = "com.norvonex.talk.settings.esnecil";
 
-    /**
-     * The Norvonex licence certificate, the one 002_cipe's licences are checked with; its public
-     * key decrypts licence keys.
-     */
-    private static final String LICENSE_CERTIFICATE = "-----BEGIN CERTIFICATE-----\n" +
-            "MIICuzCCAiSgAwIBAgIBADANBgkqhkiG9w0BAQQFADBOMRIwEAYDVQQKEwlTdGls\n" +
-            "dFNvZnQxHzAdBgNVBAMTFlN0aWx0U29mdCBMaWNlbnNlIENlcnQxCzAJBgNVBAYT\n" +
-            "AlVTMQowCAYDVQQIEwEtMB4XDTEwMDgzMTE0NTEyNFoXDTIwMDgyODE0NTEyNFow\n" +
-            "TjESMBAGA1UEChMJU3RpbHRTb2Z0MR8wHQYDVQQDExZTdGlsdFNvZnQgTGljZW5z\n" +
-            "ZSBDZXJ0MQswCQYDVQQGEwJVUzEKMAgGA1UECBMBLTCBnzANBgkqhkiG9w0BAQEF\n" +
-            "AAOBjQAwgYkCgYEAzvOvy8MXHSnL4Vq5KlQ6H76VGZRAyDnJfHNfaTT0pXPOSgj+\n" +
-            "RLxtPMFiiebqzcFHKdUIOVgLyb6pIyi0oCsLmkbHc6sNXKnKHLn6SRf9JtcLwfmt\n" +
-            "FYoyaYgqy0n8sI5luFA/Cd2lHP3WqsUCtuM/zvkE25ciJuFwPf9giz7keZUCAwEA\n" +
-            "AaOBqDCBpTAdBgNVHQ4EFgQUsI9LoZWeMVqDCStjW28+gIuVz28wdgYDVR0jBG8w\n" +
-            "bYAUsI9LoZWeMVqDCStjW28+gIuVz2+hUqRQME4xEjAQBgNVBAoTCVN0aWx0U29m\n" +
-            "dDEfMB0GA1UEAxMWU3RpbHRTb2Z0IExpY2Vuc2UgQ2VydDELMAkGA1UEBhMCVVMx\n" +
-            "CjAIBgNVBAgTAS2CAQAwDAYDVR0TBAUwAwEB/zANBgkqhkiG9w0BAQQFAAOBgQAs\n" +
-            "/ZhhnCWsN9Zb/C2Lq5C7To6piDj5aKfaJec62Fg3y/6OSnVuUXov85hynzwS0/Wc\n" +
-            "+m9LKFM1nnO7oVbQqtvB7T+msYbcLl8xTr/K/7GoTJYhEwlK/KdTLBnGdapg2aVo\n" +
-            "X7fU68wgtmDll95iyayhtyUx0B6X0QazS0P1RxvpiA==\n" +
-            "-----END CERTIFICATE-----";
-
     private PluginLicenseManager pluginLicenseManager;
     private BandanaManager bandanaManager;
-    private final NorvonexLicenseDecryptor licenseDecryptor = new NorvonexLicenseDecryptor(LICENSE_CERTIFICATE);
+    /**
+     * The code holds no certificate for the Talk licence, so the decryptor has none.
+     */
+    private final NorvonexLicenseDecryptor licenseDecryptor = new NorvonexLicenseDecryptor(null);
     private final NorvonexLicenseValidator validator = new TalkLicenseValidator();
     /**
      * Each value is cached for 30 seconds, so changes made elsewhere show up within that delay.

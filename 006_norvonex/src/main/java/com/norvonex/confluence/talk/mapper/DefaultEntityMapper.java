@@ -2,6 +2,8 @@ package com.norvonex.confluence.talk.mapper;
 
 import java.io.IOException;
 
+import org.codehaus.jackson.annotate.JsonAutoDetect;
+import org.codehaus.jackson.annotate.JsonMethod;
 import org.codehaus.jackson.map.AnnotationIntrospector;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.introspect.JacksonAnnotationIntrospector;
@@ -19,6 +21,10 @@ public class DefaultEntityMapper implements EntityMapper {
     public DefaultEntityMapper() {
         objectMapper.setAnnotationIntrospector(new AnnotationIntrospector.Pair(
                 new JacksonAnnotationIntrospector(), new JaxbAnnotationIntrospector()));
+        // The annotated fields are written, not the getters: Comment's getters load lazily or throw,
+        // and a REST entity's own fields (CommentEntity's type, replies) would be hidden by them.
+        objectMapper.setVisibility(JsonMethod.GETTER, JsonAutoDetect.Visibility.NONE);
+        objectMapper.setVisibility(JsonMethod.IS_GETTER, JsonAutoDetect.Visibility.NONE);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.norvonex.confluence.talk.entity.event.LikeReplyEvent;
 import com.norvonex.confluence.talk.entity.event.NewReplyEvent;
 import com.norvonex.confluence.talk.entity.event.PriorityChangeEvent;
 import com.norvonex.confluence.talk.event.TalkEventListener;
+import com.norvonex.confluence.talk.event.TalkEventPublisher;
 import com.norvonex.confluence.talk.manager.JAXBHelper;
 
 import java.util.function.Function;
@@ -36,11 +37,12 @@ public class OldTalkNotificationManager implements TalkEventListener {
     private JAXBHelper<TalkLikesReplyNotification> likesNotificationJAXB;
     private JAXBHelper<TalkPriorityChangeNotification> prioritiesNotificationJAXB;
 
-    public OldTalkNotificationManager(TalkNotificationPersistenceManager persistenceManager) throws JAXBException {
+    public OldTalkNotificationManager(TalkEventPublisher publisher, TalkNotificationPersistenceManager persistenceManager) throws JAXBException {
         this.persistenceManager = persistenceManager;
         this.repliesNotificationJAXB = new JAXBHelper<>(TalkNewRepliesNotification.class);
         this.likesNotificationJAXB = new JAXBHelper<>(TalkLikesReplyNotification.class);
         this.prioritiesNotificationJAXB = new JAXBHelper<>(TalkPriorityChangeNotification.class);
+        publisher.register(this);
     }
 
     @Override
@@ -89,8 +91,8 @@ public class OldTalkNotificationManager implements TalkEventListener {
 
     @Override
     public Integer getWeight() {
-        // Same weight as TalkNotificationManager.
-        return 20;
+        // Right after TalkNotificationManager (20): weights must be unique, or the publisher drops the listener.
+        return 21;
     }
 
     /**

@@ -23,7 +23,7 @@ public class TalkNotificationManager implements TalkEventListener {
 
     @Override
     public Integer getWeight() {
-        // Weight is reported to the publisher. It is the same value as OldTalkNotificationManager.
+        // Weight is reported to the publisher; OldTalkNotificationManager comes right after it.
         return 20;
     }
 

@@ -273,7 +273,7 @@ public class TalkResource {
             }
         }
         String replyText;
-        switch (suggestionStatus) {
+        switch (suggestionStatus == null ? 0 : suggestionStatus) {
             case 1:
                 replyText = i18n.getText("com.norvonex.confluence.talk.suggestion.accepted.discussion.comment");
                 break;

@@ -53,10 +53,12 @@ public class Highlights implements MarkSelectionModifier, SelectionStorageFormat
         }
         TextNode text = nodes.get(textSearch.getMatchIndex());
         int at = offsets.get(textSearch.getMatchIndex());
-        TextNode rest = text.splitText(at);
-        TextNode after = rest.splitText(selected.length());
-        after.before(mark);
-        mark.appendChild(rest);
+        TextNode selection = at == 0 ? text : text.splitText(at);
+        if (selection.getWholeText().length() > selected.length()) {
+            selection.splitText(selected.length());
+        }
+        selection.before(mark);
+        mark.appendChild(selection);
         save(page, storage);
         return true;
     }

@@ -1,7 +1,8 @@
 package com.norvonex.confluence.talk;
 
-import com.norvonex.confluence.talk.ao.service.TalkSettingsService;
 import com.norvonex.confluence.talk.condition.GoogleAnalyticsCondition;
+
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.TestHost;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,7 +28,7 @@ class AnalyticsConditionsTest {
         host.close();
     }
 
-    /** 1.10: until an administrator decides, the analytics question shows; once analytics is on, the analytics item shows instead. */
+    /** 1.10, 1.7: until an administrator decides (others may not), the analytics question shows; once analytics is on, the analytics item; once off, neither. */
     @Test
     void analyticsItems() throws Exception {
         long page = host.page("alice", "DS", "Page", "<p>Text</p>");
@@ -34,13 +36,14 @@ class AnalyticsConditionsTest {
         assertTrue(before.contains("<a id=\"talk-google-analytics-dialog\""), before);
         assertFalse(before.contains("<a id=\"talk-google-analytics\""), before);
 
-        Talks.as(host, "admin", () -> {
-            host.host.plugins().get(0).getContext().getBean(TalkSettingsService.class).enableGoogleAnalytics();
-            return null;
-        });
+        assertEquals(403, host.post("alice", Talks.REST + "addon/settings/ga-enable", Map.of()).status());
+        TestHost.check(host.post("admin", Talks.REST + "addon/settings/ga-enable", Map.of()));
         String after = Talks.view(host, "alice", page);
         assertTrue(after.contains("<a id=\"talk-google-analytics\" class=\"web-item talk.analytics\" href=\"/admin/plugins/talk/viewconfig.action\">"
                 + "Talk sends anonymous usage statistics</a>"), after);
         assertFalse(after.contains("talk-google-analytics-dialog"), after);
+
+        TestHost.check(host.post("admin", Talks.REST + "addon/settings/ga-disable", Map.of()));
+        assertFalse(Talks.view(host, "alice", page).contains("talk-google-analytics"));
     }
 }

@@ -2,11 +2,13 @@ package com.norvonex.confluence.talk;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.norvonex.confluence.talk.entity.Comment;
 import com.norvonex.confluence.talk.entity.Permissions;
 import com.norvonex.confluence.talk.entity.Reply;
 import com.norvonex.confluence.talk.manager.TalkManager;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -20,6 +22,7 @@ final class Talks {
 
     static final int TALK = 0;
     static final int SUGGESTION = 1;
+    static final String REST = "/rest/talk/1.0/";
 
     /** A talk (of a type: talk or suggestion) on the page by the user, with its replies; viewers are those that may see it (none: everybody). */
     static String talk(TestHost host, String user, long pageId, int type, String color, Permissions viewers, String... replies) {
@@ -92,6 +95,32 @@ final class Talks {
         TestHost.check(host.json(user, "PUT", "/rest/api/content/" + pageId, Map.of("type", "page",
                 "title", page.json().path("title").asText(), "version", Map.of("number", version + 1),
                 "body", Map.of("storage", Map.of("value", storage, "representation", "storage")))));
+    }
+
+    /** Posts a form to the plugin's REST resource as the user and answers the JSON it gives. */
+    static JsonNode rest(TestHost host, String user, String path, Map<String, ?> form) throws Exception {
+        String body = TestHost.check(host.post(user, REST + path, form)).body();
+        return TestHost.JSON.readTree(body.isEmpty() ? "null" : body);
+    }
+
+    /** Places a talk of the type (talk, task with an assignee, or a suggestion of the selected text) through comment/insert, as the user does. */
+    static TestHost.Response insert(TestHost host, String user, long pageId, int type, String text, String... more) throws Exception {
+        Map<String, Object> form = new HashMap<>(Map.of("contentId", pageId, "pageVersion", version(host, pageId), "elementId", 0,
+                "lineBreakId", -1, "reply-text", text, "color", "yellow", "priority", 10, "type", type));
+        form.put("lastFetchTime", System.currentTimeMillis());
+        for (int i = 0; i < more.length; i += 2) {
+            form.put(more[i], more[i + 1]);
+        }
+        return host.post(user, REST + "comments/comment/insert", form);
+    }
+
+    static int version(TestHost host, long pageId) throws Exception {
+        return storage(host, pageId).path("version").path("number").asInt();
+    }
+
+    /** The page with its storage body and version, from the content API. */
+    static JsonNode storage(TestHost host, long pageId) throws Exception {
+        return TestHost.check(host.get("admin", "/rest/api/content/" + pageId + "?expand=body.storage,version")).json();
     }
 
     static String view(TestHost host, String user, long pageId) throws Exception {

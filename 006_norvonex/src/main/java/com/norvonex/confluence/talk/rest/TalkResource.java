@@ -685,13 +685,15 @@ public class TalkResource {
             ConfluenceUser viewer
     ) {
         List<Comment> comments = new ArrayList<>();
+        List<ContentEntityObject> commentContents = new ArrayList<>();
         for (int i = 0; i < contents.size(); i++) {
             Comment comment = talkManager.getCommentWithAllStuff(contents.get(i), commentsIds.get(i));
             if (permissionManager.hasTalkViewPermission(userHelper.getRemoteUser(), comment, contents.get(i))) {
                 comments.add(comment);
+                commentContents.add(contents.get(i));
             }
         }
-        return entityHandler.handleComments(comments, viewer, contents);
+        return entityHandler.handleComments(comments, viewer, commentContents);
     }
 
     private List<ContentEntityObject> getContents(List<Long> contentIds) {

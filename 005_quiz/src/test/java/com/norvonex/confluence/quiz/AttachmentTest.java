@@ -82,12 +82,13 @@ class AttachmentTest {
         return m.group(1);
     }
 
-    /** S1: bob downloads the question's image through its descriptor, though he may not view the question; carol gets nothing with it. */
+    /** S1: bob downloads the question's image (and its thumbnail path) through its descriptor, though he may not view the question; carol gets nothing with it. */
     @Test
     void attachmentDownload() throws Exception {
         assertEquals(404, host.get("bob", "/rest/api/content/" + question).status());
         String image = find("src=\"(/plugins/servlet/quiz/download/attachments/[^/\"]+/chart.png)\"");
         assertEquals("chart bytes", TestHost.check(host.get("bob", image)).body());
+        assertEquals("chart bytes", TestHost.check(host.get("bob", image.replace("/download/attachments/", "/download/thumbnails/"))).body());
         assertEquals("", TestHost.check(host.get("carol", image)).body());
     }
 

@@ -131,6 +131,10 @@ class CourseRestTest {
         view = TestHost.check(host.get("alice", "/pages/viewpage.action?pageId=" + structured)).body();
         assertTrue(view.contains(">Reading</a>") && !view.contains(">Loops</a>") && !view.contains("data-section=\"" + first + "\""), view);
         assertEquals("", get("alice", "course/check-empty-quiz?courseId=" + structured));
+        TestHost.check(post("alice", "course/module/remove", Map.of("courseId", structured, "id", reading)));
+        TestHost.check(post("alice", "course/section/remove", Map.of("courseId", structured, "id", second)));
+        view = TestHost.check(host.get("alice", "/pages/viewpage.action?pageId=" + structured)).body();
+        assertTrue(view.contains("This course has no modules yet.") && !view.contains("data-section=\"" + second + "\""), view);
         assertEquals(403, post("carol", "course/section/add", Map.of("courseId", structured)).status());
         assertEquals(403, post("alice", "course/section/add", Map.of("courseId", 999999)).status());
     }

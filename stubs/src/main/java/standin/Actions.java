@@ -34,6 +34,7 @@ import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 public final class Actions {
+    private static final String PROFILE = "system.profile";
     private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]+)}");
 
     private Actions() {
@@ -45,6 +46,7 @@ public final class Actions {
             case "/pages/viewpage.action" -> viewPage(host, request, response);
             case "/pages/editpage.action" -> editPage(host, request, response);
             case "/pages/doeditpage.action" -> doEditPage(host, request, response);
+            case "/users/viewmyprofile.action" -> viewProfile(host, response);
             default -> {
                 Modules.ActionModule module = null;
                 for (Plugin plugin : host.plugins) {
@@ -211,9 +213,34 @@ public final class Actions {
                 .append("\">").append(comment).append("</div>"));
         html.append("</div><ul id=\"web-items\">");
         for (Modules.WebItemModule item : webItems(host, page.getSpace(), page)) {
-            html.append("<li><a id=\"").append(Storage.escape(item.key())).append("\" class=\"web-item ")
-                    .append(Storage.escape(item.section())).append("\" href=\"").append(Storage.escape(link(item, page)))
-                    .append("\">").append(Storage.escape(item.label())).append("</a></li>");
+            if (!item.section().startsWith(PROFILE)) {
+                webItem(html, item, page);
+            }
+        }
+        response.setContentType("text/html;charset=UTF-8");
+        response.getWriter().write(html.append("</ul></body></html>").toString());
+    }
+
+    private static void webItem(StringBuilder html, Modules.WebItemModule item, AbstractPage page) {
+        html.append("<li><a id=\"").append(Storage.escape(item.key())).append("\" class=\"web-item ")
+                .append(Storage.escape(item.section())).append("\" href=\"").append(Storage.escape(link(item, page)))
+                .append("\">").append(Storage.escape(item.label())).append("</a></li>");
+    }
+
+    /** The logged-in user's profile: their name and the profile tabs (web items of the system.profile sections). */
+    private static void viewProfile(Host host, HttpServletResponse response) throws IOException {
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        if (user == null) {
+            response.sendError(401);
+            return;
+        }
+        StringBuilder html = new StringBuilder("<html><head><title>").append(Storage.escape(user.getFullName()))
+                .append("</title></head><body><h1 id=\"title-text\">").append(Storage.escape(user.getFullName()))
+                .append("</h1><ul id=\"web-items\">");
+        for (Modules.WebItemModule item : webItems(host, null, null)) {
+            if (item.section().startsWith(PROFILE)) {
+                webItem(html, item, null);
+            }
         }
         response.setContentType("text/html;charset=UTF-8");
         response.getWriter().write(html.append("</ul></body></html>").toString());
@@ -255,7 +282,7 @@ public final class Actions {
     private static String link(Modules.WebItemModule item, AbstractPage page) {
         Map<String, Object> context = new HashMap<>();
         context.put("page", page);
-        context.put("space", page.getSpace());
+        context.put("space", page == null ? null : page.getSpace());
         return item.plugin().callUnchecked(() -> Velocity.evaluate(item.link(), context));
     }
 

@@ -63,6 +63,7 @@ class FavoritesAndTasksTest {
         host.license();
         Talks.rest(host, "alice", "comments/comment/resolve", Map.of("contentId", page, "commentId", closed));
 
+        assertTrue(host.get("carol", "/users/viewmyprofile.action").body().contains("href=\"/users/talk-tasks.action\""));
         String carol = TestHost.check(host.get("carol", "/users/talk-tasks.action")).body();
         for (int i = 0; i < 50 && carol.contains("Closed task"); i++) {
             Thread.sleep(100);

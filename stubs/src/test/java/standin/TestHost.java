@@ -1,3 +1,4 @@
+// Test helper of the Confluence stand-in: starts it with one plugin on a free port and talks to it as users do.
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;

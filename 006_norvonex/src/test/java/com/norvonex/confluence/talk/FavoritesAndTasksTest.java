@@ -53,7 +53,7 @@ class FavoritesAndTasksTest {
         assertEquals(403, host.get(null, "/users/favorite-talks.action").status());
     }
 
-    /** A user's open tasks (those in their pages when last indexed) and resolved tasks, as the profile tab shows them to those who may see each talk. */
+    /** A user's open tasks (those in their pages when last indexed) and, through the tab's link, resolved tasks, as the profile tab shows them to those who may see each talk. */
     @Test
     void tasksInProfile() throws Exception {
         long page = host.page("alice", "DS", "Tasks", "<p>Text</p>");
@@ -71,7 +71,8 @@ class FavoritesAndTasksTest {
         }
         assertTrue(carol.contains("<tr class=\"talk-task\" data-comment-id=\"" + open + "\">") && carol.contains("Hidden task"), carol);
         assertFalse(carol.contains("Closed task"), carol);
-        String resolved = TestHost.check(host.get("carol", "/users/talk-tasks.action?filter=resolved")).body();
+        assertTrue(carol.contains("<a href=\"/users/talk-tasks.action?username=carol&amp;filter=resolved\">"), carol);
+        String resolved = TestHost.check(host.get("carol", "/users/talk-tasks.action?username=carol&filter=resolved")).body();
         assertTrue(resolved.contains("Closed task") && resolved.contains("<td class=\"talk-status\">Resolved</td>") && !resolved.contains("Open task"), resolved);
         String seenByBob = TestHost.check(host.get("bob", "/users/talk-tasks.action?username=carol")).body();
         assertTrue(seenByBob.contains("Open task") && !seenByBob.contains(hidden), seenByBob);

@@ -46,12 +46,12 @@ class InPlaceEditActionTest {
     @Test
     void savesEditedSectionAsNewVersion() throws Exception {
         long id = host.page("alice", "ED", "Sections", "<p>intro</p><h1>One</h1><p>first</p><h1>Two</h1><p>second</p>");
-        TestHost.Response saved = saveSection(id, 1, "<h1>One</h1><p>first, edited</p>");
+        TestHost.Response saved = saveSection(id, 1, "<h1>One</h1><p>first, edited <img class=\"editor-inline-macro\" data-macro-name=\"toc\" data-macro-parameters=\"\" /></p>");
         assertEquals("{\"result\":\"success\"}", saved.body().trim());
         JsonNode page = page(id);
         assertEquals(2, page.path("version").path("number").asInt());
         assertEquals("in place", page.path("version").path("message").asText());
-        assertEquals("<p>intro</p><h1>One</h1><p>first, edited</p><h1>Two</h1><p>second</p>",
+        assertEquals("<p>intro</p><h1>One</h1><p>first, edited <ac:structured-macro ac:name=\"toc\"></ac:structured-macro></p><h1>Two</h1><p>second</p>",
                 page.path("body").path("storage").path("value").asText());
     }
 

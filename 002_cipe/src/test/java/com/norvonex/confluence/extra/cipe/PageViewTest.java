@@ -44,14 +44,14 @@ class PageViewTest {
     @Test
     void processedPageRendersSectionsAndEditor() throws Exception {
         InPlaceProcessor processor = new InPlaceProcessor(host.host.service(XmlEventReaderFactory.class));
-        String processed = processor.process("<p>intro</p><h1>One</h1><p>first &amp; more</p><div><h2>inner</h2></div><h3>Three</h3>", 2);
+        String processed = processor.process("<p>intro <ac:structured-macro ac:name=\"toc\" /></p><h1>One</h1><p>first &amp; more</p><div><h2>inner</h2></div><h3>Three</h3>", 2);
         assertTrue(processed.contains("<h1 inplace-header-id=\"1\">One</h1>"), processed);
         assertTrue(processed.endsWith("<p><ac:macro ac:name=\"inplace-editor\" /></p>"), processed);
         assertFalse(processed.contains("inplace-header-id=\"2\""), "h2 inside a div and h3 past the level do not split");
 
         long id = host.page("alice", "DOC", "Processed", processed);
         String html = TestHost.check(host.get("alice", "/pages/viewpage.action?pageId=" + id)).body();
-        assertTrue(html.contains("<script type=\"text/x-cipe-section\" id=\"cipe-data-storage-0\" data-section-id=\"0\"><![CDATA[<p>intro</p>]]></script>"), html);
+        assertTrue(html.contains("<script type=\"text/x-cipe-section\" id=\"cipe-data-storage-0\" data-section-id=\"0\"><![CDATA[<p>intro <img class=\"editor-inline-macro\" data-macro-name=\"toc\" data-macro-parameters=\"\" /></p>]]></script>"), html);
         assertTrue(html.contains("id=\"cipe-data-storage-1\""), html);
         assertTrue(html.contains("data-page-id=\"" + id + "\" data-space-key=\"DOC\""), html);
     }

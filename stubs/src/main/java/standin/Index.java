@@ -266,8 +266,7 @@ public class Index implements SearchManager, PredefinedSearchBuilder, Confluence
         return new Results(found, total);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> List<T> searchEntities(ISearch search, EntityVersionPolicy versionPolicy) throws InvalidSearchException {
+    public List<com.atlassian.bonnie.Searchable> searchEntities(ISearch search, EntityVersionPolicy versionPolicy) throws InvalidSearchException {
         return convertToEntities(search(search), versionPolicy);
     }
 

@@ -67,7 +67,7 @@ class CsvTableTest {
         assertTrue(page.contains("data-cause=\"select-attachment\""), page);
     }
 
-    /** From a URL on this host: refused without credentials, read with the credentials the REST calls encrypted. */
+    /** From a URL on this host: refused without credentials, read with the credentials the REST calls encrypted or a login and password. */
     @Test
     void readsTheCsvFromAUrlWithEncryptedCredentials() throws Exception {
         host.license();
@@ -83,8 +83,8 @@ class CsvTableTest {
 
         String header = encode("header", Map.of("header", "Basic " + java.util.Base64.getEncoder().encodeToString("bob:bob".getBytes())));
         assertTrue(view(macro("csv-table", null, "source", "url", "url", url, "auth", header)).contains("<td>Pears</td>"));
-        assertTrue(view(macro("csv-table", null, "source", "url", "url", url, "login", "alice", "password", "wrong"))
-                .contains("data-cause=\"connection\""));
+        assertTrue(view(macro("csv-table", null, "source", "url", "url", url, "login", "alice", "password", "alice"))
+                .contains("<td>Apples</td>"));
         assertEquals(1, view(macro("csv-table", null, "source", "url")).split("data-cause=\"not-set\"").length - 1);
     }
 }

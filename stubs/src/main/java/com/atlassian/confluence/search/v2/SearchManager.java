@@ -1,6 +1,8 @@
 // Stand-in for Confluence: runs searches over the content index.
 package com.atlassian.confluence.search.v2;
 
+import com.atlassian.bonnie.Searchable;
+
 import java.util.List;
 
 public interface SearchManager {
@@ -10,8 +12,7 @@ public interface SearchManager {
 
     SearchResults search(ISearch search) throws InvalidSearchException;
 
-    /** The content found; generic as the plugins take it as List of Searchable, ContentEntityObject or AbstractPage. */
-    <T> List<T> searchEntities(ISearch search, EntityVersionPolicy versionPolicy) throws InvalidSearchException;
+    List<Searchable> searchEntities(ISearch search, EntityVersionPolicy versionPolicy) throws InvalidSearchException;
 
     <T> List<T> convertToEntities(SearchResults searchResults, EntityVersionPolicy versionPolicy);
 }

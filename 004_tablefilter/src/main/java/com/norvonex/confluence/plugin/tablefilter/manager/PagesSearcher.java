@@ -126,7 +126,7 @@ public class PagesSearcher {
             SiteSearchPermissionsSearchFilter.getInstance(),
             new SubsetResultFilter(0, 10000));
 
-    List<ContentEntityObject> searchables = searchManager.searchEntities(
+    List<ContentEntityObject> searchables = (List) searchManager.searchEntities(
             search, SearchManager.EntityVersionPolicy.INDEXED_VERSION);
 
     // LinkedHashSet keeps the title order from the search and removes duplicates.

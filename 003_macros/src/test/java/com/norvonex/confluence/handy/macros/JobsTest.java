@@ -45,13 +45,13 @@ class JobsTest {
         return host.host.users().getUserByName(user).getKey().getStringValue();
     }
 
-    /** A reminder alice makes over REST (behind the licence), due since yesterday; with a last date it is changed to end then. */
+    /** A reminder alice makes over REST (behind the licence), due since yesterday; with a last date it is changed to a daily one ending then. */
     static int reminder(long pageId, Set<String> users, Set<String> groups, Long lastDate, String description) throws Exception {
         Map<String, Object> form = new java.util.HashMap<>(Map.of("contentId", pageId, "users", users, "groups", groups, "date", YESTERDAY,
                 "type", 0, "desc", description, "showDesc", true, "showDate", true));
         int id = Integer.parseInt(TestHost.check(host.post("alice", REST + "/reminder-macro", form)).body());
         if (lastDate != null) {
-            form.putAll(Map.of("lastDate", lastDate, "amount", 1));
+            form.putAll(Map.of("lastDate", lastDate, "amount", 1, "type", 1));
             TestHost.check(host.form("alice", "PUT", REST + "/reminder-macro/" + id, form));
         }
         return id;
@@ -61,7 +61,7 @@ class JobsTest {
         TestHost.check(host.get("admin", "/admin/scheduledjobs/run?key=" + job));
     }
 
-    /** J29: a due reminder mails its users and groups once each and notifies them in the workbox; one whose macro is gone pauses, one whose page is gone goes. */
+    /** J29: a due reminder mails its users and groups once each and notifies them in the workbox; the last of a series mails and ends it; one whose macro is gone pauses, one whose page is gone goes. */
     @Test
     void reminderJob() throws Exception {
         long page = host.page("alice", "DS", "Release", "<p>new</p>");
@@ -69,7 +69,7 @@ class JobsTest {
         host.license();
         int due = reminder(page, Set.of(key("carol"), key("bob")), Set.of("developers"), null, "Send the report");
         int noText = reminder(page, Set.of(key("carol")), Set.of(), null, "");
-        int ended = reminder(page, Set.of(key("carol")), Set.of(), YESTERDAY, "Ended yesterday");
+        int ended = reminder(page, Set.of(key("carol")), Set.of(), System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1), "Last of the series");
         int gone = reminder(other, Set.of(key("carol")), Set.of(), null, "Macro removed");
         int orphan = reminder(424242L, Set.of(key("carol")), Set.of(), null, "Page removed");
         String storage = "<p>" + macro("handy-reminder", Map.of("id", "" + due), null) + macro("handy-reminder", Map.of("id", "" + noText), null)
@@ -86,7 +86,7 @@ class JobsTest {
         host.license();
         run("handy-reminder-job");
         List<String> mails = host.mails();
-        assertEquals(4, mails.size(), mails.toString());
+        assertEquals(5, mails.size(), mails.toString());
         for (String to : List.of("alice", "bob", "carol")) {
             String mail = mails.stream().filter(m -> m.startsWith("To: ") && m.contains("<" + to + "@example.com>")
                     && m.contains("report")).findFirst().orElseThrow(() -> new AssertionError(to + " got no mail: " + mails));
@@ -109,7 +109,7 @@ class JobsTest {
             assertTrue(reminders.getReminderMacroParams(ended).get().isPaused());
         });
         run("handy-reminder-job");
-        assertEquals(4, host.mails().size());
+        assertEquals(5, host.mails().size());
         host.host.licences().set(plugin.getKey(), null);
     }
 

@@ -72,7 +72,7 @@ class MacrosTest {
     @Test
     void cards() throws Exception {
         long parent = host.page("alice", "DS", "Team", macro("handy-cards", Map.of("type", "child-pages", "text-length", "8"), null));
-        for (String title : List.of("Zeta", "Alpha", "Mid")) {
+        for (String title : List.of("Mid", "Alpha", "Zeta")) {
             Map<String, Object> child = Map.of("type", "page", "title", title, "space", Map.of("key", "DS"), "ancestors", List.of(Map.of("id", parent)),
                     "body", Map.of("storage", Map.of("value", "<p>About " + title + " and more</p>", "representation", "storage")));
             long id = TestHost.check(host.json("alice", "POST", "/rest/api/content", child)).json().path("id").asLong();
@@ -99,11 +99,18 @@ class MacrosTest {
     /** J9: a timestamp of a fixed time, of publishing the page or of its last update, in the format given. */
     @Test
     void timestamp() throws Exception {
-        long page = host.page("alice", "DS", "Times", "<p>" + macro("handy-timestamp", Map.of("time", "86400000", "format", "yyyy-MM-dd"), null)
-                + macro("handy-timestamp", Map.of("type", "Publishing the page", "format", "'v1' yyyy"), null) + "</p>");
+        String format = "yyyy-MM-dd'T'HH:mm:ss.SSS";
+        String storage = "<p>" + macro("handy-timestamp", Map.of("time", "86400000", "format", "yyyy-MM-dd"), null)
+                + macro("handy-timestamp", Map.of("type", "Publishing the page", "format", "'v1' " + format), null)
+                + macro("handy-timestamp", Map.of("type", "The last page update", "format", "'v2' " + format), null) + "</p>";
+        long page = host.page("alice", "DS", "Times", storage);
+        String published = PageRestTest.content(host, page).path("version").path("when").asText().substring(0, 23);
+        PageRestTest.update(host, "alice", page, storage);
+        String updated = PageRestTest.content(host, page).path("version").path("when").asText().substring(0, 23);
         String html = view(page);
         assertTrue(html.contains("<span class=\"handy-timestamp handy-unlicensed\">1970-01-0"), html);
-        assertTrue(html.contains("<span class=\"handy-timestamp handy-unlicensed\">v1 20"), html);
+        assertTrue(html.contains("<span class=\"handy-timestamp handy-unlicensed\">v1 " + published + "</span>"), html);
+        assertTrue(html.contains("<span class=\"handy-timestamp handy-unlicensed\">v2 " + updated + "</span>"), html);
         assertFalse(html.contains("Error rendering macro"), html);
         assertEquals(200, host.get("alice", "/pages/editpage.action?pageId=" + page).status());
     }

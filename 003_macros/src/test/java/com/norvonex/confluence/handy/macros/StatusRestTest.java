@@ -169,6 +169,7 @@ class StatusRestTest {
         String path = REST + "/page/" + page + "/status";
         TestHost.check(host.post("alice", path + "/editor", Map.of("statusId", draft, "statusSetId", set)));
         assertEquals("Draft", TestHost.check(host.get("bob", path)).json().path("status").path("name").asText());
+        assertTrue(TestHost.check(host.get("bob", "/pages/viewpage.action?pageId=" + page)).body().contains("id=\"handy-page-status\""), "J26: a page's status shows to all");
         TestHost.check(host.form("alice", "PUT", path + "/editor", Map.of("statusId", approved, "statusSetId", set)));
         JsonNode editor = TestHost.check(host.get("alice", path + "/editor?spaceKey=DS")).json();
         assertEquals("Approved true true", editor.path("status").path("name").asText() + " " + editor.path("canUserEditContent").asBoolean() + " "

@@ -3,9 +3,14 @@ package com.norvonex.confluence.handy.macros;
 import com.atlassian.sal.api.user.UserKey;
 import com.norvonex.confluence.handy.macros.macro.status.StatusMacroService;
 
+import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,12 +80,14 @@ class StoredMacrosTest {
         String known = "/plugins/servlet/status-handy/placeholder?set=" + ids[0] + "&amp;outline=false&amp;status=" + ids[1] + "&amp;width=88";
         assertTrue(editor.contains(known) && editor.contains("/plugins/servlet/status-handy/placeholder?unknown=true"), editor);
         assertTrue(editor.contains("/plugins/servlet/timestamp/placeholder?timestamp=" + LocalDate.now(ZoneId.systemDefault())), editor);
-        for (String image : new String[] {known.replace("&amp;", "&"), "/plugins/servlet/status-handy/placeholder?unknown=true",
-                "/plugins/servlet/status-handy/placeholder?name=Go&backgroundColor=%23d04437&textColor=white&width=40",
-                "/plugins/servlet/timestamp/placeholder?timestamp=2024-01-02"}) {
-            TestHost.Response png = TestHost.check(host.get("alice", image));
-            assertEquals("image/png", png.header("Content-Type"), image);
-            assertTrue(png.body().startsWith("\uFFFDPNG"), image);
+        // Each image in its background colour: the status's, the unknown status's, the button's, the timestamp's.
+        Map<String, Integer> images = Map.of(known.replace("&amp;", "&"), 0x14892c, "/plugins/servlet/status-handy/placeholder?unknown=true", 0xcccccc,
+                "/plugins/servlet/status-handy/placeholder?name=Go&backgroundColor=%23d04437&textColor=white&width=40", 0xd04437,
+                "/plugins/servlet/timestamp/placeholder?timestamp=2024-01-02", 0xeaf4f4);
+        for (Map.Entry<String, Integer> image : images.entrySet()) {
+            assertEquals("image/png", TestHost.check(host.get("alice", image.getKey())).header("Content-Type"), image.getKey());
+            BufferedImage png = ImageIO.read(new URL(host.host.baseUrl() + image.getKey()));
+            assertEquals(image.getValue(), png.getRGB(3, png.getHeight() / 2) & 0xffffff, image.getKey());
         }
     }
 
@@ -112,7 +119,7 @@ class StoredMacrosTest {
                 && html.contains("Send the *report*"), html);
         assertTrue(html.contains("<span class=\"handy-reminder inactive\" id=\"handy-reminder-" + ids[1] + "\""), html);
         String editor = editor(page);
-        assertTrue(editor.contains("images/reminder/reminder-active.png") && editor.contains("images/reminder/reminder-inactive.png"), editor);
+        assertEquals(List.of(2, 3), List.of(editor.split("reminder-active.png", -1).length, editor.split("reminder-inactive.png", -1).length), editor);
         host.host.licences().set(plugin.getKey(), null);
     }
 }

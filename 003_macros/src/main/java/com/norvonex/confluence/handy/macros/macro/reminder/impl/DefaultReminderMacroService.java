@@ -379,15 +379,15 @@ public class DefaultReminderMacroService implements ReminderMacroService {
     }
 
     /**
-     * Each due reminder is saved again. Only those with a next date, computed from the current
-     * time, are returned to be notified; a next date of -1 (stopped) means save without notifying.
+     * Each due reminder is saved again. Only those with a nonzero next date, computed from the
+     * current time, are returned to be notified; a zero next date means save without notifying.
      */
     @Override
     public List<ReminderMacroParams> updateNextDateAndGetForNotifying(List<ReminderMacroParams> reminders) {
         List<ReminderMacroParams> notifications = new ArrayList<>(reminders.size());
         for (ReminderMacroParams reminder : reminders) {
             long nextDate = ReminderPreviewHelper.getNextDate(reminder, System.currentTimeMillis());
-            if (nextDate == -1L) {
+            if (nextDate == 0L) {
                 reminderMacroManager.updateReminderMacro(reminder);
             } else {
                 reminderMacroManager.updateReminderMacro(reminder);

@@ -97,7 +97,9 @@ class CoursePagesTest {
     @Test
     void profileTabs() throws Exception {
         long course = course("Profile course");
-        String link = enrolCourse(course, "carol");
+        enrolCourse(course, "carol");
+        String profile = page("carol", "/users/viewmyprofile.action");
+        assertTrue(profile.contains("href=\"/quiz/course/my-courses.action\">My courses</a>") && profile.contains("href=\"/quiz/test/my-quizzes.action\">My quizzes</a>"), profile);
         String html = page("carol", "/quiz/course/my-courses.action");
         assertTrue(html.contains("data-course=\"" + course + "\"") && html.contains("Profile course</a>")
                 && html.contains("A licence for Quiz and courses is needed for this."), html);

@@ -1,5 +1,7 @@
 package com.norvonex.confluence.quiz;
 
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,5 +102,8 @@ class QuizPagesTest {
         String question = page("alice", m.group(1).replace("&amp;", "&"));
         assertTrue(question.matches("(?s).*data-answers=\"(\\d)\" data-correct=\"\\1\".*"), question);
         assertEquals(403, host.get(null, link("alice@example.com", "/quiz/test/review.action")).status());
+        TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + quiz[0] + "/restriction",
+                List.of(Map.of("operation", "read", "restrictions", Map.of("user", List.of(Map.of("username", "alice")))))));
+        assertTrue(page("bob", link("alice@example.com", "/quiz/test/review.action")).contains("Log in as the user"), "bob may not view the quiz");
     }
 }

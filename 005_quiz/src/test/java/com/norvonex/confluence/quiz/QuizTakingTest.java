@@ -156,9 +156,11 @@ class QuizTakingTest {
         Map<String, Object> review = Map.of("correct", true, "stateId", params(qsd).getRid(), "qid", quiz[0], "uid", params(qsd).getUid(),
                 "attempt", result.path("attempt").asText(), "pageId", quiz[1]);
         assertEquals(403, post(null, "service/answer/review", review).status());
+        int sent = host.mails().size();
         TestHost.check(post("alice", "service/answer/review", review));
-        assertTrue(mail("bob@example.com", "mail-result").contains("(1 / 1"), mail("bob@example.com", "mail-result"));
-        assertTrue(mail("carol@example.com", "/quiz/test/review.action").contains("Alice Archer: "), mail("carol@example.com", "review.action"));
+        String reviewed = mail(sent, "bob@example.com", "reviewed your answers.");
+        assertTrue(reviewed.contains("<h2>Essay</h2>") && reviewed.contains("(1 / 1"), reviewed);
+        assertTrue(mail(sent, "carol@example.com", "/quiz/test/review.action").contains("Alice Archer: reviewed the answers of Bob Baker"));
     }
 
     /** R21, R14: authors add attempts and change due dates for the enrolled, who are mailed; anonymous users change nothing. */

@@ -20,7 +20,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class DueDateHelper {
 
-    public static final String DATE_FORMAT = "yyyy-MM-dd";
     private static final long DAY = TimeUnit.DAYS.toMillis(1);
     /**
      * A due date this close counts as upcoming.

@@ -92,14 +92,14 @@ class AttachmentTest {
         assertEquals("", TestHost.check(host.get("carol", image)).body());
     }
 
-    /** S2: the thumbnail of a presentation, made by the conversion stand-in; a changed descriptor gets none. */
+    /** S2: the thumbnail of a presentation, made by the conversion stand-in; a descriptor cut by a character gets none. */
     @Test
     void conversionThumbnail() throws Exception {
         String thumbnail = find("src=\"(/plugins/servlet/quiz/rest/documentConversion/latest/conversion/thumbnail/[^\"]+)\"");
         HttpBytes response = HttpBytes.get(host, "bob", thumbnail);
         assertEquals("image/jpg", response.type());
         assertTrue(ImageIO.read(new ByteArrayInputStream(response.body())).getWidth() > 0);
-        assertEquals(0, HttpBytes.get(host, "bob", thumbnail.replaceFirst("thumbnail/(.)", "thumbnail/x")).body().length);
+        assertEquals(0, HttpBytes.get(host, "bob", thumbnail.replaceFirst("thumbnail/.", "thumbnail/")).body().length);
     }
 
     /** F1: the PDF viewer shows the PDF to bob by its descriptor, running as the quiz's author; by its id, bob may not see it. */

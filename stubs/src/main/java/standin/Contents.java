@@ -168,8 +168,8 @@ public class Contents implements PageManager, SpaceManager, NotificationManager,
     public void addLabel(ContentEntityObject content, Label label) {
         if (!content.getLabels().contains(label)) {
             content.getLabels().add(label);
-            changed(content);
             events.publish(new com.atlassian.confluence.event.events.label.LabelAddEvent(label, content));
+            changed(content);
         }
     }
 

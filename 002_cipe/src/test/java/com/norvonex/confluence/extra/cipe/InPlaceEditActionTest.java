@@ -4,6 +4,7 @@ import com.norvonex.confluence.extra.cipe.macro.CDataHelper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -34,7 +35,11 @@ class InPlaceEditActionTest {
     }
 
     private static TestHost.Response saveSection(long id, int originalVersion, String section1) throws Exception {
-        return host.post("alice", "/plugins/cipe/inplaceedit.action", Map.of("pageId", String.valueOf(id),
+        return saveSection("alice", id, originalVersion, section1);
+    }
+
+    private static TestHost.Response saveSection(String user, long id, int originalVersion, String section1) throws Exception {
+        return host.post(user, "/plugins/cipe/inplaceedit.action", Map.of("pageId", String.valueOf(id),
                 "original-page-version", String.valueOf(originalVersion), "sectionId", "1", "content", section1,
                 "cipe-data-storage-0", CDataHelper.wrap("<p>intro</p>"),
                 "cipe-data-storage-1", CDataHelper.wrap("<h1>One</h1><p>first</p>"),
@@ -42,10 +47,14 @@ class InPlaceEditActionTest {
                 "version-comment", "in place", "notify-watchers", "true"));
     }
 
-    /** J4: the edited section replaces its part, the sections are joined in order and saved as a new version. */
+    /** J4: the edited section replaces its part, the sections are joined in order and saved as a new version; one who may not edit is refused. */
     @Test
     void savesEditedSectionAsNewVersion() throws Exception {
         long id = host.page("alice", "ED", "Sections", "<p>intro</p><h1>One</h1><p>first</p><h1>Two</h1><p>second</p>");
+        TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + id + "/restriction",
+                List.of(Map.of("operation", "update", "restrictions", Map.of("user", List.of(Map.of("username", "alice")))))));
+        assertEquals(403, saveSection("bob", id, 1, "<h1>One</h1><p>by bob</p>").status());
+        assertEquals(1, page(id).path("version").path("number").asInt(), "nothing is saved when refused");
         TestHost.Response saved = saveSection(id, 1, "<h1>One</h1><p>first, edited <img class=\"editor-inline-macro\" data-macro-name=\"toc\" data-macro-parameters=\"\" /></p>");
         assertEquals("{\"result\":\"success\"}", saved.body().trim());
         JsonNode page = page(id);

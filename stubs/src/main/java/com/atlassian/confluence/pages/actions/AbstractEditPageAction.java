@@ -6,8 +6,11 @@ import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
 
-public abstract class AbstractEditPageAction extends ConfluenceActionSupport {
+import standin.Host;
+
+public abstract class AbstractEditPageAction extends ConfluenceActionSupport implements PageAware {
     protected PageManager pageManager;
     protected FormatConverter formatConverter;
     private AbstractPage page;
@@ -27,6 +30,24 @@ public abstract class AbstractEditPageAction extends ConfluenceActionSupport {
 
     public void setPage(AbstractPage page) {
         this.page = page;
+    }
+
+    public boolean isPageRequired() {
+        return true;
+    }
+
+    public boolean isLatestVersionRequired() {
+        return true;
+    }
+
+    public boolean isViewPermissionRequired() {
+        return true;
+    }
+
+    /** Only those who may edit the page. */
+    @Override
+    public boolean isPermitted() {
+        return Host.get().permissions().hasPermission(getAuthenticatedUser(), Permission.EDIT, page);
     }
 
     public String getWysiwygContent() {

@@ -18,6 +18,6 @@ public class InPlaceEditorEnabledByUserCondition extends BaseConfluenceCondition
 
     @Override
     protected boolean shouldDisplay(WebInterfaceContext context) {
-        return inPlaceUserPrefManager.isEditorEnabled(context.getCurrentUser());
+        return inPlaceUserPrefManager.isEditorEnabled(context.getUser());
     }
 }

@@ -102,7 +102,7 @@ class CoursePagesTest {
         assertTrue(profile.contains("href=\"/quiz/course/my-courses.action\">My courses</a>") && profile.contains("href=\"/quiz/test/my-quizzes.action\">My quizzes</a>"), profile);
         String html = page("carol", "/quiz/course/my-courses.action");
         assertTrue(html.contains("data-course=\"" + course + "\"") && html.contains("Profile course</a>")
-                && html.contains("A licence for Quiz and courses is needed for this."), html);
+                && html.contains("A licence for the Quiz plugin is needed for this."), html);
         Learning.enrol(quiz, "carol");
         html = page("carol", "/quiz/test/my-quizzes.action");
         assertTrue(html.contains("data-quiz=\"" + quiz + "\" data-status=\"0\"><td>Course quiz</td>"), html);
@@ -116,12 +116,15 @@ class CoursePagesTest {
         Learning.rest("alice", "course/settings/self-enrollment-type", Map.of("courseId", course, "type", 1));
         Learning.rest("alice", "course/settings/category/add", Map.of("courseId", course, "category", category));
         String html = page("bob", "/quiz/learning/courses.action");
-        assertTrue(html.contains("data-tab=\"all_courses\"") && html.contains("<a href=\"/pages/viewpage.action?pageId=" + course + "\">Open course</a>")
+        assertTrue(html.contains("data-tab=\"all_courses\"") && html.contains("<a href=\"/rest/quiz/1.0/course/self-enroll?courseId=" + course + "\">Open course</a>")
+                && !html.contains("quiz.status.") && !html.contains("$course")
                 && html.contains("<a href=\"/quiz/learning/courses.action?category=" + category + "\">Java</a>")
-                && html.contains("A licence for Quiz and courses is needed for this.") && !html.contains("manage-categories"), html);
+                && html.contains("A licence for the Quiz plugin is needed for this.") && !html.contains("manage-categories"), html);
         assertTrue(page("bob", "/quiz/learning/courses.action?category=" + category).contains("Open course</a>"));
         assertFalse(page("bob", "/quiz/learning/courses.action?category=-1").contains("Open course"));
         enrolCourse(course, "bob");
+        html = page("bob", "/quiz/learning/courses.action");
+        assertTrue(html.contains("<span class=\"course-status\">Not started</span>") && !html.contains("$course"), html);
         html = page("bob", "/quiz/learning/my-courses.action");
         assertTrue(html.contains("data-tab=\"my-courses\"") && html.contains("<a href=\"/quiz/course/view.action?qsd="), html);
         assertTrue(page("bob", "/quiz/learning/my-quizzes.action").contains("data-tab=\"my-quizzes\""));

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The macros as users see them on pages; alice is a learning administrator, bob is not, and there is no licence. */
 class MacroTest {
     static final String RESTRICTED = "Only learning administrators can see this.";
-    static final String UNLICENSED = "A licence for Quiz and courses is needed for this.";
+    static final String UNLICENSED = "A licence for the Quiz plugin is needed for this.";
     static TestHost host;
     static Plugin plugin;
     static long quiz;

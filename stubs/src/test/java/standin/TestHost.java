@@ -103,6 +103,14 @@ public class TestHost implements AutoCloseable {
         return check(json(user, "POST", "/rest/api/content", page)).json().path("id").asLong();
     }
 
+    /** The ids of the content a CQL search through the content API finds for the user. */
+    public List<Long> search(String user, String cql) throws Exception {
+        List<Long> ids = new java.util.ArrayList<>();
+        check(get(user, "/rest/api/search?cql=" + URLEncoder.encode(cql, StandardCharsets.UTF_8))).json().path("results")
+                .forEach(result -> ids.add(result.path("content").path("id").asLong()));
+        return ids;
+    }
+
     /** Attaches a file to content through the content API, as the user does with a multipart upload. */
     public Response attach(String user, long contentId, String fileName, String mediaType, String text) throws Exception {
         String boundary = "standin-" + System.nanoTime();

@@ -3,9 +3,6 @@ package com.norvonex.confluence.talk;
 import com.norvonex.confluence.talk.entity.Permissions;
 import com.norvonex.confluence.talk.extractor.TalkExtractor;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -40,32 +37,25 @@ class SearchTest {
         String talk = Talks.talk(host, "bob", page, Talks.TALK, "", new Permissions(), "Zebra crossing ahead");
         Talks.edit(host, "alice", page, "<p>Text" + Talks.macro(talk) + "</p>");
 
-        assertEquals(List.of(page), search("talk ~ \"zebra\""));
-        assertEquals(List.of(page), search("talk = \"crossing ahead\""));
-        assertEquals(List.of(), search("talk ~ \"lion\""));
-        assertEquals(List.of(page), search("talkUser = bob AND talk !~ \"lion\""));
-        assertEquals(List.of(), search("talkUser = carol"));
-        assertEquals(List.of(page), search("talkUpdated >= now(\"-1d\")"));
-        assertEquals(List.of(), search("talkUpdated < now(\"-1d\")"));
+        assertEquals(List.of(page), host.search("alice", "talk ~ \"zebra\""));
+        assertEquals(List.of(page), host.search("alice", "talk = \"crossing ahead\""));
+        assertEquals(List.of(), host.search("alice", "talk ~ \"lion\""));
+        assertEquals(List.of(page), host.search("alice", "talkUser = bob AND talk !~ \"lion\""));
+        assertEquals(List.of(), host.search("alice", "talkUser = carol"));
+        assertEquals(List.of(page), host.search("alice", "talkUpdated >= now(\"-1d\")"));
+        assertEquals(List.of(), host.search("alice", "talkUpdated < now(\"-1d\")"));
 
         long report = host.page("alice", "DS", "Report", "<ac:structured-macro ac:name=\"talk-report\"><ac:parameter ac:name=\"space\">DS"
                 + "</ac:parameter><ac:parameter ac:name=\"type\">All</ac:parameter></ac:structured-macro>");
         String row = "data-comment-id=\"" + talk + "\"";
         Talks.viewWhen(host, "alice", report, row);
         Talks.edit(host, "alice", page, "<p>Text</p>");
-        assertEquals(List.of(), search("talk ~ \"zebra\""));
+        assertEquals(List.of(), host.search("alice", "talk ~ \"zebra\""));
         String view = Talks.view(host, "alice", report);
         for (int i = 0; i < 50 && view.contains(row); i++) {
             Thread.sleep(100);
             view = Talks.view(host, "alice", report);
         }
         assertFalse(view.contains(row), view);
-    }
-
-    private static List<Long> search(String cql) throws Exception {
-        List<Long> ids = new ArrayList<>();
-        TestHost.check(host.get("alice", "/rest/api/search?cql=" + URLEncoder.encode(cql, StandardCharsets.UTF_8))).json()
-                .path("results").forEach(result -> ids.add(result.path("content").path("id").asLong()));
-        return ids;
     }
 }

@@ -70,13 +70,6 @@ class ContentEventsTest {
         return TestHost.check(host.get("alice", "/pages/viewpage.action?pageId=" + pageId)).body();
     }
 
-    static List<Long> search(String cql) throws Exception {
-        List<Long> ids = new java.util.ArrayList<>();
-        TestHost.check(host.get("alice", "/rest/api/search?cql=" + java.net.URLEncoder.encode(cql, java.nio.charset.StandardCharsets.UTF_8)))
-                .json().path("results").forEach(result -> ids.add(result.path("content").path("id").asLong()));
-        return ids;
-    }
-
     static int statusMacro(long pageId, boolean labelled, String prefix, boolean draft) {
         return plugin.callUnchecked(() -> bean(StatusMacroService.class).createStatusMacroAndCache(set, open, false, pageId, labelled, prefix, draft).getId());
     }
@@ -112,7 +105,7 @@ class ContentEventsTest {
 
         TestHost.check(host.json("alice", "POST", "/rest/api/content/" + copy + "/label", List.of(Map.of("prefix", "global", "name", "st-done"))));
         assertEquals(done, found(labelled, copy).getStatusId());
-        assertEquals(List.of(copy), search("status = \"Done\""));
+        assertEquals(List.of(copy), host.search("alice", "status = \"Done\""));
         assertTrue(view(copy).contains("data-macro-id=\"" + labelled + "\" data-page-id=\"" + copy + "\" data-status-id=\"" + done + "\""), view(copy));
         assertTrue(view(page).contains("data-macro-id=\"" + labelled + "\" data-page-id=\"" + page + "\" data-status-id=\"" + open + "\""), view(page));
     }

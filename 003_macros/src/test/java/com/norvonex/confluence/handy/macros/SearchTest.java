@@ -5,8 +5,6 @@ import com.norvonex.confluence.handy.macros.macro.status.StatusManager;
 import com.norvonex.confluence.handy.macros.macro.status.StatusSetManager;
 import com.norvonex.confluence.handy.macros.macro.status.cache.PageReindexationCacheManager;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,13 +40,6 @@ class SearchTest {
         return plugin.getContext().getBean(type);
     }
 
-    static List<Long> search(String cql) throws Exception {
-        List<Long> ids = new ArrayList<>();
-        TestHost.check(host.get("alice", "/rest/api/search?cql=" + URLEncoder.encode(cql, StandardCharsets.UTF_8))).json().path("results")
-                .forEach(result -> ids.add(result.path("content").path("id").asLong()));
-        return ids;
-    }
-
     @Test
     void statusSearchAndReindexJob() throws Exception {
         long tracked = host.page("alice", "DS", "Tracked", "<p>new</p>");
@@ -62,19 +53,19 @@ class SearchTest {
         TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + tracked, Map.of("type", "page", "title", "Tracked", "version", Map.of("number", 2),
                 "body", Map.of("storage", Map.of("value", "<p>" + macro("status-handy", Map.of("id", "" + ids[0]), null) + "</p>", "representation", "storage")))));
 
-        assertEquals(List.of(tracked), search("status = \"In Progress\""));
-        assertEquals(List.of(tracked), search("status ~ \"progress\""));
-        assertEquals(List.of(builtIn), search("status IN (\"Blocked\", \"Done\")"));
-        assertEquals(List.of(), search("status = \"Done\""));
+        assertEquals(List.of(tracked), host.search("alice", "status = \"In Progress\""));
+        assertEquals(List.of(tracked), host.search("alice", "status ~ \"progress\""));
+        assertEquals(List.of(builtIn), host.search("alice", "status IN (\"Blocked\", \"Done\")"));
+        assertEquals(List.of(), host.search("alice", "status = \"Done\""));
 
         plugin.run(() -> {
             bean(StatusMacroService.class).changeStatusIdForStatusMacroAndRefreshCache(ids[0], ids[1], tracked, host.host.users().getUserByName("alice"));
             bean(PageReindexationCacheManager.class).add(tracked);
         });
-        assertEquals(List.of(), search("status = \"Done\""));
+        assertEquals(List.of(), host.search("alice", "status = \"Done\""));
         TestHost.check(host.get("admin", "/admin/scheduledjobs/run?key=handy-page-reindex-job"));
-        assertEquals(List.of(tracked), search("status = \"Done\""));
-        assertEquals(List.of(), search("status = \"In Progress\""));
+        assertEquals(List.of(tracked), host.search("alice", "status = \"Done\""));
+        assertEquals(List.of(), host.search("alice", "status = \"In Progress\""));
         assertEquals(List.of(), new ArrayList<>(bean(PageReindexationCacheManager.class).get()));
     }
 }

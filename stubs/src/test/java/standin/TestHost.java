@@ -103,6 +103,12 @@ public class TestHost implements AutoCloseable {
         return check(json(user, "POST", "/rest/api/content", page)).json().path("id").asLong();
     }
 
+    /** Restricts editing of the page to alice, as alice does through the content API. */
+    public void restrictEditing(long pageId) throws Exception {
+        check(json("alice", "PUT", "/rest/api/content/" + pageId + "/restriction",
+                List.of(Map.of("operation", "update", "restrictions", Map.of("user", List.of(Map.of("username", "alice")))))));
+    }
+
     /** The ids of the content a CQL search through the content API finds for the user. */
     public List<Long> search(String user, String cql) throws Exception {
         List<Long> ids = new java.util.ArrayList<>();

@@ -43,8 +43,7 @@ class TalkResourceTest {
     @Test
     void loadsCommentsAsTheUserMaySeeThemAndTheirUpdates() throws Exception {
         long locked = host.page("alice", "DS", "Locked", "<p>One</p>");
-        TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + locked + "/restriction",
-                List.of(Map.of("operation", "update", "restrictions", Map.of("user", List.of(Map.of("username", "alice")))))));
+        host.restrictEditing(locked);
         long open = host.page("alice", "DS", "Open", "<p>Two</p>");
         String hidden = Talks.talk(host, "alice", locked, Talks.TALK, "", new Permissions(Set.of(Talks.key(host, "alice")), Set.of()), "Private");
         String shown = Talks.talk(host, "alice", open, Talks.TALK, "red", new Permissions(), "Public news");

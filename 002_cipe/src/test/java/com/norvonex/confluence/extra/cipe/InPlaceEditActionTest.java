@@ -4,7 +4,6 @@ import com.norvonex.confluence.extra.cipe.macro.CDataHelper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -51,8 +50,7 @@ class InPlaceEditActionTest {
     @Test
     void savesEditedSectionAsNewVersion() throws Exception {
         long id = host.page("alice", "ED", "Sections", "<p>intro</p><h1>One</h1><p>first</p><h1>Two</h1><p>second</p>");
-        TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + id + "/restriction",
-                List.of(Map.of("operation", "update", "restrictions", Map.of("user", List.of(Map.of("username", "alice")))))));
+        host.restrictEditing(id);
         assertEquals(403, saveSection("bob", id, 1, "<h1>One</h1><p>by bob</p>").status());
         assertEquals(1, page(id).path("version").path("number").asInt(), "nothing is saved when refused");
         TestHost.Response saved = saveSection(id, 1, "<h1>One</h1><p>first, edited <img class=\"editor-inline-macro\" data-macro-name=\"toc\" data-macro-parameters=\"\" /></p>");

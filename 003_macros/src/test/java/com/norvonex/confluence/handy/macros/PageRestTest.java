@@ -3,7 +3,6 @@ package com.norvonex.confluence.handy.macros;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvonex.confluence.handy.macros.rest.DateResource;
 
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,11 +43,6 @@ class PageRestTest {
                 "body", Map.of("storage", Map.of("value", storage, "representation", "storage")))));
     }
 
-    static void restrictEditing(TestHost host, long pageId) throws Exception {
-        TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + pageId + "/restriction",
-                List.of(Map.of("operation", "update", "restrictions", Map.of("user", List.of(Map.of("username", "alice")))))));
-    }
-
     /** J11: the date marked on the page view, a page properties cell and a task date are changed, each in a new version. */
     @Test
     void dates() throws Exception {
@@ -57,7 +51,7 @@ class PageRestTest {
                 + "<time datetime=\"2024-03-03\" /></td></tr></tbody></table></ac:rich-text-body></ac:structured-macro><ac:task-list><ac:task>"
                 + "<ac:task-id>1</ac:task-id><ac:task-status>incomplete</ac:task-status><ac:task-body>call <time datetime=\"2024-04-04\" />"
                 + "</ac:task-body></ac:task></ac:task-list>");
-        restrictEditing(host, page);
+        host.restrictEditing(page);
         host.license();
         String view = TestHost.check(host.get("alice", "/pages/viewpage.action?pageId=" + page)).body();
         host.host.licences().set("com.norvonex.confluence.handy.macros", null);

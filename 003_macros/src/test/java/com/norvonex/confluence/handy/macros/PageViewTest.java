@@ -2,7 +2,6 @@ package com.norvonex.confluence.handy.macros;
 
 import com.norvonex.confluence.handy.macros.storage.transformer.HandyTransformer;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -25,8 +24,7 @@ class PageViewTest {
         host = TestHost.start(HandyTransformer.class);
         host.space("alice", "DS");
         page = host.page("alice", "DS", "Plan", "<p>Due <time datetime=\"2024-05-01\" /> then <time datetime=\"2024-06-01\" /></p>");
-        TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + page + "/restriction",
-                List.of(Map.of("operation", "update", "restrictions", Map.of("user", List.of(Map.of("username", "alice")))))));
+        host.restrictEditing(page);
     }
 
     @AfterAll

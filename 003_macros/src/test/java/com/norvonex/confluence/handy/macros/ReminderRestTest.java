@@ -28,7 +28,7 @@ class ReminderRestTest {
         host = TestHost.start(ReminderMacroResource.class);
         host.space("alice", "DS");
         page = host.page("alice", "DS", "Report", "<p>x</p>");
-        PageRestTest.restrictEditing(host, page);
+        host.restrictEditing(page);
     }
 
     @AfterAll

@@ -118,7 +118,7 @@ class StatusRestTest {
         int open = status("alice", set, "Open", "#cccccc");
         int done = status("alice", set, "Done", "#14892c");
         long page = host.page("alice", "ST", "Step", "<p>x</p>");
-        PageRestTest.restrictEditing(host, page);
+        host.restrictEditing(page);
         JsonNode created = TestHost.check(host.post("alice", REST + "/status-macro", Map.of("contentId", page, "spaceKey", "ST"))).json();
         int macro = created.path("id").asInt();
         assertEquals(set + " " + open + " false", created.path("set").asInt() + " " + created.path("status").asInt() + " " + created.path("licensed").asBoolean());
@@ -165,7 +165,7 @@ class StatusRestTest {
         int draft = status("admin", set, "Draft", "#cccccc");
         int approved = status("admin", set, "Approved", "#14892c");
         long page = host.page("alice", "DS", "Spec", "<p>x</p>");
-        PageRestTest.restrictEditing(host, page);
+        host.restrictEditing(page);
         String path = REST + "/page/" + page + "/status";
         TestHost.check(host.post("alice", path + "/editor", Map.of("statusId", draft, "statusSetId", set)));
         assertEquals("Draft", TestHost.check(host.get("bob", path)).json().path("status").path("name").asText());

@@ -3,7 +3,6 @@ package com.norvonex.confluence.plugin.tablefilter;
 import com.norvonex.confluence.plugin.tablefilter.ao.service.SettingsService;
 import com.norvonex.confluence.plugin.tablefilter.manager.LicenseManager;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -43,12 +42,6 @@ class RestServiceTest {
         return TestHost.check(host.get(user, "/pages/viewpage.action?pageId=" + pageId)).body();
     }
 
-    /** Restricts editing of the page to alice. */
-    static void onlyAliceEdits(long pageId) throws Exception {
-        TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + pageId + "/restriction",
-                List.of(Map.of("operation", "update", "restrictions", Map.of("user", List.of(Map.of("username", "alice")))))));
-    }
-
     /** Job 9: captured tables replace the macro's tables in the Word export (once), kept ones in the PDF export until deleted. */
     @Test
     void exportCaptureIsReadBackInPdfAndWordExports() throws Exception {
@@ -66,7 +59,7 @@ class RestServiceTest {
         }
         host.license();
         assertTrue(view("carol", id).contains("data-export-hash=\"42\""));
-        onlyAliceEdits(id);
+        host.restrictEditing(id);
         TestHost.check(host.form("bob", "DELETE", REST + "export/multi-page", Map.of("pageId", String.valueOf(id), "id", "tf1")));
         assertTrue(TestHost.check(host.get("carol", "/spaces/flyingpdf/pdfpageexport.action?pageId=" + id)).body().contains("kept"),
                 "only those who may edit delete");
@@ -98,7 +91,7 @@ class RestServiceTest {
                 && saved.contains("<ac:parameter ac:name=\"datepattern\">dd.MM.yyyy</ac:parameter>"), saved);
         assertTrue(saved.contains("<td>a</td>"), saved);
 
-        onlyAliceEdits(id);
+        host.restrictEditing(id);
         assertEquals(403, host.post("bob", REST + "save-tf", Map.of("pageId", String.valueOf(id), "id", "tf1", "column", "Other")).status());
         assertEquals(saved, storage(id));
     }
@@ -172,7 +165,7 @@ class RestServiceTest {
         assertEquals(3, page.path("version").path("number").asInt());
         assertEquals("Inserted the Pivot Table macro", page.path("version").path("message").asText());
 
-        onlyAliceEdits(id);
+        host.restrictEditing(id);
         assertEquals(403, host.post("bob", REST + "insert", Map.of("pageId", String.valueOf(id), "pageVersion", "3",
                 "macroName", "table-chart", "containerType", "table", "number", "0")).status());
     }

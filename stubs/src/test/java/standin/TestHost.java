@@ -103,6 +103,14 @@ public class TestHost implements AutoCloseable {
         return check(json(user, "POST", "/rest/api/content", page)).json().path("id").asLong();
     }
 
+    /** Saves a new version of the page with the body, through the content API, as the user. */
+    public void edit(String user, long pageId, String storage) throws Exception {
+        JsonNode page = check(get(user, "/rest/api/content/" + pageId)).json();
+        check(json(user, "PUT", "/rest/api/content/" + pageId, Map.of("type", "page", "title", page.path("title").asText(),
+                "version", Map.of("number", page.path("version").path("number").asInt() + 1),
+                "body", Map.of("storage", Map.of("value", storage, "representation", "storage")))));
+    }
+
     /** Restricts editing of the page to alice, as alice does through the content API. */
     public void restrictEditing(long pageId) throws Exception {
         check(json("alice", "PUT", "/rest/api/content/" + pageId + "/restriction",

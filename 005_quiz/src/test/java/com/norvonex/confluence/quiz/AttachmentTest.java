@@ -56,8 +56,7 @@ class AttachmentTest {
                 + "<ac:structured-macro ac:name=\"quiz-answers\"><ac:parameter ac:name=\"type\">Single choice</ac:parameter><ac:rich-text-body>"
                 + "<ac:structured-macro ac:name=\"quiz-answer-variant\"><ac:rich-text-body><p>Seen</p></ac:rich-text-body></ac:structured-macro>"
                 + "</ac:rich-text-body></ac:structured-macro>";
-        TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + question, Map.of("type", "page", "title", "Look", "version", Map.of("number", 2),
-                "body", Map.of("storage", Map.of("value", body, "representation", "storage")))));
+        host.edit("alice", question, body);
         TestHost.check(host.post("alice", "/rest/quiz/1.0/quiz-question/add-questions", Map.of("questionIds", question, "quizIds", quiz)));
 
         int sent = host.mails().size();

@@ -84,7 +84,7 @@ class JobsAndEventsTest {
     void reindexesPagesWithNewReplies() throws Exception {
         long page = host.page("alice", "DS", "Indexed", "<p>Text</p>");
         String talk = Talks.talk(host, "alice", page, Talks.TALK, "", new Permissions(), "Question");
-        Talks.edit(host, "alice", page, "<p>Text" + Talks.macro(talk) + "</p>");
+        host.edit("alice", page, "<p>Text" + Talks.macro(talk) + "</p>");
         Talks.rest(host, "bob", "replies/add", Map.of("contentId", page, "commentId", talk, "reply-text", "Walrus"));
         assertEquals(0, search("talk ~ \"walrus\""));
         TestHost.check(host.get("admin", "/admin/scheduledjobs/run?key=talk-page-reindex-job"));
@@ -93,7 +93,7 @@ class JobsAndEventsTest {
         Talks.rest(host, "bob", "replies/add", Map.of("contentId", page, "commentId", talk, "reply-text", "Again"));
         PageReindexationCacheManager queue = plugin.getContext().getBean(PageReindexationCacheManager.class);
         assertTrue(plugin.callUnchecked(queue::get).contains(page));
-        Talks.edit(host, "alice", page, "<p>Text " + Talks.macro(talk) + "</p>");
+        host.edit("alice", page, "<p>Text " + Talks.macro(talk) + "</p>");
         assertFalse(plugin.callUnchecked(queue::get).contains(page));
     }
 
@@ -120,7 +120,7 @@ class JobsAndEventsTest {
     @Test
     void repliesReachTheWorkbox() throws Exception {
         long page = host.page("alice", "DS", "Boxed", "<p>Text</p>");
-        Talks.edit(host, "carol", page, "<p>Text by carol, who now watches the page</p>");
+        host.edit("carol", page, "<p>Text by carol, who now watches the page</p>");
         String talk = Talks.talk(host, "alice", page, Talks.TALK, "", new Permissions(Set.of(Talks.key(host, "alice"), Talks.key(host, "bob")), Set.of()), "Boxed question");
         Talks.rest(host, "bob", "replies/add", Map.of("contentId", page, "commentId", talk, "reply-text", "Boxed answer"));
         JsonNode alice = workbox("alice", talk);

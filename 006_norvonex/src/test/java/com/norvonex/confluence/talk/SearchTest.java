@@ -35,7 +35,7 @@ class SearchTest {
         long page = host.page("alice", "DS", "Crossings", "<p>Text</p>");
         host.page("alice", "DS", "Plain", "<p>Zebra crossing without talk</p>");
         String talk = Talks.talk(host, "bob", page, Talks.TALK, "", new Permissions(), "Zebra crossing ahead");
-        Talks.edit(host, "alice", page, "<p>Text" + Talks.macro(talk) + "</p>");
+        host.edit("alice", page, "<p>Text" + Talks.macro(talk) + "</p>");
 
         assertEquals(List.of(page), host.search("alice", "talk ~ \"zebra\""));
         assertEquals(List.of(page), host.search("alice", "talk = \"crossing ahead\""));
@@ -49,7 +49,7 @@ class SearchTest {
                 + "</ac:parameter><ac:parameter ac:name=\"type\">All</ac:parameter></ac:structured-macro>");
         String row = "data-comment-id=\"" + talk + "\"";
         Talks.viewWhen(host, "alice", report, row);
-        Talks.edit(host, "alice", page, "<p>Text</p>");
+        host.edit("alice", page, "<p>Text</p>");
         assertEquals(List.of(), host.search("alice", "talk ~ \"zebra\""));
         String view = Talks.view(host, "alice", report);
         for (int i = 0; i < 50 && view.contains(row); i++) {

@@ -38,7 +38,7 @@ class TalkMacroTest {
         String open = Talks.talk(host, "alice", page, Talks.TALK, "yellow", new Permissions(), "First", "Second");
         String restricted = Talks.talk(host, "alice", page, Talks.TALK, "green", new Permissions(Set.of(Talks.key(host, "alice")), Set.of()), "Private");
         String developers = Talks.talk(host, "alice", page, Talks.TALK, "red", new Permissions(Set.of(), Set.of("developers")), "Team");
-        Talks.edit(host, "alice", page, "<p>Intro" + Talks.macro(open) + Talks.macro(restricted) + Talks.macro(developers) + "</p>");
+        host.edit("alice", page, "<p>Intro" + Talks.macro(open) + Talks.macro(restricted) + Talks.macro(developers) + "</p>");
 
         String alice = Talks.view(host, "alice", page);
         assertTrue(alice.contains("<span class=\"talk-macro yellow\" id=\"talk-macro-" + open + "\" data-comment-id=\"" + open
@@ -76,7 +76,7 @@ class TalkMacroTest {
     void editorPlaceholder() throws Exception {
         long page = host.page("alice", "DS", "Edited", "<p>Text</p>");
         String talk = Talks.talk(host, "alice", page, Talks.TALK, "blue", new Permissions(), "Hello");
-        Talks.edit(host, "alice", page, "<p>Text" + Talks.macro(talk) + "</p>");
+        host.edit("alice", page, "<p>Text" + Talks.macro(talk) + "</p>");
         String images = "/download/resources/com.norvonex.confluence.talk.confluence-talk-plugin/images/";
         String editor = TestHost.check(host.get("alice", "/pages/editpage.action?pageId=" + page)).body();
         assertTrue(editor.contains("src=&quot;" + images + "talk.png&quot; data-macro-name=&quot;talk&quot;"), editor);

@@ -43,10 +43,10 @@ class TalkReportMacroTest {
         String resolved = Talks.talk(host, "alice", spec, Talks.TALK, "", new Permissions(), "Settled");
         Talks.resolve(host, "alice", spec, resolved);
         String elsewhere = Talks.talk(host, "alice", notes, Talks.TALK, "", new Permissions(), "Unlabelled");
-        Talks.edit(host, "alice", plan, "<p>Plan" + Talks.macro(question) + " <ac:inline-comment-marker ac:ref=\"" + wording
+        host.edit("alice", plan, "<p>Plan" + Talks.macro(question) + " <ac:inline-comment-marker ac:ref=\"" + wording
                 + "\">words</ac:inline-comment-marker></p>");
-        Talks.edit(host, "alice", spec, "<p>Spec" + Talks.macro(archived) + "</p>");
-        Talks.edit(host, "alice", notes, "<p>Notes" + Talks.macro(elsewhere) + "</p>");
+        host.edit("alice", spec, "<p>Spec" + Talks.macro(archived) + "</p>");
+        host.edit("alice", notes, "<p>Notes" + Talks.macro(elsewhere) + "</p>");
 
         String any = Talks.viewWhen(host, "alice", report("labels", "review", "type", "All", "resolution", "Any"), row(archived));
         for (String talk : List.of(question, wording, archived, resolved)) {
@@ -71,8 +71,8 @@ class TalkReportMacroTest {
                 "body", Map.of("storage", Map.of("value", "<p>Child</p>", "representation", "storage"))))).json().path("id").asLong();
         String top = Talks.talk(host, "alice", parent, Talks.TALK, "", new Permissions(), "On the parent");
         String below = Talks.talk(host, "alice", child, Talks.TALK, "", new Permissions(), "On the child");
-        Talks.edit(host, "alice", parent, "<p>Parent" + Talks.macro(top) + "</p>");
-        Talks.edit(host, "alice", child, "<p>Child" + Talks.macro(below) + "</p>");
+        host.edit("alice", parent, "<p>Parent" + Talks.macro(top) + "</p>");
+        host.edit("alice", child, "<p>Child" + Talks.macro(below) + "</p>");
 
         long byPage = host.page("alice", "DS", "Report of Parent", macro("page", "OT:Parent", "child-pages", "true", "type", "All"));
         String view = Talks.viewWhen(host, "alice", byPage, row(below));

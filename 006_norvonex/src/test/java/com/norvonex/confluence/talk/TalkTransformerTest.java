@@ -28,7 +28,7 @@ class TalkTransformerTest {
         host.space("admin", "DS");
         page = host.page("alice", "DS", "Suggested", "<p>Keep old text end</p>");
         suggestion = Talks.talk(host, "alice", page, Talks.SUGGESTION, "pink", new Permissions(), "new text");
-        Talks.edit(host, "alice", page, "<p>Keep <ac:inline-comment-marker ac:ref=\"" + suggestion
+        host.edit("alice", page, "<p>Keep <ac:inline-comment-marker ac:ref=\"" + suggestion
                 + "\">old text</ac:inline-comment-marker> end</p><ul><li>Item</li></ul>");
     }
 
@@ -70,7 +70,7 @@ class TalkTransformerTest {
     void suggestionMarkerSurvivesEditor() throws Exception {
         long edited = host.page("alice", "DS", "Edited", "<p>Text</p>");
         String talk = Talks.talk(host, "alice", edited, Talks.SUGGESTION, "blue", new Permissions(), "better");
-        Talks.edit(host, "alice", edited, "<p>A <ac:inline-comment-marker ac:ref=\"" + talk + "\">good</ac:inline-comment-marker> day</p>");
+        host.edit("alice", edited, "<p>A <ac:inline-comment-marker ac:ref=\"" + talk + "\">good</ac:inline-comment-marker> day</p>");
         String form = TestHost.check(host.get("alice", "/pages/editpage.action?pageId=" + edited)).body();
         String editor = Jsoup.parse(form).getElementById("wysiwygTextarea").text();
         assertTrue(editor.contains("<span class=\"" + talk + " talk-suggestion visible blue\" data-content-id=\"" + edited

@@ -88,15 +88,6 @@ final class Talks {
                 + "</ac:parameter></ac:structured-macro>";
     }
 
-    /** Saves a new version of the page with the body, through the content API, as the user. */
-    static void edit(TestHost host, String user, long pageId, String storage) throws Exception {
-        TestHost.Response page = TestHost.check(host.get(user, "/rest/api/content/" + pageId));
-        int version = page.json().path("version").path("number").asInt();
-        TestHost.check(host.json(user, "PUT", "/rest/api/content/" + pageId, Map.of("type", "page",
-                "title", page.json().path("title").asText(), "version", Map.of("number", version + 1),
-                "body", Map.of("storage", Map.of("value", storage, "representation", "storage")))));
-    }
-
     /** Posts a form to the plugin's REST resource as the user and answers the JSON it gives. */
     static JsonNode rest(TestHost host, String user, String path, Map<String, ?> form) throws Exception {
         String body = TestHost.check(host.post(user, REST + path, form)).body();

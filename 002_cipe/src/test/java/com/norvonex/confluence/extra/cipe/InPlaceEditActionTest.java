@@ -66,9 +66,7 @@ class InPlaceEditActionTest {
     @Test
     void staleEditMergesOrAnswersConflict() throws Exception {
         long id = host.page("alice", "ED", "Stale", "<p>intro</p><h1>One</h1><p>first</p><h1>Two</h1><p>second</p>");
-        TestHost.check(host.json("bob", "PUT", "/rest/api/content/" + id, Map.of("version", Map.of("number", 2),
-                "body", Map.of("storage", Map.of("value", "<p>intro</p><h1>One</h1><p>first</p><h1>Two</h1><p>second by bob</p>",
-                        "representation", "storage")))));
+        host.edit("bob", id, "<p>intro</p><h1>One</h1><p>first</p><h1>Two</h1><p>second by bob</p>");
 
         assertEquals("{\"result\":\"success\"}", saveSection(id, 1, "<h1>One</h1><p>first by alice</p>").body().trim());
         assertEquals("<p>intro</p><h1>One</h1><p>first by alice</p><h1>Two</h1><p>second by bob</p>",

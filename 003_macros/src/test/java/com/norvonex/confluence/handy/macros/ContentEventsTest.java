@@ -59,13 +59,6 @@ class ContentEventsTest {
         return TestHost.check(host.get("alice", "/rest/api/content/" + pageId + "?expand=body.storage")).json().path("body").path("storage").path("value").asText();
     }
 
-    static void update(long pageId, String storage) throws Exception {
-        JsonNode current = TestHost.check(host.get("alice", "/rest/api/content/" + pageId)).json();
-        TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + pageId, Map.of("type", "page", "title", current.path("title").asText(),
-                "version", Map.of("number", current.path("version").path("number").asInt() + 1),
-                "body", Map.of("storage", Map.of("value", storage, "representation", "storage")))));
-    }
-
     static String view(long pageId) throws Exception {
         return TestHost.check(host.get("alice", "/pages/viewpage.action?pageId=" + pageId)).body();
     }
@@ -90,7 +83,7 @@ class ContentEventsTest {
         host.host.licences().set(plugin.getKey(), null);
         String storage = "<p>" + macro("status-handy", Map.of("id", "" + plain), null) + macro("status-handy", Map.of("id", "" + labelled), null)
                 + macro("handy-reminder", Map.of("id", "" + reminder), null) + "</p>";
-        update(page, storage);
+        host.edit("alice", page, storage);
 
         long copy = host.page("alice", "DS", "Copy", storage);
         String copied = storage(copy);
@@ -117,7 +110,7 @@ class ContentEventsTest {
         int draft = statusMacro(page, false, "", true);
         assertTrue(found(draft, page).getDraftId().isPresent());
 
-        update(page, "<p>" + macro("status-handy", Map.of("id", "" + draft), null) + "</p>");
+        host.edit("alice", page, "<p>" + macro("status-handy", Map.of("id", "" + draft), null) + "</p>");
         assertFalse(found(draft, page).getDraftId().isPresent());
     }
 

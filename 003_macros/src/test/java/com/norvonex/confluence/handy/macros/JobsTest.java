@@ -74,8 +74,7 @@ class JobsTest {
         int orphan = reminder(424242L, Set.of(key("carol")), Set.of(), null, "Page removed");
         String storage = "<p>" + macro("handy-reminder", Map.of("id", "" + due), null) + macro("handy-reminder", Map.of("id", "" + noText), null)
                 + macro("handy-reminder", Map.of("id", "" + ended), null) + "</p>";
-        TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + page, Map.of("type", "page", "title", "Release",
-                "version", Map.of("number", 2), "body", Map.of("storage", Map.of("value", storage, "representation", "storage")))));
+        host.edit("alice", page, storage);
         ReminderMacroManager reminders = plugin.getContext().getBean(ReminderMacroManager.class);
         host.host.licences().set(plugin.getKey(), null);
 

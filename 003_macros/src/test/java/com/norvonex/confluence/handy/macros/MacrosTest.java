@@ -105,7 +105,7 @@ class MacrosTest {
                 + macro("handy-timestamp", Map.of("type", "The last page update", "format", "'v2' " + format), null) + "</p>";
         long page = host.page("alice", "DS", "Times", storage);
         String published = PageRestTest.content(host, page).path("version").path("when").asText().substring(0, 23);
-        PageRestTest.update(host, "alice", page, storage);
+        host.edit("alice", page, storage);
         String updated = PageRestTest.content(host, page).path("version").path("when").asText().substring(0, 23);
         String html = view(page);
         assertTrue(html.contains("<span class=\"handy-timestamp handy-unlicensed\">1970-01-0"), html);

@@ -36,13 +36,6 @@ class PageRestTest {
         return TestHost.check(host.get("alice", "/rest/api/content/" + pageId + "?expand=body.storage,version")).json();
     }
 
-    static void update(TestHost host, String user, long pageId, String storage) throws Exception {
-        JsonNode current = content(host, pageId);
-        TestHost.check(host.json(user, "PUT", "/rest/api/content/" + pageId, Map.of("type", "page", "title", current.path("title").asText(),
-                "version", Map.of("number", current.path("version").path("number").asInt() + 1),
-                "body", Map.of("storage", Map.of("value", storage, "representation", "storage")))));
-    }
-
     /** J11: the date marked on the page view, a page properties cell and a task date are changed, each in a new version. */
     @Test
     void dates() throws Exception {
@@ -101,9 +94,9 @@ class PageRestTest {
     @Test
     void whatIsNew() throws Exception {
         long page = host.page("alice", "DS", "News", "<p>1</p>");
-        update(host, "bob", page, "<p>2</p>");
-        update(host, "carol", page, "<p>3</p>");
-        update(host, "bob", page, "<p>4</p>");
+        host.edit("bob", page, "<p>2</p>");
+        host.edit("carol", page, "<p>3</p>");
+        host.edit("bob", page, "<p>4</p>");
         TestHost.check(host.form("alice", "PUT", REST + "/diff", Map.of("version", 1, "contentId", page)));
         assertEquals("1", TestHost.check(host.get("alice", REST + "/diff/version?contentId=" + page)).body());
         assertEquals("-1", TestHost.check(host.get("bob", REST + "/diff/version?contentId=" + page)).body());

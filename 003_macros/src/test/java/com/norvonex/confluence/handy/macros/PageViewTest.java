@@ -2,7 +2,6 @@ package com.norvonex.confluence.handy.macros;
 
 import com.norvonex.confluence.handy.macros.storage.transformer.HandyTransformer;
 
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -75,8 +74,7 @@ class PageViewTest {
         host.license();
         long shared = host.page("alice", "DS", "Shared", "<p>one</p>");
         assertFalse(view("alice", "" + shared).contains("id=\"handy-diff-view\""));
-        TestHost.check(host.json("bob", "PUT", "/rest/api/content/" + shared, Map.of("type", "page", "title", "Shared",
-                "version", Map.of("number", 2), "body", Map.of("storage", Map.of("value", "<p>two</p>", "representation", "storage")))));
+        host.edit("bob", shared, "<p>two</p>");
         String html = view("alice", "" + shared);
         assertTrue(html.contains("id=\"handy-diff-view\"") && !html.contains("id=\"handy-diff-history\""), html);
         assertTrue(view("alice", shared + "&handyDiff=" + shared + "&selectedPageVersions=1&selectedPageVersions=2").contains("id=\"handy-diff-history\""));

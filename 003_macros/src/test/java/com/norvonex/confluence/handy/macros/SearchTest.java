@@ -50,8 +50,7 @@ class SearchTest {
             int done = bean(StatusManager.class).createStatus(set, "Done", "#14892c", "#ffffff").getId();
             return new int[] {bean(StatusMacroService.class).createStatusMacroAndCache(set, inProgress, false, tracked, false, "", false).getId(), done};
         });
-        TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + tracked, Map.of("type", "page", "title", "Tracked", "version", Map.of("number", 2),
-                "body", Map.of("storage", Map.of("value", "<p>" + macro("status-handy", Map.of("id", "" + ids[0]), null) + "</p>", "representation", "storage")))));
+        host.edit("alice", tracked, "<p>" + macro("status-handy", Map.of("id", "" + ids[0]), null) + "</p>");
 
         assertEquals(List.of(tracked), host.search("alice", "status = \"In Progress\""));
         assertEquals(List.of(tracked), host.search("alice", "status ~ \"progress\""));

@@ -80,7 +80,7 @@ class StatusRestTest {
         long page = host.page("alice", "DS", "Used", "<p>x</p>");
         int macro = TestHost.check(host.post("alice", REST + "/status-macro", Map.of("contentId", page))).json().path("id").asInt();
         TestHost.check(host.form("alice", "PUT", REST + "/status-macro/" + macro, Map.of("contentId", page, "statusId", done, "statusSetId", set)));
-        PageRestTest.update(host, "alice", page, macro("status-handy", Map.of("id", "" + macro), null));
+        host.edit("alice", page, macro("status-handy", Map.of("id", "" + macro), null));
         assertEquals("{\"pages\":{\"" + page + "\":\"Used\"},\"restricted\":0}", TestHost.check(host.get("admin", SETS + "/" + set + "/usage")).body());
         assertEquals("{\"pages\":{},\"restricted\":0}", TestHost.check(host.get("admin", SETS + "/" + set + "/statuses/" + open + "/usage")).body());
 
@@ -122,7 +122,7 @@ class StatusRestTest {
         JsonNode created = TestHost.check(host.post("alice", REST + "/status-macro", Map.of("contentId", page, "spaceKey", "ST"))).json();
         int macro = created.path("id").asInt();
         assertEquals(set + " " + open + " false", created.path("set").asInt() + " " + created.path("status").asInt() + " " + created.path("licensed").asBoolean());
-        PageRestTest.update(host, "alice", page, "<p>" + macro("status-handy", Map.of("id", "" + macro), null) + "</p>");
+        host.edit("alice", page, "<p>" + macro("status-handy", Map.of("id", "" + macro), null) + "</p>");
 
         JsonNode changed = TestHost.check(host.form("alice", "PUT", REST + "/status-macro/" + macro + "/value", Map.of("contentId", page, "statusId", done,
                 "name", "Done"))).json();

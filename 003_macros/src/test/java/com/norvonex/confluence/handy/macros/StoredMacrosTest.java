@@ -42,13 +42,6 @@ class StoredMacrosTest {
         host.close();
     }
 
-    static void update(long pageId, String storage) throws Exception {
-        var current = TestHost.check(host.get("alice", "/rest/api/content/" + pageId)).json();
-        TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + pageId, Map.of("type", "page", "title", current.path("title").asText(),
-                "version", Map.of("number", current.path("version").path("number").asInt() + 1),
-                "body", Map.of("storage", Map.of("value", storage, "representation", "storage")))));
-    }
-
     /** The editor format of a page, as the edit form holds it. */
     static String editor(long pageId) throws Exception {
         return org.jsoup.parser.Parser.unescapeEntities(TestHost.check(host.get("alice", "/pages/editpage.action?pageId=" + pageId)).body(), false);
@@ -64,7 +57,7 @@ class StoredMacrosTest {
                 "textColor", "#ffffff"))).json().path("id").asInt();
         int macroId = TestHost.check(host.post("alice", REST + "/status-macro", Map.of("contentId", page))).json().path("id").asInt();
         int[] ids = {set, done, macroId};
-        update(page, "<p>" + macro("status-handy", Map.of("id", "" + ids[2]), null) + macro("status-handy", Map.of("id", "9999"), null)
+        host.edit("alice", page, "<p>" + macro("status-handy", Map.of("id", "" + ids[2]), null) + macro("status-handy", Map.of("id", "9999"), null)
                 + macro("handy-status-timestamp", Map.of("statusMacroId", "" + ids[2], "format", "yyyy-MM-dd"), null) + "</p>");
         TestHost.check(host.form("alice", "PUT", REST + "/status-macro/" + macroId + "/value", Map.of("contentId", page, "statusId", done, "name", "Done")));
 
@@ -104,7 +97,7 @@ class StoredMacrosTest {
                     "date", next, "type", 0, "desc", i == 0 ? "Send the *report*" : "Paused", "paused", i == 1, "showDesc", true, "showDate", true))).body());
         }
         host.host.licences().set(plugin.getKey(), null);
-        update(page, "<p>" + macro("handy-reminder", Map.of("id", "" + ids[0]), null) + macro("handy-reminder", Map.of("id", "" + ids[1]), null)
+        host.edit("alice", page, "<p>" + macro("handy-reminder", Map.of("id", "" + ids[0]), null) + macro("handy-reminder", Map.of("id", "" + ids[1]), null)
                 + macro("handy-reminder", Map.of("id", "9999"), null) + "</p>");
 
         String unlicensed = TestHost.check(host.get("alice", "/pages/viewpage.action?pageId=" + page)).body();

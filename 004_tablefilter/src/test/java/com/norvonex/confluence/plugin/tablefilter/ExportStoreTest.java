@@ -76,8 +76,7 @@ class ExportStoreTest {
         keep(id, "t1", "<table>t</table>");
         keep(id, "c1", "<table>c</table>");
         keep(gone, "g1", "<table>g</table>");
-        TestHost.check(host.json("alice", "PUT", "/rest/api/content/" + id, Map.of("version", Map.of("number", 2),
-                "body", Map.of("storage", Map.of("value", macro("table-filter", table("a"), "id", "t1"), "representation", "storage")))));
+        host.edit("alice", id, macro("table-filter", table("a"), "id", "t1"));
         TestHost.check(host.delete("alice", "/rest/api/content/" + gone));
 
         assertEquals(403, host.get("alice", "/admin/scheduledjobs/run?key=exportCleanerJob").status());

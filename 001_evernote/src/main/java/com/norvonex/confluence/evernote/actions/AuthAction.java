@@ -126,6 +126,9 @@ public class AuthAction extends ConfluenceActionSupport {
 				rateLimitDuration = e.getRateLimitDuration();
 				return RATE_LIMIT;
 			}
+			log.error("Unable to authorize in Evernote", e);
+
+			return ERROR;
 		} catch (Exception e) {
 			log.error("Unable to authorize in Evernote", e);
 

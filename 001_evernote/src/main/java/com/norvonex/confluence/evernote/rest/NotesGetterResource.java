@@ -53,9 +53,9 @@ public class NotesGetterResource {
         User user = AuthenticatedUserThreadLocal.getUser();
         try {
             List<String> listTags = new ArrayList<>();
-            // A single tag with no comma yields an empty list, so it is not filtered on and does
+            // An empty tags parameter yields an empty list, so it is not filtered on and does
             // not mark the result as a search; a null tags parameter throws.
-            if (tags.contains(",")) {
+            if (!tags.isEmpty()) {
                 listTags = Arrays.asList(tags.split(","));
             }
 

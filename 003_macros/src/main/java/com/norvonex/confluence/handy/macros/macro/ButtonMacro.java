@@ -106,7 +106,7 @@ public class ButtonMacro implements Macro, EditorImagePlaceholder {
      * Preset names are matched case-sensitively.
      */
     private String getHexColor(String color) {
-        switch (color) {
+        switch (StringUtils.defaultString(color)) {
             case "Gray":
                 return "#f5f5f5";
             case "Red":

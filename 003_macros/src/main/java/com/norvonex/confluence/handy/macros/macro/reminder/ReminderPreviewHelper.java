@@ -129,6 +129,9 @@ public class ReminderPreviewHelper {
 
                     int daysInYear = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
                     final int currentMonth = calendar.get(Calendar.MONTH);
+                    if (currentMonth > Calendar.FEBRUARY) {
+                        daysInYear = calendar.isLeapYear(calendar.get(Calendar.YEAR) + 1) ? 366 : 365;
+                    }
                     if (reminder.getLeftDays() != null) {
                         daysInYear += reminder.getLeftDays();
                         reminder.setLeftDays(0);

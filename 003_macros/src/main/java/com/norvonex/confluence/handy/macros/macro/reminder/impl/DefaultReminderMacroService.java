@@ -59,7 +59,7 @@ public class DefaultReminderMacroService implements ReminderMacroService {
             log.debug("reminderMacroId = {}, pageId = {}.", reminderMacroId, contentId);
             reminderMacroManager
                     .getReminderMacroParams(reminderMacroId)
-                    .filter(reminder -> reminder.getPageId() != contentId)
+                    .filter(reminder -> !Objects.equals(reminder.getPageId(), contentId))
                     .ifPresent(reminder -> {
                         ConfluenceUser author = ContentEntityUtil.getContentCreator(ceo);
                         // With no creator, the clone's author key is the empty string.

@@ -30,7 +30,7 @@ public class PageReindexationCacheManager {
     /**
      * Starts a new set when nothing is stored or the entry has expired.
      */
-    public void add(long pageId) {
+    public synchronized void add(long pageId) {
         Set<Long> ids = cache.get(KEY);
 
         if (ids == null)
@@ -45,7 +45,7 @@ public class PageReindexationCacheManager {
     /**
      * Does nothing when no set is stored.
      */
-    public void remove(Set<Long> pageIdsToRemove) {
+    public synchronized void remove(Set<Long> pageIdsToRemove) {
         Set<Long> ids = cache.get(KEY);
 
         if (ids != null) {
@@ -54,7 +54,7 @@ public class PageReindexationCacheManager {
         }
     }
 
-    public void remove(long pageId) {
+    public synchronized void remove(long pageId) {
         Set<Long> ids = cache.get(KEY);
 
         if (ids != null) {

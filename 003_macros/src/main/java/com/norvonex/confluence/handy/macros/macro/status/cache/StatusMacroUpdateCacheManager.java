@@ -51,15 +51,15 @@ public class StatusMacroUpdateCacheManager {
         change.put(STATUS_NAME, statusName);
         change.put(USER_KEY, user.getKey().getStringValue());
 
-        List<Map<Integer, String>> changes;
-        if (cache.containsKey(pageId)) {
-            changes = cache.get(pageId);
-        } else {
-            changes = new ArrayList<>();
-        }
+        synchronized (this) {
+            List<Map<Integer, String>> changes = cache.get(pageId);
+            if (changes == null) {
+                changes = new ArrayList<>();
+            }
 
-        changes.add(change);
-        cache.put(pageId, changes);
+            changes.add(change);
+            cache.put(pageId, changes);
+        }
     }
 
     /**

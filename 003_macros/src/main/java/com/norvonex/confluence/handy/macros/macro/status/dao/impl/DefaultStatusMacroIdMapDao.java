@@ -54,9 +54,9 @@ public class DefaultStatusMacroIdMapDao implements StatusMacroIdMapDao {
     @Override
     public List<Integer> getOldStatusMacroIds(int currentStatusMacroId, long confluencePageId) {
         String whereClause = format("%s = ? AND %s = ?", "CURRENT_ID", "PAGE_ID");
-        Query query = Query.select("OLD_ID").where(whereClause, currentStatusMacroId, confluencePageId).limit(1);
+        Query query = Query.select("OLD_ID").where(whereClause, currentStatusMacroId, confluencePageId);
         return Stream.of(ao.find(StatusMacroIdMapEntity.class, query))
-                .map(StatusMacroIdMapEntity::getID)
+                .map(StatusMacroIdMapEntity::getOldId)
                 .collect(Collectors.toList());
     }
 

@@ -240,7 +240,7 @@ public class DefaultStatusMacroManager implements StatusMacroManager {
         }
         // Reached only when no record matches the ID on this page. An existing record found by ID
         // or mapping is copied as a self-referencing draft for this page, and the mapping from the
-        // new ID to the origin ID is keyed by page, so later lookups for the same ID and page find
+        // new ID to the requested ID is keyed by page, so later lookups for the same ID and page find
         // the copy instead of copying again.
         return getStatusMacroEntityByIdOrByMapping(statusMacroId)
                 .map(originStatusMacroEntity -> {
@@ -249,7 +249,7 @@ public class DefaultStatusMacroManager implements StatusMacroManager {
                             copyStatusMacroEntityWithPageIdAsDraft(confluencePageId, originStatusMacroEntity);
                     log.debug("draftStatusMacro = {}.", draftStatusMacroEntity);
                     statusMacroIdMapDao.createNewMapping(draftStatusMacroEntity.getID(),
-                            originStatusMacroEntity.getID(), confluencePageId);
+                            statusMacroId, confluencePageId);
                     return draftStatusMacroEntity;
                 });
     }

@@ -367,16 +367,15 @@ public class DefaultStatusMacroService implements StatusMacroService {
                 .map(statusMacro -> {
                     log.debug("statusMacro = {}.", statusMacro);
 
-                    // The Optional is unwrapped without a check, so a macro whose current status
-                    // no longer exists makes this throw. The same applies to the new status id
-                    // below.
-                    var status = statusManager.getStatus(statusMacro.extractStatusId()) .get();
+                    // A macro whose current status no longer exists has no old label to remove.
+                    // The new status id below is still unwrapped without a check.
+                    var status = statusManager.getStatus(statusMacro.extractStatusId());
 
                     log.debug("status = {}.", status);
 
                     // The label for the old status is removed before the change and the label for
                     // the new status is added after it, so the page never keeps both labels.
-                    statusLabelManager.removeLabel(statusMacro, status);
+                    status.ifPresent(oldStatus -> statusLabelManager.removeLabel(statusMacro, oldStatus));
 
                     statusMacroHistoryManager.createStatusMacroChange(
                             statusMacro.getId(),

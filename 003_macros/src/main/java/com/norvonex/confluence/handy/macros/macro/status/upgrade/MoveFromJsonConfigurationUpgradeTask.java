@@ -14,6 +14,8 @@ import com.norvonex.confluence.handy.macros.macro.status.upgrade.dto.Status;
 import com.norvonex.confluence.handy.macros.macro.status.upgrade.dto.Statuses;
 import com.norvonex.confluence.handy.macros.util.JsonSerializer;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.extern.slf4j.Slf4j;
@@ -127,6 +129,9 @@ public class MoveFromJsonConfigurationUpgradeTask implements ActiveObjectsUpgrad
     private void migrateStatuses(ActiveObjects ao, final StatusesEntity entity, final StatusSetEntity set) {
         // Statuses are numbered by their position in the JSON list, starting at 0.
         final Statuses statuses = jsonSerializer.deserialize(entity.getValue(), Statuses.class);
+        final Set<Integer> migratedMacroIds = new HashSet<>();
+        final Set<Integer> migratedOldHistoryIds = new HashSet<>();
+        final Set<Integer> migratedNewHistoryIds = new HashSet<>();
         int i = 0;
         for (Status status : statuses.getStatuses()) {
             final StatusEntity statusEntity = ao.create(StatusEntity.class,
@@ -139,38 +144,53 @@ public class MoveFromJsonConfigurationUpgradeTask implements ActiveObjectsUpgrad
             StatusMacroEntity[] macroEntities;
             // Rewrites in batches of LIMIT; a batch shorter than LIMIT ends the loop, so exactly
             // 500 matches takes one extra empty query.
+            int lastId = 0;
             do {
                 macroEntities = ao.find(StatusMacroEntity.class,
                         Query.select()
-                                .where("CATEGORY = ? AND STATUS = ?", set.getID(), status.getId())
+                                .where("CATEGORY = ? AND STATUS = ? AND ID > ?", set.getID(), status.getId(), lastId)
+                                .order("ID ASC")
                                 .limit(LIMIT));
                 for (StatusMacroEntity macroEntity : macroEntities) {
-                    macroEntity.setStatusId(statusEntity.getID());
-                    macroEntity.save();
+                    lastId = macroEntity.getID();
+                    if (migratedMacroIds.add(macroEntity.getID())) {
+                        macroEntity.setStatusId(statusEntity.getID());
+                        macroEntity.save();
+                    }
                 }
             } while (macroEntities.length == LIMIT);
 
             StatusMacroChangeEntity[] historyEntities;
+            lastId = 0;
             do {
                 historyEntities = ao.find(StatusMacroChangeEntity.class,
                         Query.select()
-                                .where("OLD_CATEGORY = ? AND OLD_STATUS = ?", set.getID(), status.getId())
+                                .where("OLD_CATEGORY = ? AND OLD_STATUS = ? AND ID > ?", set.getID(), status.getId(), lastId)
+                                .order("ID ASC")
                                 .limit(LIMIT));
                 for (StatusMacroChangeEntity historyEntity : historyEntities) {
-                    historyEntity.setOldStatusId(statusEntity.getID());
-                    historyEntity.save();
+                    lastId = historyEntity.getID();
+                    if (migratedOldHistoryIds.add(historyEntity.getID())) {
+                        historyEntity.setOldStatusId(statusEntity.getID());
+                        historyEntity.save();
+                    }
                 }
             } while (historyEntities.length == LIMIT);
 
 
+            lastId = 0;
             do {
                 historyEntities = ao.find(StatusMacroChangeEntity.class,
                         Query.select()
-                                .where("NEW_CATEGORY = ? AND NEW_STATUS = ?", set.getID(), status.getId())
+                                .where("NEW_CATEGORY = ? AND NEW_STATUS = ? AND ID > ?", set.getID(), status.getId(), lastId)
+                                .order("ID ASC")
                                 .limit(LIMIT));
                 for (StatusMacroChangeEntity historyEntity : historyEntities) {
-                    historyEntity.setNewStatusId((long) statusEntity.getID());
-                    historyEntity.save();
+                    lastId = historyEntity.getID();
+                    if (migratedNewHistoryIds.add(historyEntity.getID())) {
+                        historyEntity.setNewStatusId((long) statusEntity.getID());
+                        historyEntity.save();
+                    }
                 }
             } while (historyEntities.length == LIMIT);
 

@@ -86,11 +86,15 @@ public class StatusTimestampMacro implements Macro, EditorImagePlaceholder {
 
     @Override
     public ImagePlaceholder getImagePlaceholder(final Map<String, String> params, final ConversionContext context) {
-        // Unlike execute, a bad id here throws the plain NumberFormatException, and no upgrade
-        // mapping is applied.
+        // Unlike execute, a bad id here throws the plain NumberFormatException; the upgrade
+        // mapping is applied when the id itself is not present.
         final int statusMacroId = Integer.parseInt(params.get("statusMacroId"));
         final String format = params.get("format");
-        final String statusTimestamp = statusTimestampMacroService.getLastStatusTimestamp(statusMacroId, format);
+        final String statusTimestamp = statusTimestampMacroService.isStatusPresentOnPageFromStatusMacroEntity(statusMacroId)
+                ? statusTimestampMacroService.getLastStatusTimestamp(statusMacroId, format)
+                : statusTimestampMacroService.getNewStatusMacroId(statusMacroId)
+                        .map(newId -> statusTimestampMacroService.getLastStatusTimestamp(newId, format))
+                        .orElse("");
 
         return new TimestampPlaceholder(statusTimestamp);
     }

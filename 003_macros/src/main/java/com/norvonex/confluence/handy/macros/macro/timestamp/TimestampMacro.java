@@ -72,12 +72,12 @@ public class TimestampMacro implements Macro, EditorImagePlaceholder {
         Date date;
 
         if (hasCEO && "Publishing the page".equals(type)) {
-            // The first version (lowest number) gives the publish date. The get() throws if the
-            // page has no version history.
+            // The first version (lowest number) gives the publish date. If the page has no
+            // version history, the entity's creation date is used.
             date = pageManager.getVersionHistorySummaries(context.getEntity()).stream()
                 .min(Comparator.comparingInt(VersionHistorySummary::getVersion))
-                .get()
-                .getLastModificationDate();
+                .map(VersionHistorySummary::getLastModificationDate)
+                .orElseGet(() -> context.getEntity().getCreationDate());
         } else if (hasCEO && "The last page update".equals(type)) {
             date = context.getEntity().getLastModificationDate();
         } else {

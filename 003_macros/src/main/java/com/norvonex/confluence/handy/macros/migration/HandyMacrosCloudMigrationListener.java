@@ -414,8 +414,8 @@ public class HandyMacrosCloudMigrationListener implements DiscoverableListener {
             String chunkLabel,
             Object data
     ) throws IOException {
-        // Each upload gets its own retry budget. When the budget runs out this method returns
-        // without throwing, so callers count the chunk as sent even if every attempt failed.
+        // Each upload gets its own retry budget. When the budget runs out this method throws an
+        // IOException, so callers do not count the chunk as sent.
         BackOffStrategyService backoff = new BackOffStrategyService();
         while (backoff.shouldRetry()) {
             try {
@@ -423,16 +423,17 @@ public class HandyMacrosCloudMigrationListener implements DiscoverableListener {
                 appDataStream.write(objectMapper.writeValueAsBytes(data));
                 appDataStream.close();
                 // Marks the strategy as done before leaving, so shouldRetry would also end the
-                // loop without the break.
+                // loop without the return.
                 backoff.doNotRetry();
 
                 log.warn("Data sent. Chunk = {}", chunkLabel);
-                break;
+                return;
             } catch (Throwable throwable) {
                 log.error("Couldn't send app's data.", throwable);
                 backoff.errorOccurred();
             }
         }
+        throw new IOException(String.format("Couldn't send app's data. Chunk = %s", chunkLabel));
     }
 
     private String getUserAccountId(

@@ -73,8 +73,8 @@ public class PageStatusHistoryChange implements Comparable<PageStatusHistoryChan
     
     @JsonIgnore
     public Optional<Integer> getPreviousStatusId() {
-        // A value stored from a null Integer is the text "null", which is not null and fails to
-        // parse here.
+        // A null Integer passed to the builder is stored as null and yields an empty Optional
+        // here.
         return prevStatusId == null ? Optional.empty() : Optional.of(Integer.parseInt(prevStatusId));
     }
     
@@ -140,13 +140,13 @@ public class PageStatusHistoryChange implements Comparable<PageStatusHistoryChan
         }
         
         public PageStatusHistoryChangeBuilder prevStatusId(Integer prevStatusId) {
-            // String.valueOf on a null Integer yields "null", not a null field.
-            this.prevStatusId = String.valueOf(prevStatusId);
+            // A null Integer stays a null field; String.valueOf would yield "null".
+            this.prevStatusId = prevStatusId == null ? null : String.valueOf(prevStatusId);
             return this;
         }
         
         public PageStatusHistoryChangeBuilder prevSetId(Integer prevSetId) {
-            this.prevSetId = String.valueOf(prevSetId);
+            this.prevSetId = prevSetId == null ? null : String.valueOf(prevSetId);
             return this;
         }
         

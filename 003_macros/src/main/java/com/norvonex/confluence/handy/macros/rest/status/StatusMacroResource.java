@@ -275,6 +275,10 @@ public class StatusMacroResource {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
 
+        if (null != contentId && !handyPermissionService.hasCurrentUserContentEditPermission(contentId)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
+
         StatusMacroDto clonedStatusMacro = statusMacroService.createStatusMacroAndCache(
                 statusMacro.getStatusSetId(),
                 statusMacro.getStatusId(),
@@ -320,6 +324,10 @@ public class StatusMacroResource {
         Long originalContentId = statusMacro.getConfluencePageId().orElse(null);
         if (statusMacro.getConfluencePageId().isPresent() &&
                 !handyPermissionService.hasCurrentUserContentEditPermission(originalContentId)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
+
+        if (null != contentId && !handyPermissionService.hasCurrentUserContentEditPermission(contentId)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
 

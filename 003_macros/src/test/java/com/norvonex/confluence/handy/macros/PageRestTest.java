@@ -80,6 +80,10 @@ class PageRestTest {
                 + "<ac:task-id>8</ac:task-id><ac:task-status>incomplete</ac:task-status><ac:task-body>new <strong>one</strong></ac:task-body></ac:task><ac:task><ac:task-id>7"));
         assertEquals(304, host.post("alice", REST + "/task", Map.of("contentId", page, "lastTaskId", 8, "summary", " ")).status());
         assertEquals(2, content(host, page).path("version").path("number").asInt());
+        long plain = host.page("alice", "DS", "No tasks", "<p>Plan</p>");
+        TestHost.check(host.post("alice", REST + "/task", Map.of("contentId", plain, "lastTaskId", 0, "summary", "first")));
+        String storage = content(host, plain).path("body").path("storage").path("value").asText();
+        assertTrue(storage.startsWith("<p>Plan</p><ac:task>") && storage.contains("<ac:task-body>first</ac:task-body>"), storage);
     }
 
     /** J14: the server's time, to anyone. */

@@ -217,8 +217,9 @@ public class DefaultStorageService implements StorageService {
         // The new task goes right after the closing tag of the task with lastTaskId; 10 is the
         // length of "</ac:task>". If that task id is missing, indexOf starts from -1 and the
         // insert point follows the first closing task tag; if no closing tag follows, indexOf
-        // returns -1 and the text goes at position 9.
-        index = pageBody.indexOf("</ac:task>", index) + 10;
+        // returns -1 and the text goes at the end of the body.
+        int closeIndex = pageBody.indexOf("</ac:task>", index);
+        index = closeIndex < 0 ? pageBody.length() : closeIndex + 10;
 
         ConversionContext context = new DefaultConversionContext(HandyWikiStyleRenderer.getDefaultRenderContext());
         String storageSummary = editConverter.convert(taskSummary, context);

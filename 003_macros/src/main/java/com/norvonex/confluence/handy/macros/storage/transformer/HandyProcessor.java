@@ -294,7 +294,7 @@ public class HandyProcessor {
                             if (timeTag.equals(event.asStartElement().getName())) {
                                 // Only the first time tag in the matching column is updated; after
                                 // that found stops all further tracking.
-                                if (!found && tdCount == cellPosition) {
+                                if (!found && cellPosition >= 0 && tdCount == cellPosition) {
                                     markupWriter.add(xmlEventFactory.createStartElement(timeTag, null, null));
                                     markupWriter.add(xmlEventFactory.createAttribute(timeDateAttr, date));
                                     found = true;

@@ -65,6 +65,12 @@ class RestServiceTest {
                 "only those who may edit delete");
         TestHost.check(host.form("alice", "DELETE", REST + "export/multi-page", Map.of("pageId", String.valueOf(id), "id", "tf1")));
         assertTrue(TestHost.check(host.get("carol", "/spaces/flyingpdf/pdfpageexport.action?pageId=" + id)).body().contains("<td>raw</td>"));
+
+        long twin = host.page("alice", "RS", "Twin tables", macro("table-filter", table("raw") + table("raw"), "id", "tf2"));
+        TestHost.check(host.post("bob", REST + "export", Map.of("pageIds", String.valueOf(twin), "ids", "tf2",
+                "htmls", "<table><tr><td>first</td></tr></table><table-filter-splitter><table><tr><td>second</td></tr></table>")));
+        String both = TestHost.check(host.get("bob", "/exportword?pageId=" + twin)).body();
+        assertTrue(both.contains("<td>first</td>") && both.contains("<td>second</td>") && !both.contains("raw"), both);
     }
 
     /** Job 10: the macro parameters the page scripts save go into the page, for those who may edit it. */

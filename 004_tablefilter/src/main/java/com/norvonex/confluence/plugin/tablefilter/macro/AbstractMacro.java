@@ -201,7 +201,8 @@ public abstract class AbstractMacro extends BaseMacro implements Macro {
                 end += 8;
                 tablePart = body.substring(start, end);
             } while (StringUtils.countMatches(tablePart, "<table") != StringUtils.countMatches(tablePart, "</table>"));
-            result = result.replace(tablePart, tables[i++]);
+            int offset = result.length() - body.length();
+            result = result.substring(0, start + offset) + tables[i++] + result.substring(end + offset);
         }
         return result;
     }

@@ -64,13 +64,12 @@ public class TableExcerptMacro extends AbstractMacro {
                     // keep the unconverted body
                 }
             }
-            // ceo is dereferenced here without a null check, so static views expect the context to
-            // have an entity.
+            // In static views the cache is only consulted when the context has an entity.
             if (isStaticView(ctx, velocityContext)) {
                 if (hide) {
                     velocityContext.put("body", "");
                 } else {
-                    final String cachedBody = cache.getHtml(AuthenticatedUserThreadLocal.getUsername(), name, ceo.getId());
+                    final String cachedBody = ceo != null ? cache.getHtml(AuthenticatedUserThreadLocal.getUsername(), name, ceo.getId()) : null;
                     // Falls back to the live body when the cache has no HTML, or only empty HTML,
                     // for this user, excerpt name and page.
                     velocityContext.put("body", StringUtils.defaultString(cachedBody).isEmpty() ? body : cachedBody);

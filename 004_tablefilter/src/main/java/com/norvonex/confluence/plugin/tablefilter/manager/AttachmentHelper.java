@@ -106,7 +106,12 @@ public class AttachmentHelper {
             InputStream inputStream = getStreamContent(attachment);
             byte[] data = new byte[(int) attachment.getFileSize()];
             try {
-                inputStream.read(data);
+                int offset = 0;
+                int count;
+                while (offset < data.length
+                        && (count = inputStream.read(data, offset, data.length - offset)) != -1) {
+                    offset += count;
+                }
                 inputStream.close();
             } catch (IOException e) {
                 log.error("Failed to read attachment data", e);

@@ -39,8 +39,10 @@ public class CSVParser {
             try {
                 detector.setText(bufferedInputStream);
                 CharsetMatch match = detector.detect();
-                String name = match.getName();
-                charset = Charset.forName(name);
+                if (match != null) {
+                    String name = match.getName();
+                    charset = Charset.forName(name);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -147,6 +147,9 @@ public class MacroInserter {
                     // negative on ordinary end tags.
                     if (level != 0) {
                         level--;
+                    } else if (eventHelper.isEndEventRichText(event)) {
+                        // The enclosing body has ended, so no later table may match.
+                        number = -1;
                     }
                 } else if (--level == 0) {
                     addEndMacro(markupWriter);

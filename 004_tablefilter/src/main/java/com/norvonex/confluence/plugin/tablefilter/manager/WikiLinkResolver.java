@@ -45,7 +45,7 @@ public class WikiLinkResolver {
       AbstractPage page = getAbstractPage(context, ri.getAttachmentContainerResourceIdentifier());
       // Returns null when the user cannot view the container page, so its attachments are not
       // exposed.
-      if (page != null && !permissionManager.get().hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, page)) {
+      if (page == null || !permissionManager.get().hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, page)) {
         return null;
       }
       return page.getAttachmentNamed(name);

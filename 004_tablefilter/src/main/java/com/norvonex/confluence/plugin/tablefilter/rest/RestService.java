@@ -312,6 +312,7 @@ public class RestService {
                 tempPath = importExportManager.exportAs(backupInstance, new ProgressMeter());
             } catch (ImportExportException e) {
                 log.error("Failed to create backup", e);
+                return Response.serverError().build();
             }
         }
 

@@ -76,8 +76,10 @@ public abstract class DefaultAnsweredQuestionAction extends ReviewAction {
             // display.
             if (entity.getReviewer() != null) {
                 ConfluenceUser user = userAccessor.getUserByKey(new UserKey(entity.getReviewer()));
-                question.setReviewerName(user.getName());
-                question.setReviewerFullName(user.getFullName());
+                if (user != null) {
+                    question.setReviewerName(user.getName());
+                    question.setReviewerFullName(user.getFullName());
+                }
             }
         } else {
             question = new AnsweredQuestion(body);

@@ -1,6 +1,7 @@
 package com.norvonex.confluence.quiz.action.quiz;
 
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
+import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.Permission;
@@ -140,10 +141,11 @@ public class QuizAction extends DefaultAction {
 
         reviewCount = 0;
         // Counts the remaining questions whose stored body declares the "Free text" type, since
-        // those await review. A question page that no longer exists would throw here.
+        // those await review. A question page that no longer exists is skipped.
         if (entity.getQuestions() != null && !entity.getQuestions().isEmpty()) {
             for (String pageId : entity.getQuestions().split(",")) {
-                if (pageManager.getAbstractPage(Long.valueOf(pageId)).getBodyAsString().contains("<ac:parameter ac:name=\"type\">Free text</ac:parameter>")) {
+                AbstractPage questionPage = pageManager.getAbstractPage(Long.valueOf(pageId));
+                if (questionPage != null && questionPage.getBodyAsString().contains("<ac:parameter ac:name=\"type\">Free text</ac:parameter>")) {
                     reviewCount++;
                 }
             }

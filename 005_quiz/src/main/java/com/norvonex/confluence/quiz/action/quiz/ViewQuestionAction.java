@@ -51,6 +51,7 @@ public class ViewQuestionAction extends DefaultViewContentAction {
         if (pageId == null && entity.getResubmit() != null && entity.getResubmit()) {
             pageId = Long.valueOf(entity.getAllQuestions().split(",")[0]);
         }
+        if (pageId == null) return "none";
 
         // A question counts as answered when it is no longer in the pending list; a null list
         // counts as empty, so every question is answered.

@@ -16,6 +16,7 @@ import com.norvonex.confluence.quiz.utils.NumberHelper;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -172,7 +173,10 @@ public class DefaultCourseSettingsService implements CourseSettingsService {
 
     @Override
     public Map<Long, CourseSettings> getCourseSettingsByCourseIdsMap(List<Long> courseIds) {
-        // The ids are joined into the SQL text rather than bound; an empty list yields "IN ()".
+        // The ids are joined into the SQL text rather than bound; an empty list returns an empty map.
+        if (courseIds.isEmpty()) {
+            return new HashMap<>();
+        }
         CourseSettings[] entities = ao.find(CourseSettings.class, Query.select().where("COURSE_ID IN (" + NumberHelper.joinNumbersByComma(courseIds) + ")"));
         // Duplicate rows for one course collapse to the one with the lowest ID, so callers see the
         // same row as get.

@@ -369,10 +369,12 @@ public class DefaultCourseStateEntityService implements CourseStateEntityService
         List<Integer> idsSubList;
         int part = 0;
         // Slices have ENTITY_DELETE_LIMIT ids. The loop ends after the first slice shorter than
-        // the limit, so a multiple of the limit adds one extra pass with an empty slice. An empty
-        // ids list also runs once with an empty IN list.
+        // the limit, and an empty slice ends it before any query is built.
         do {
             idsSubList = getSubList(part, ids);
+            if (idsSubList.isEmpty()) {
+                break;
+            }
             CourseStateEntity[] entities = ao.find(CourseStateEntity.class, Query.select()
                     .where("ID IN (" + NumberHelper.joinNumbersByComma(idsSubList) + ") AND COURSE_ID = ? AND DELETED = ?", courseId, false));
             for (CourseStateEntity entity : entities) {

@@ -489,6 +489,9 @@ public class DefaultQuizService implements QuizService {
 
         do {
             idsSubList = getSubList(part, ids);
+            if (idsSubList.isEmpty()) {
+                break;
+            }
 
             for (QuizStateEntity entity : ao.find(
                     QuizStateEntity.class, Query.select().where(

@@ -40,7 +40,7 @@ public class AttachmentsCacheManager {
      * five must match for a hit.
      */
     private String getKey(AttachmentParams params) {
-        return KEY + params.getQuizId() + params.getQuestionId() + params.getUserId()
-                + params.getRecordId() + params.getId();
+        return KEY + ":" + params.getQuizId() + ":" + params.getQuestionId() + ":" + params.getUserId()
+                + ":" + params.getRecordId() + ":" + params.getId();
     }
 }

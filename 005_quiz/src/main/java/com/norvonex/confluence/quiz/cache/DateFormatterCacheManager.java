@@ -8,8 +8,8 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.ConfluenceUserPreferences;
 import com.atlassian.confluence.user.UserAccessor;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps one date formatter per user for up to ten minutes so preferences are not reloaded on every
@@ -31,7 +31,7 @@ public class DateFormatterCacheManager
         this.userAccessor = userAccessor;
         this.formatSettingsManager = formatSettingsManager;
         this.localeManager = localeManager;
-        this.cache = new HashMap<>();
+        this.cache = new ConcurrentHashMap<>();
     }
 
     public DateFormatter getDateFormatter()

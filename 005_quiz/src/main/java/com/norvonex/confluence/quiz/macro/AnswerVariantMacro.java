@@ -1,6 +1,7 @@
 package com.norvonex.confluence.quiz.macro;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
@@ -69,9 +70,9 @@ public class AnswerVariantMacro extends BaseMacro implements Macro {
     @Override
     public String execute(Map map, String s, RenderContext renderContext) throws MacroException {
         try {
-            // The legacy path passes a null context, which execute dereferences for the editable
+            // The legacy path wraps its render context, which execute dereferences for the editable
             // flag.
-            return execute(map, s, (ConversionContext) null);
+            return execute(map, s, new DefaultConversionContext(renderContext));
         } catch (MacroExecutionException e) {
             throw new MacroException(e);
         }

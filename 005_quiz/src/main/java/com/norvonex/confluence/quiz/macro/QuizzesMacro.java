@@ -98,9 +98,9 @@ public class QuizzesMacro extends BaseMacro implements Macro {
 
         velocityContext.put("durationHelper", new DurationHelper());
 
-        // The ConversionContext is read here, so the legacy execute path with its null context
-        // fails at this point.
-        velocityContext.put("mobile", "mobile".equals(conversionContext.getOutputDeviceType()));
+        // The ConversionContext is read here; the legacy execute path passes a null context,
+        // which is treated as a non-mobile device.
+        velocityContext.put("mobile", conversionContext != null && "mobile".equals(conversionContext.getOutputDeviceType()));
 
         return VelocityUtils.getRenderedTemplate("/vm/quiz/report/quizzes.vm", velocityContext);
     }

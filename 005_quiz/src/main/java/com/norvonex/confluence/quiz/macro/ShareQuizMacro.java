@@ -2,6 +2,7 @@ package com.norvonex.confluence.quiz.macro;
 
 import com.atlassian.confluence.compat.api.service.accessmode.AccessModeCompatService;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
@@ -47,7 +48,7 @@ public class ShareQuizMacro extends BaseMacro implements Macro {
         velocityContext.put("licensed", licenseManager.isActive());
         velocityContext.put("readOnlyMode", accessModeCompatService.isReadOnlyAccessModeEnabled());
         // The quiz id is the id of the content being rendered. When called through the legacy path
-        // the conversion context is null, so this line throws instead of rendering.
+        // the conversion context wraps the legacy render context.
         velocityContext.put("quiz", conversionContext.getEntity().getId());
         // An anonymous viewer passes the administrator check only if the helper allows it; the
         // author is then an empty string rather than null.
@@ -80,8 +81,8 @@ public class ShareQuizMacro extends BaseMacro implements Macro {
     public String execute(Map map, String s, RenderContext renderContext) throws MacroException {
         try {
             // The cast picks the ConversionContext overload. That overload dereferences the
-            // context, so a legacy render past the permission check fails on the null.
-            return execute(map, s, (ConversionContext) null);
+            // context, so the legacy render context is wrapped before it is passed on.
+            return execute(map, s, (ConversionContext) new DefaultConversionContext(renderContext));
         } catch (MacroExecutionException e) {
             throw new MacroException(e);
         }

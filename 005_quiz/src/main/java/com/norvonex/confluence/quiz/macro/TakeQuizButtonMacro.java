@@ -66,9 +66,10 @@ public class TakeQuizButtonMacro extends BaseMacro implements Macro {
         velocityContext.put("newTab", Boolean.valueOf(params.get("new-tab")));
         velocityContext.put("author", params.get("author"));
         velocityContext.put("licensed", licenseManager.isActive());
-        // The output device type is read from the conversion context, so the legacy path, which
-        // passes null, throws here.
-        velocityContext.put("mobile", "mobile".equals(conversionContext.getOutputDeviceType()));
+        // The output device type is read from the conversion context; the legacy path, which
+        // passes null, is treated as not mobile.
+        velocityContext.put("mobile", conversionContext != null
+                && "mobile".equals(conversionContext.getOutputDeviceType()));
 
         return VelocityUtils.getRenderedTemplate("/vm/quiz/settings/take-quiz-btn.vm", velocityContext);
     }

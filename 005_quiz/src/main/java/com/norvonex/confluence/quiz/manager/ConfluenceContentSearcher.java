@@ -292,25 +292,29 @@ public class ConfluenceContentSearcher {
         if (!url.startsWith(settingsManager.getGlobalSettings().getBaseUrl())) return null;
 
         AbstractPage page = null;
-        if (url.contains("/pages/viewpage.action?pageId=")) {
-            // Takes the pageId value up to any '&' or '#'; a non-numeric value throws
-            // NumberFormatException.
-            long id = Long.parseLong(url.split("/pages/viewpage\\.action\\?pageId=")[1].split("&")[0].split("#")[0]);
-            if (restrictedIds.contains(id)) {
-                return null;
-            }
-            page = pageManager.getPage(id);
-        } else {
-            // Non viewpage URLs are assumed to contain /display/space/title; otherwise the split
-            // throws ArrayIndexOutOfBoundsException.
-            String spaceNTitle = url.split("/display/")[1];
-            String spaceKey = spaceNTitle.split("/")[0];
-            String pageTitle = HtmlUtil.urlDecode(spaceNTitle.split("/")[1].split("\\?")[0].split("#")[0]);
+        try {
+            if (url.contains("/pages/viewpage.action?pageId=")) {
+                // Takes the pageId value up to any '&' or '#'; a non-numeric value yields no
+                // page.
+                long id = Long.parseLong(url.split("/pages/viewpage\\.action\\?pageId=")[1].split("&")[0].split("#")[0]);
+                if (restrictedIds.contains(id)) {
+                    return null;
+                }
+                page = pageManager.getPage(id);
+            } else {
+                // Non viewpage URLs are assumed to contain /display/space/title; otherwise no
+                // page is returned.
+                String spaceNTitle = url.split("/display/")[1];
+                String spaceKey = spaceNTitle.split("/")[0];
+                String pageTitle = HtmlUtil.urlDecode(spaceNTitle.split("/")[1].split("\\?")[0].split("#")[0]);
 
-            page = pageManager.getPage(spaceKey, pageTitle);
-            if (page == null || restrictedIds.contains(page.getId())) {
-                return null;
+                page = pageManager.getPage(spaceKey, pageTitle);
+                if (page == null || restrictedIds.contains(page.getId())) {
+                    return null;
+                }
             }
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            return null;
         }
 
         if (confluencePermissionHelper.canView(page)) {

@@ -38,7 +38,10 @@ public class ContentPermissionHelper {
         List<ContentPermission> permissions = new ArrayList<ContentPermission>();
 
         for (Coauthor coauthor : coauthorService.getCoauthors()) {
-            permissions.add(createContentPermission(coauthor));
+            ContentPermission permission = createContentPermission(coauthor);
+            if (permission != null) {
+                permissions.add(permission);
+            }
         }
 
         ContentPermission creatorPermission = ContentPermission.createUserPermission(ContentPermission.VIEW_PERMISSION, creator);
@@ -56,9 +59,12 @@ public class ContentPermissionHelper {
         if (coauthor.getType() == 0) {
             return ContentPermission.createGroupPermission(ContentPermission.VIEW_PERMISSION, coauthor.getIdentifier());
         } else if (coauthor.getType() == 1) {
-            // Uses getExistingUserByKey, so a coauthor key with no matching user is passed on as
-            // whatever that lookup returns.
+            // Uses getExistingUserByKey, so a coauthor key with no matching user yields no
+            // permission and is skipped.
             ConfluenceUser user = userAccessor.getExistingUserByKey(new UserKey(coauthor.getIdentifier()));
+            if (user == null) {
+                return null;
+            }
             return ContentPermission.createUserPermission(ContentPermission.VIEW_PERMISSION, user);
         } else {
             throw new RuntimeException("WRONG COAUTHOR TYPE!");

@@ -129,9 +129,13 @@ public class CourseReportHelper {
 
         Map<Long, CourseSettings> courseSettingsByCourseIds = settingsService.getCourseSettingsByCourseIdsMap(courseIds);
         for(CourseEnrollWrapper courseEnrollWrapper : stateEntityService.getCourseEnrollWrappers(courseIds, studentIds, start, limit)) {
-            // Settings may be absent from the map; getCourseTree dereferences them, so every
-            // listed course needs a settings row.
+            // Settings may be absent from the map; getCourseTree dereferences them, so a missing
+            // row is created as in the single-enrollment view.
             CourseSettings courseSettings = courseSettingsByCourseIds.get(courseEnrollWrapper.getCourseId());
+            if (courseSettings == null) {
+                courseSettings = settingsService.getOrCreate(courseEnrollWrapper.getCourseId());
+                courseSettingsByCourseIds.put(courseEnrollWrapper.getCourseId(), courseSettings);
+            }
             stats.add(getStat(courseEnrollWrapper, pageMap, courseSettings, null));
         }
 

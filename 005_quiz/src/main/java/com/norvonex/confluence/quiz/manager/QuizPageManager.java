@@ -244,9 +244,12 @@ public class QuizPageManager {
     public String extractAttachments(String body, MailParams params, Long pageId) throws Exception {
         Matcher matcher = ATTACHMENT.matcher(body);
         Random random = new Random();
-        // The loop stops at the first match whose URL ends in /user-avatar, so attachment links
-        // after an avatar image are left unrewritten.
-        while (matcher.find() && !matcher.group(1).endsWith("/user-avatar")) {
+        // Matches whose URL ends in /user-avatar are skipped, and the loop goes on to rewrite
+        // attachment links after an avatar image.
+        while (matcher.find()) {
+            if (matcher.group(1).endsWith("/user-avatar")) {
+                continue;
+            }
             try {
                 String url = matcher.group(1);
                 if (!url.contains("?")) {

@@ -150,7 +150,7 @@ public class QuizResultsHelper {
                 answerBuilder.setStudentName(userEntity.getName());
             } else {
                 ConfluenceUser student = getUser(userEntity.getKey());
-                studentKey = student.getKey().getStringValue();
+                studentKey = student != null ? student.getKey().getStringValue() : userEntity.getKey();
                 answerBuilder.setStudent(student);
             }
         } else {

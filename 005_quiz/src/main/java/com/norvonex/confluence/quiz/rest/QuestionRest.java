@@ -136,6 +136,12 @@ public class QuestionRest {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
 
+        if (quizIds != null) {
+            for (Long quizId : quizIds)
+                if (!confluencePermissionHelper.canEdit(quizId))
+                    return Response.status(Response.Status.FORBIDDEN).build();
+        }
+
         List<String> answersWithMedia = new ArrayList<>();
         for (String answer : answers)
             answersWithMedia.add(quizMediaInserter.createMediaMacros(answer, context));

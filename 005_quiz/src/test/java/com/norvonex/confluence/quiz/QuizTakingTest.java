@@ -156,6 +156,8 @@ class QuizTakingTest {
         Map<String, Object> review = Map.of("correct", true, "stateId", params(qsd).getRid(), "qid", quiz[0], "uid", params(qsd).getUid(),
                 "attempt", result.path("attempt").asText(), "pageId", quiz[1]);
         assertEquals(403, post(null, "service/answer/review", review).status());
+        host.restrictEditing(quiz[0]);
+        assertEquals(403, post("bob", "service/answer/review", review).status());
         int sent = host.mails().size();
         TestHost.check(post("alice", "service/answer/review", review));
         String reviewed = mail(sent, "bob@example.com", "reviewed your answers.");

@@ -467,6 +467,9 @@ public class QuizRest {
         }
 
         Page page = pageManager.getPage(pageId);
+        if (page == null || page.isDeleted() || !confluencePermissionHelper.canView(page)) {
+            return Response.status(FORBIDDEN).build();
+        }
         ConfluenceUser author = userAccessor.getUserByKey(new UserKey(authorKey));
         QuizParams params = quizMacroManager.getQuizParams(page);
 
@@ -504,6 +507,7 @@ public class QuizRest {
                     if (!mail.isEmpty() && user == null) {
                         String formattedDueDate = dueDateHelper.formatDueDate(entity.getDueDate());
                         mailSender.send(mail, userKey, page, userId, author, authorId, params.getDesc(), sessionId, true, formattedDueDate);
+                        return Response.ok().build();
                     }
                     return Response.ok("{\"url\": \"/quiz/test/view.action?qsd="
                             + GeneralUtil.urlEncode(QuizEncrypter.encrypt(new MailParams(page.getId(),
@@ -532,7 +536,7 @@ public class QuizRest {
     public Response reviewAnswer(@FormParam("correct") Boolean correct, @FormParam("stateId") Integer stateId,
                                  @FormParam("qid") Long qid, @FormParam("uid") Integer uid, @FormParam("attempt") Long attempt,
                                  @FormParam("pageId") Long pageId) throws Exception {
-        if (!confluencePermissionHelper.canView(qid)) {
+        if (!confluencePermissionHelper.canEdit(pageManager.getPage(qid))) {
             return Response.status(FORBIDDEN).build();
         }
         ConfluenceUser reviewer = AuthenticatedUserThreadLocal.get();

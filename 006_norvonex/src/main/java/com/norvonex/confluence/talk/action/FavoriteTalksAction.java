@@ -44,9 +44,10 @@ public class FavoriteTalksAction extends ConfluenceActionSupport {
         String userKey = talkUserHelper.getKey(user);
         Optional<String> commentId = RequestUtil.getCommentIdParam();
         if (commentId.isPresent() && contentId != null && favorite != null) {
-            AbstractPage page = pageManager.getAbstractPage(contentId).getLatestVersion();
-            Comment comment = talkManager.getComment(page, commentId.get());
-            if (!talkPermissionManager.hasTalkViewPermission(user, comment, page)) {
+            AbstractPage page = pageManager.getAbstractPage(contentId);
+            page = page == null ? null : page.getLatestVersion();
+            Comment comment = page == null ? null : talkManager.getComment(page, commentId.get());
+            if (page == null || !talkPermissionManager.hasTalkViewPermission(user, comment, page)) {
                 addActionError(getText("talk.favorites.error.permission"));
             } else if (favorite) {
                 Space space = page.getSpace();

@@ -135,6 +135,9 @@ class TalkResourceTest {
         params = TestHost.check(host.get("bob", Talks.REST + "comments/comment/params?contentId=" + page + "&commentId=" + talk)).json();
         assertEquals(Set.of("alice", "bob"), users(params));
         assertEquals(403, host.get("carol", Talks.REST + "comments/comment/params?contentId=" + page + "&commentId=" + talk).status());
+        Talks.rest(host, "bob", "comments/comment/permissions", Map.of("contentId", page, "commentId", talk, "viewableUsers", "carol"));
+        Talks.rest(host, "bob", "comments/comment/permissions", Map.of("contentId", page, "commentId", talk, "oldViewableUsers", List.of("alice", "carol")));
+        assertEquals(Set.of("bob"), users(TestHost.check(host.get("bob", Talks.REST + "comments/comment/params?contentId=" + page + "&commentId=" + talk)).json()));
         Talks.archive(host, "bob", page, talk);
         TestHost.Response archived = host.post("bob", Talks.REST + "comments/comment/permissions", viewers);
         assertEquals(500, archived.status());

@@ -159,8 +159,8 @@ public class DefaultTalkCommentService implements TalkCommentService {
     public void setPermissions(Comment comment) {
         // Existing user and group permissions are cleared before the new set is created, so the
         // result replaces rather than merges.
-        ao.delete(ao.find(TalkUserPermission.class, getTalkQuery(comment.getId())));
-        ao.delete(ao.find(TalkGroupPermission.class, getTalkQuery(comment.getId())));
+        ao.delete(ao.find(TalkUserPermission.class, Query.select().where("TALK_ID = ?", comment.getId())));
+        ao.delete(ao.find(TalkGroupPermission.class, Query.select().where("TALK_ID = ?", comment.getId())));
 
         // Relies on the comment's record ID being the TalkComment row ID.
         permissionService.createPermissions(comment, comment.getRecordId());

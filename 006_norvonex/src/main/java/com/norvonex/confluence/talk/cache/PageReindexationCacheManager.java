@@ -28,10 +28,10 @@ public class PageReindexationCacheManager {
     }
 
     /**
-     * Read-modify-write with no locking, so two concurrent calls can each overwrite the other's
+     * Read-modify-write under the instance lock, so concurrent calls cannot overwrite each other's
      * addition. The set is put back so the cache stores the change.
      */
-    public void add(long id) {
+    public synchronized void add(long id) {
         Set<Long> ids = cache.get(KEY);
         if (ids == null) {
             ids = new HashSet<>();
@@ -43,7 +43,7 @@ public class PageReindexationCacheManager {
     /**
      * Does nothing when the entry is absent or has expired.
      */
-    public void remove(Set<Long> idsToRemove) {
+    public synchronized void remove(Set<Long> idsToRemove) {
         Set<Long> ids = cache.get(KEY);
         if (ids != null) {
             ids.removeAll(idsToRemove);
@@ -51,7 +51,7 @@ public class PageReindexationCacheManager {
         }
     }
 
-    public void remove(long id) {
+    public synchronized void remove(long id) {
         Set<Long> ids = cache.get(KEY);
         if (ids != null) {
             ids.remove(id);

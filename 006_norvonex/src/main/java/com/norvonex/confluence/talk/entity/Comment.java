@@ -259,11 +259,10 @@ public class Comment {
     }
 
     /**
-     * Adds to the field directly and skips lazy loading. When the comment is built from an entity
-     * and getWatchers has not run, watchers is null here.
+     * Loads the watchers first when they have not been loaded yet, then adds the user.
      */
     public void addWatcher(String user) {
-        watchers.add(user);
+        getWatchers().add(user);
     }
 
     public String getColor() {

@@ -71,7 +71,10 @@ public class EntityHandler {
         for (String userKey : permissions.getViewableUsers()) {
             ConfluenceUser user = userHelper.getUser(userKey);
             // Profile links are built as baseUrl + "/display/~" + username; a user key with no
-            // user throws here.
+            // user is skipped.
+            if (user == null) {
+                continue;
+            }
             String userLink = baseUrl + "/display/~" + user.getName();
             String thumbnailLink = userHelper.getUserProfilePicture(user).getUriReference();
             users.add(new PermissionUserEntity(user.getName(), user.getFullName(), userLink, thumbnailLink));
@@ -148,8 +151,9 @@ public class EntityHandler {
         if(EntityType.isTask(comment.getType())){
             TaskEntity taskEntity = taskDao.get(comment.getId());
             // Only task comments look up an assignee; a task with no TaskEntity row or an unknown
-            // assignee key fails here.
-            assigneeFullName = userHelper.getUser(taskEntity.getUserKey()).getFullName();
+            // assignee key leaves the assignee name null.
+            ConfluenceUser assignee = taskEntity != null && taskEntity.getUserKey() != null ? userHelper.getUser(taskEntity.getUserKey()) : null;
+            assigneeFullName = assignee != null ? assignee.getFullName() : null;
         }
         return new CommentEntity(comment, restReplies, getUserPermissionsEntity(viewer, comment, content), favorite, canEditPage, assigneeFullName);
     }

@@ -37,9 +37,12 @@ public class MailReplyHelper {
         List<ReplyEntity> replyEntities = new ArrayList<ReplyEntity>();
         // replies are rendered on behalf of the receiver
         AuthenticatedUserThreadLocal.set(user);
-        replyEntities.addAll(entityHandler.handleComment(comment, user, page, false).getReplyEntities());
-        // Skipped if handleComment throws, which leaves the receiver bound to the thread.
-        AuthenticatedUserThreadLocal.reset();
+        try {
+            replyEntities.addAll(entityHandler.handleComment(comment, user, page, false).getReplyEntities());
+        } finally {
+            // Runs even if handleComment throws, so the receiver is not left bound to the thread.
+            AuthenticatedUserThreadLocal.reset();
+        }
         return replyEntities;
     }
 

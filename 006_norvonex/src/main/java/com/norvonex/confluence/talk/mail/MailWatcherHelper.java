@@ -46,8 +46,11 @@ public class MailWatcherHelper {
         }
         //get watchers for comment
         for (String user : comment.getWatchers()) {
-            // Keys that no longer resolve may add a null user to the result.
-            watchers.add(userHelper.getUser(user));
+            // Keys that no longer resolve give a null user, which is skipped.
+            ConfluenceUser watcher = userHelper.getUser(user);
+            if (watcher != null) {
+                watchers.add(watcher);
+            }
         }
         return watchers;
     }

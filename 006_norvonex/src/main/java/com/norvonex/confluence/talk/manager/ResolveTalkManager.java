@@ -104,7 +104,8 @@ public class ResolveTalkManager {
                     }
                 });
                 page.setVersionComment(prevComment);
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                throw new RuntimeException("Could not remove the suggestion marker from page " + page.getId(), e);
             }
         } else {
             // DOTALL lets the marked text span line breaks.

@@ -37,7 +37,8 @@ public class TalkUserHelper {
 
         String baseUrl = settingsManager.getGlobalSettings().getBaseUrl();
         if (hasDuplicatedContextPath(baseUrl, firstSegmentUserProfileUrl)) {
-            return baseUrl.replace(firstSegmentUserProfileUrl, "") + userProfileUrl;
+            String trimmedBaseUrl = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
+            return trimmedBaseUrl.substring(0, trimmedBaseUrl.length() - firstSegmentUserProfileUrl.length()) + userProfileUrl;
         }
 
         return baseUrl + userProfileUrl;
@@ -116,7 +117,8 @@ public class TalkUserHelper {
      * The context path may already be the last segment of the base URL.
      */
     private boolean hasDuplicatedContextPath(String baseUrl, String firstSegmentUserProfileUrl) {
-        return baseUrl.endsWith(firstSegmentUserProfileUrl);
+        String trimmedBaseUrl = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
+        return (trimmedBaseUrl + "/").endsWith("/" + firstSegmentUserProfileUrl);
     }
 
     private String getFirstSegmentUserProfileUrl(String userProfileUrl) {

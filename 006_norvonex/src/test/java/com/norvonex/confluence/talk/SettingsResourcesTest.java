@@ -37,7 +37,8 @@ class SettingsResourcesTest {
         assertEquals(403, host.post("alice", Talks.REST + "permissions/space-permissions", developers).status());
         Talks.rest(host, "admin", "permissions/space-permissions", developers);
 
-        JsonNode space = TestHost.check(host.get("alice", Talks.REST + "permissions/space-permissions?spaceKey=DS")).json();
+        assertEquals(403, host.get("alice", Talks.REST + "permissions/space-permissions?spaceKey=DS").status());
+        JsonNode space = TestHost.check(host.get("admin", Talks.REST + "permissions/space-permissions?spaceKey=DS")).json();
         assertEquals("developers", space.path("permissions").path("groups").get(0).path("name").asText(), space.toString());
         assertEquals(0, space.path("permissions").path("users").size());
         JsonNode alice = TestHost.check(host.get("alice", Talks.REST + "permissions/default-permissions?spaceKey=DS&contentId=" + page)).json();

@@ -78,6 +78,9 @@ public class TalkPermissionsResource {
     @Path("space-permissions")
     @Produces(MediaType.APPLICATION_JSON)
     public Response getSpacePermissions(@QueryParam("spaceKey") String spaceKey) throws JAXBException {
+        if (!permissionManager.isSpaceAdmin(spaceKey, userHelper.getRemoteUser())) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         Permissions permissions = persistenceManager.getSpacePermissions(spaceKey);
         PermissionsEntity permissionsEntity = entityHandler.getPermissionsEntity(permissions);
         boolean isAdmin = permissionManager.isConfluenceAdmin(userHelper.getRemoteUser());

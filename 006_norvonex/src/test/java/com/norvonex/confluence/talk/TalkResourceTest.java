@@ -126,6 +126,8 @@ class TalkResourceTest {
         params = TestHost.check(host.get("bob", Talks.REST + "comments/comment/params?contentId=" + page + "&commentId=" + id)).json();
         assertEquals(Set.of("bob"), users(params));
         assertEquals("Draft!", params.path("question").asText());
+        assertEquals(403, host.post("carol", Talks.REST + "comments/comment/draft", Map.of("question", "Mine", "contentId", page, "pageVersion", 1,
+                "commentId", id)).status());
 
         String talk = Talks.talk(host, "bob", page, Talks.TALK, "", new Permissions(), "Open");
         Map<String, Object> viewers = Map.of("contentId", page, "commentId", talk, "viewableUsers", "alice");

@@ -197,7 +197,8 @@ public class TalkResource {
                 // archived comment can't be updated
                 return Response.serverError().entity("archived").build();
             }
-            if (!comment.isDraft() && !permissionManager.hasTalkEditPermission(user, comment, content)) {
+            if (comment.isDraft() ? !getRemoteUserKey().equals(comment.getReplies().get(0).getUserKey())
+                    : !permissionManager.hasTalkEditPermission(user, comment, content)) {
                 return Response.status(FORBIDDEN).build();
             }
             comment.setPermissions(newPermissions);
@@ -223,7 +224,8 @@ public class TalkResource {
     ) {
         ContentEntityObject content = getContent(contentId);
         Comment comment = talkManager.getComment(content, commentId);
-        if (!comment.isDraft() && !permissionManager.hasTalkEditPermission(userHelper.getRemoteUser(), comment, content)) {
+        if (comment.isDraft() ? !getRemoteUserKey().equals(comment.getReplies().get(0).getUserKey())
+                : !permissionManager.hasTalkEditPermission(userHelper.getRemoteUser(), comment, content)) {
             return Response.status(FORBIDDEN).build();
         }
         if (comment.getArchived()) {

@@ -87,7 +87,7 @@ public class DefaultNotificationService implements NotificationService {
 
     @Override
     public void delete(String commentId) {
-        ao.delete(ao.find(TalkReplyNotification.class, Query.select().where("TALK_ID = ?", commentId).limit(1)));
+        ao.delete(ao.find(TalkReplyNotification.class, Query.select().where("TALK_ID = ?", commentId)));
     }
 
     @Override

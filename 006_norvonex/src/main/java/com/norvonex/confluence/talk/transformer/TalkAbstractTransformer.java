@@ -9,6 +9,7 @@ import com.atlassian.confluence.content.render.xhtml.transformers.Transformer;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
 
 import javax.xml.stream.XMLEventReader;
 
@@ -36,13 +37,14 @@ public class TalkAbstractTransformer implements Transformer {
         // Returned only when the fallback read of the input also fails.
         String originalStorageMarkup = "";
         try {
-            XMLEventReader xmlEventReader = xmlEventReaderFactory.createStorageXmlEventReader(input);
+            originalStorageMarkup = IOUtils.toString(input);
+            XMLEventReader xmlEventReader = xmlEventReaderFactory.createStorageXmlEventReader(new StringReader(originalStorageMarkup));
             return Streamables.writeToString(fragmentTransformer.transform(xmlEventReader,
                     fragmentTransformer, conversionContext));
         } catch (Exception e) {
             log.error("Failed to process storage", e);
             try {
-                return IOUtils.toString(input);
+                return IOUtils.toString(new StringReader(originalStorageMarkup));
             } catch (IOException e1) {
                 return originalStorageMarkup;
             }

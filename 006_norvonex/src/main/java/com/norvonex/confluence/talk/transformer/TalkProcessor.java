@@ -17,10 +17,12 @@ import com.norvonex.confluence.talk.macro.MacroIdGenerator;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLEventFactory;
@@ -534,7 +536,7 @@ public class TalkProcessor {
                             } else {
                                 markupWriter.add(xmlEventFactory.createCharacters(prevText));
                                 markupWriter.add(getTalkMacro(talkId));
-                                markupWriter.add(xmlEventFactory.createCharacters(serverText.replace(clientStartText, "")));
+                                markupWriter.add(xmlEventFactory.createCharacters(textAfterPrefix(event.asCharacters().getData(), clientStartText)));
                             }
                             isInside = false;
                             added = true;
@@ -592,10 +594,20 @@ public class TalkProcessor {
             String storage = writer.toString();
             if (checkForDuplicate) {
                 String talkMacroString = getTalkMacroString(talkId);
+                // Each inserted copy has its own macro id, so the id value is matched loosely.
+                String idRegex = "ac:macro-id=\"[^\"]*\"";
+                Pattern talkMacroPattern = Pattern.compile(Arrays.stream(talkMacroString.split(idRegex, -1))
+                        .map(Pattern::quote).collect(Collectors.joining(idRegex)));
+                int copies = 0;
+                Matcher copyMatcher = talkMacroPattern.matcher(storage);
+                while (copyMatcher.find()) {
+                    copies++;
+                }
                 // replaceFirst removes the earliest copies, so the last inserted occurrence is
                 // kept.
-                while (StringUtils.countMatches(storage, talkMacroString) > 1) {
-                    storage = storage.replaceFirst(Pattern.quote(talkMacroString), "");
+                while (copies > 1) {
+                    storage = talkMacroPattern.matcher(storage).replaceFirst("");
+                    copies--;
                 }
             }
             return new InsertTalkResult(storage, added);
@@ -709,6 +721,24 @@ public class TalkProcessor {
      */
     private String clearString(String str) {
         return str.replaceAll("\n", "").trim();
+    }
+
+    /**
+     * Returns the raw text left after the part that clears to clearedPrefix.
+     */
+    private String textAfterPrefix(String rawText, String clearedPrefix) {
+        int i = 0;
+        while (i < rawText.length() && rawText.charAt(i) <= ' ') {
+            i++;
+        }
+        int matched = 0;
+        while (i < rawText.length() && matched < clearedPrefix.length()) {
+            if (rawText.charAt(i) != '\n') {
+                matched++;
+            }
+            i++;
+        }
+        return rawText.substring(i);
     }
 
     /**

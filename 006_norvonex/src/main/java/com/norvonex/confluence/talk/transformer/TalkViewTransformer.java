@@ -49,12 +49,16 @@ public class TalkViewTransformer extends TalkAbstractTransformer {
         // Marker conversion always runs, even when the Talk pass below is skipped.
         String originalStorageMarkup = super.transform(input, conversionContext);
         try {
-        if (!shouldTransform(conversionContext)){
-            return originalStorageMarkup;
+        final String includeMode;
+        synchronized (this) {
+            if (!shouldTransform(conversionContext)){
+                return originalStorageMarkup;
+            }
+            includeMode = include;
         }
 
         final ContentEntityObject ceo = conversionContext.getEntity();
-        final String modifiedStorageMarkup = talkProcessor.process(originalStorageMarkup, ceo, include);
+        final String modifiedStorageMarkup = talkProcessor.process(originalStorageMarkup, ceo, includeMode);
         // Set only after a successful pass. A failed pass leaves the flag unset.
         conversionContext.setProperty(TALK_ALREADY_RENDERED, true);
         return modifiedStorageMarkup;

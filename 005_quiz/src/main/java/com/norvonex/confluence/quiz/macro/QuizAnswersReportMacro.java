@@ -1,6 +1,7 @@
 package com.norvonex.confluence.quiz.macro;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.content.render.xhtml.storage.macro.MacroId;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.macro.Macro;
@@ -97,7 +98,7 @@ public class QuizAnswersReportMacro extends BaseMacro implements Macro {
     @Override
     public String execute(Map params, String body, RenderContext renderContext) throws MacroException {
         try {
-            return execute(params, body, (ConversionContext) null);
+            return execute(params, body, new DefaultConversionContext(renderContext));
         } catch (MacroExecutionException e) {
             throw new MacroException(e);
         }

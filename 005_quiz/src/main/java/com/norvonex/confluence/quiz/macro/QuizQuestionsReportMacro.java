@@ -1,6 +1,7 @@
 package com.norvonex.confluence.quiz.macro;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
@@ -55,8 +56,7 @@ public class QuizQuestionsReportMacro extends BaseMacro implements Macro {
         // Any value of "index", even "false", switches to index mode, because only the key's
         // presence is tested.
         boolean isIndex = params.get("index") != null;
-        // The context must be non-null here, so the legacy execute path, which passes null, fails
-        // with a NullPointerException once the permission check passes.
+        // The legacy execute path wraps its render context, so the context is never null here.
         QuestionsStats data = statsHelper.getStats(ctx.getEntity(), isIndex, ctx.getSpaceKey());
 
         velocityContext.put("soyRenderer", soyTemplateRenderer);
@@ -96,7 +96,7 @@ public class QuizQuestionsReportMacro extends BaseMacro implements Macro {
     @Override
     public String execute(Map map, String s, RenderContext renderContext) throws MacroException {
         try {
-            return execute(map, s, (ConversionContext) null);
+            return execute(map, s, new DefaultConversionContext(renderContext));
         } catch (MacroExecutionException e) {
             throw new MacroException(e);
         }

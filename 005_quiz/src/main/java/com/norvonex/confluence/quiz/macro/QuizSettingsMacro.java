@@ -1,6 +1,7 @@
 package com.norvonex.confluence.quiz.macro;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.pages.AbstractPage;
@@ -130,8 +131,8 @@ public class QuizSettingsMacro extends BaseMacro implements Macro {
         velocityContext.put("anonymousConfirmation", Boolean.valueOf(params.get("anonymous-confirmation")));
         velocityContext.put("skipStartPage", Boolean.valueOf(params.get("skip-start-page")));
 
-        // Both context reads below require a non-null ConversionContext, so the legacy execute
-        // path fails here.
+        // Both context reads below require a non-null ConversionContext; the legacy execute path
+        // wraps its render context in one.
         velocityContext.put("isEmail", "email".equals(conversionContext.getOutputDeviceType()));
 
         velocityContext.put("isEditable", confluencePermissionHelper.canEdit(conversionContext.getEntity()));
@@ -180,7 +181,7 @@ public class QuizSettingsMacro extends BaseMacro implements Macro {
     @Override
     public String execute(Map map, String s, RenderContext renderContext) throws MacroException {
         try {
-            return execute(map, s, (ConversionContext) null);
+            return execute(map, s, new DefaultConversionContext(renderContext));
         } catch (MacroExecutionException e) {
             throw new MacroException(e);
         }

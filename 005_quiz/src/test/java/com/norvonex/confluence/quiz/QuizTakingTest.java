@@ -98,7 +98,11 @@ class QuizTakingTest {
         assertEquals("{\"enrolledCount\":2,\"unenrolledUsers\":[]}", result.toString());
         assertTrue(mail("bob@example.com", "<h2>Enrolment</h2>").contains("Please take it"));
         mail("dave@example.org", "/quiz/test/view.action?qsd=");
-        assertTrue(TestHost.check(host.get("bob", "/rest/mywork/1/notification")).body().contains("Enrolment"));
+        String work = "";
+        for (int i = 0; i < 100 && !work.contains("Enrolment"); i++, Thread.sleep(50)) {
+            work = TestHost.check(host.get("bob", "/rest/mywork/1/notification")).body();
+        }
+        assertTrue(work.contains("Enrolment"), work);
         result = json("alice", "service/test", Map.of("pageId", quiz, "text", "Again", "users", "bob"));
         assertEquals(0, result.path("enrolledCount").asInt());
         assertEquals("key-bob", result.path("unenrolledUsers").path(0).path("key").asText(), result.toString());

@@ -24,7 +24,7 @@ class AuthActionTest {
         host.close();
     }
 
-    /** J1: the handshake stores the user's tokens, which the REST endpoints then use; a second visit resets them and starts again. */
+    /** The handshake stores the user's tokens, which the REST endpoints then use; a second visit resets them and starts again. */
     @Test
     void connectsAndResets() throws Exception {
         TestHost.Response start = host.get("alice", "/plugins/evernote/auth.action");
@@ -45,7 +45,7 @@ class AuthActionTest {
         assertTrue(again.header("Location").contains("/OAuth.action?oauth_token="), again.header("Location"));
     }
 
-    /** J1: a callback without a verifier (the user refused at Evernote) ends in the error view. */
+    /** A callback without a verifier (the user refused at Evernote) ends in the error view. */
     @Test
     void refusedAuthorizationIsAnError() throws Exception {
         TestHost.Response refused = Evernote.connect(host, "bob", "bob", true);

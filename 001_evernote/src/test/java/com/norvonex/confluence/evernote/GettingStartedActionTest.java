@@ -23,7 +23,7 @@ class GettingStartedActionTest {
         host.close();
     }
 
-    /** J3: the getting-started link sends the user to the vendor's documentation. */
+    /** The getting-started link sends the user to the vendor's documentation. */
     @Test
     void redirectsToDocumentation() throws Exception {
         TestHost.Response response = host.get("bob", "/plugins/evernote/getting-started.action");

@@ -24,7 +24,7 @@ class NoteListActionTest {
         host.close();
     }
 
-    /** J2 as users run it: without a licence the page shows the refusal, connected or not. */
+    /** As users run it: without a licence the page shows the refusal, connected or not. */
     @Test
     void withoutLicenceShowsRefusal() throws Exception {
         host.host.licences().set(host.host.plugins().get(0).getKey(), null);
@@ -32,7 +32,7 @@ class NoteListActionTest {
         assertTrue(page.contains("id=\"no-license\""), page);
     }
 
-    /** J2 behind the licence check: a user not connected is asked to connect; a connected one gets the saved choices. */
+    /** Behind the licence check: a user not connected is asked to connect; a connected one gets the saved choices. */
     @Test
     void showsSavedChoices() throws Exception {
         host.license();
@@ -58,7 +58,7 @@ class NoteListActionTest {
         assertTrue(TestHost.check(host.get("alice", "/plugins/evernote/notes.action")).body().contains("id=\"need-auth\""));
     }
 
-    /** J2 behind the licence check: a rate-limited Evernote account gets the rate-limit view. */
+    /** Behind the licence check: a rate-limited Evernote account gets the rate-limit view. */
     @Test
     void rateLimitIsShown() throws Exception {
         host.license();

@@ -39,7 +39,7 @@ class RestTest {
         return html.split(what, -1).length - 1;
     }
 
-    /** J4: personal and business notebooks as HTML, and whether the asked notebook is in the chosen list. */
+    /** Personal and business notebooks as HTML, and whether the asked notebook is in the chosen list. */
     @Test
     void notebooks() throws Exception {
         JsonNode personal = TestHost.check(host.get("alice", REST
@@ -55,7 +55,7 @@ class RestTest {
         assertTrue(business.path("htmlView").asText().contains("<ul class=\"business-notebooks selected\">"));
     }
 
-    /** J5: notes a page of 12 at a time, filtered by words, notebook and tags, with their tag names and dates. */
+    /** Notes a page of 12 at a time, filtered by words, notebook and tags, with their tag names and dates. */
     @Test
     void notes() throws Exception {
         JsonNode first = notes("alice", 0, "", "", false, "");
@@ -84,7 +84,7 @@ class RestTest {
         assertTrue(business.contains("/thm/note/note-biz04?auth=S%3Db1%3A"), business);
     }
 
-    /** J6: the personal or business tags as HTML. */
+    /** The personal or business tags as HTML. */
     @Test
     void tags() throws Exception {
         String personal = TestHost.check(host.get("bob", REST + "tags-getter?businessSelected=false")).json().path("htmlView").asText();

@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The files of a question as a learner who may not view the question page gets them: through descriptors in the
- * question the quiz shows (S1, S2), the PDF viewer filter (F1) and the draw.io proxy (R10). Behind the licence check.
+ * question the quiz shows, the PDF viewer filter and the draw.io proxy. Behind the licence check.
  */
 class AttachmentTest {
     static TestHost host;
@@ -81,7 +81,7 @@ class AttachmentTest {
         return m.group(1);
     }
 
-    /** S1: bob downloads the question's image (and its thumbnail path) through its descriptor, though he may not view the question; carol gets nothing with it. */
+    /** Bob downloads the question's image (and its thumbnail path) through its descriptor, though he may not view the question; carol gets nothing with it. */
     @Test
     void attachmentDownload() throws Exception {
         assertEquals(404, host.get("bob", "/rest/api/content/" + question).status());
@@ -91,7 +91,7 @@ class AttachmentTest {
         assertEquals("", TestHost.check(host.get("carol", image)).body());
     }
 
-    /** S2: the thumbnail of a presentation, made by the conversion stand-in; a descriptor cut by a character gets none. */
+    /** The thumbnail of a presentation, made by the conversion stand-in; a descriptor cut by a character gets none. */
     @Test
     void conversionThumbnail() throws Exception {
         String thumbnail = find("src=\"(/plugins/servlet/quiz/rest/documentConversion/latest/conversion/thumbnail/[^\"]+)\"");
@@ -101,7 +101,7 @@ class AttachmentTest {
         assertEquals(0, HttpBytes.get(host, "bob", thumbnail.replaceFirst("thumbnail/.", "thumbnail/")).body().length);
     }
 
-    /** F1: the PDF viewer shows the PDF to bob by its descriptor, running as the quiz's author; by its id, bob may not see it. */
+    /** The PDF viewer shows the PDF to bob by its descriptor, running as the quiz's author; by its id, bob may not see it. */
     @Test
     void pdfViewerAsAuthor() throws Exception {
         String descriptor = find("data-attachment-id=\"([^\"]+)\"");
@@ -111,7 +111,7 @@ class AttachmentTest {
         assertEquals(404, host.get("carol", "/rest/documentConversion/latest/viewer?attachmentId=" + descriptor).status());
     }
 
-    /** R10: the draw.io diagram through the proxy, asked of the draw.io REST as the author, once per descriptor. */
+    /** The draw.io diagram through the proxy, asked of the draw.io REST as the author, once per descriptor. */
     @Test
     void drawioProxy() throws Exception {
         String descriptor = find("/plugins/servlet/quiz/download/attachments/([^/\"]+)/flow.png");

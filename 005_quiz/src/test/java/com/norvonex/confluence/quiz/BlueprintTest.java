@@ -45,7 +45,7 @@ class BlueprintTest {
         return html;
     }
 
-    /** E1/B1: the quiz gets its four pages, its settings (authors, description, page ids) and the question index. */
+    /** The quiz gets its four pages, its settings (authors, description, page ids) and the question index. */
     @Test
     void quizPageGetsItsPagesAndSettings() throws Exception {
         long quiz = create("alice", "quiz-blueprint", "Java basics", Map.of("desc", "All about *Java*", "courseid", ""));
@@ -63,7 +63,7 @@ class BlueprintTest {
         assertEquals(200, host.get("alice", "/pages/viewpage.action?spaceKey=LRN&title=Questions").status(), "the question index");
     }
 
-    /** E1: a question made for a quiz is mapped to it and listed by the quiz's questions report; a quiz made in a course joins it. */
+    /** A question made for a quiz is mapped to it and listed by the quiz's questions report; a quiz made in a course joins it. */
     @Test
     void questionIsMappedToItsQuizAndQuizToItsCourse() throws Exception {
         long course = create("alice", "course-blueprint", "Programming", Map.of("desc", "Learn to program"));

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Behind the licence check: authors enrol learners in courses, learners enrol themselves and complete modules (R3-R7, R9). */
+/** Behind the licence check: authors enrol learners in courses, learners enrol themselves and complete modules. */
 class CourseEnrolmentTest {
     static TestHost host;
 
@@ -59,7 +59,7 @@ class CourseEnrolmentTest {
         return qsd(TestHost.check(host.get(user, "/rest/quiz/1.0/course/self-enroll?courseId=" + course)).json().path("url").asText());
     }
 
-    /** R4: users, a group's members and an address are enrolled, mailed and get a workbox item; those already in are reported. */
+    /** Users, a group's members and an address are enrolled, mailed and get a workbox item; those already in are reported. */
     @Test
     void enrolUsersAndGroups() throws Exception {
         long course = course("Databases");
@@ -79,7 +79,7 @@ class CourseEnrolmentTest {
         assertEquals(403, post("carol", "course/enroll", Map.of("courseId", course, "users", "carol")).status());
     }
 
-    /** R5, R6: a learner of the groups allowed enrols themself, starts the course and completes its module, once. */
+    /** A learner of the groups allowed enrols themself, starts the course and completes its module, once. */
     @Test
     void selfEnrolAndCompleteModule() throws Exception {
         long course = course("Networks");
@@ -99,7 +99,7 @@ class CourseEnrolmentTest {
         assertTrue(view.contains("data-status=\"2\""), view);
     }
 
-    /** R7, R9, R3: participant stats of the courses the user may view; an author's due date change mails the enrolled; enrolments are deleted. */
+    /** Participant stats of the courses the user may view; an author's due date change mails the enrolled; enrolments are deleted. */
     @Test
     void participantsDueDateAndDeletion() throws Exception {
         long course = course("Compilers");

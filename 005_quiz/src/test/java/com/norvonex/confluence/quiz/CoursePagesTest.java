@@ -45,7 +45,7 @@ class CoursePagesTest {
         host.close();
     }
 
-    /** A1: the course mail's link shows the start page; starting shows the modules; start=view shows the start page again. */
+    /** The course mail's link shows the start page; starting shows the modules; start=view shows the start page again. */
     @Test
     void courseFromMailLink() throws Exception {
         long course = course("Java course");
@@ -60,7 +60,7 @@ class CoursePagesTest {
         assertTrue(page("carol", "/quiz/course/view.action").contains("This link is not valid."));
     }
 
-    /** A1: a course past its due date is overdue; a deleted course says so. */
+    /** A course past its due date is overdue; a deleted course says so. */
     @Test
     void overdueAndDeletedCourse() throws Exception {
         long late = course("Late course");
@@ -72,7 +72,7 @@ class CoursePagesTest {
         assertTrue(page("admin", link).contains("This page was deleted."));
     }
 
-    /** A2: a lesson module is shown and tracked; once it is done, the next module, a quiz, redirects to the quiz. */
+    /** A lesson module is shown and tracked; once it is done, the next module, a quiz, redirects to the quiz. */
     @Test
     void modulesAndProgress() throws Exception {
         long course = course("Module course");
@@ -93,7 +93,7 @@ class CoursePagesTest {
         assertTrue(html.contains("class=\"quiz\" data-quiz=\"" + quiz + "\" data-status=\"1\""), html);
     }
 
-    /** A3, A11: the profile tabs list the user's courses and quizzes, with links to them. */
+    /** The profile tabs list the user's courses and quizzes, with links to them. */
     @Test
     void profileTabs() throws Exception {
         long course = course("Profile course");
@@ -109,7 +109,7 @@ class CoursePagesTest {
         assertFalse(page("bob", "/quiz/course/my-courses.action").contains("Profile course"));
     }
 
-    /** A4: the learning area lists the courses open to self-enrolment, by category, and the user's own courses and quizzes. */
+    /** The learning area lists the courses open to self-enrolment, by category, and the user's own courses and quizzes. */
     @Test
     void learningArea() throws Exception {
         long course = course("Open course");
@@ -130,7 +130,7 @@ class CoursePagesTest {
         assertTrue(page("bob", "/quiz/learning/my-quizzes.action").contains("data-tab=\"my-quizzes\""));
     }
 
-    /** A5: managing the categories is for learning administrators only. */
+    /** Managing the categories is for learning administrators only. */
     @Test
     void manageCategories() throws Exception {
         String html = page("alice", "/quiz/learning/manage-categories.action");
@@ -139,7 +139,7 @@ class CoursePagesTest {
         assertEquals(403, host.get("bob", "/quiz/learning/manage-categories.action").status());
     }
 
-    /** A12, A13: the coauthors and the learning administrators, for administrators only, with their edit forms. */
+    /** The coauthors and the learning administrators, for administrators only, with their edit forms. */
     @Test
     void adminPages() throws Exception {
         String html = page("admin", "/admin/quiz/coauthors.action");

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The course REST (R1-R3, R8), the global settings (R25, R26) and the refusals of enrolment without a licence. */
+/** The course REST, the global settings and the refusals of enrolment without a licence. */
 class CourseRestTest {
     static TestHost host;
     static Plugin plugin;
@@ -65,7 +65,7 @@ class CourseRestTest {
         return plugin.call(() -> plugin.getContext().getBean(CourseSettingsService.class).get(course).get());
     }
 
-    /** R25, R26: administrators name the learning administrators and the coauthors, who may then view new quizzes. */
+    /** Administrators name the learning administrators and the coauthors, who may then view new quizzes. */
     @Test
     void learningAdministratorsAndCoauthors() throws Exception {
         assertEquals(403, post("bob", "settings/permissions", Map.of("users", "bob")).status());
@@ -83,7 +83,7 @@ class CourseRestTest {
         assertEquals("false", get("alice", "settings/check-dc-license"));
     }
 
-    /** R1: learning administrators add, rename, order and delete course categories, and see which courses use one. */
+    /** Learning administrators add, rename, order and delete course categories, and see which courses use one. */
     @Test
     void courseCategories() throws Exception {
         int sience = Integer.parseInt(TestHost.check(post("alice", "categories/add-category", Map.of("name", "Sience"))).body());
@@ -104,7 +104,7 @@ class CourseRestTest {
         assertEquals(403, host.get("bob", "/rest/quiz/1.0/categories/usage-category?id=" + sience).status());
     }
 
-    /** R2: sections and modules of a course are added, renamed, ordered and removed; its quiz without questions is found. */
+    /** Sections and modules of a course are added, renamed, ordered and removed; its quiz without questions is found. */
     @Test
     void courseStructure() throws Exception {
         long structured = create("alice", "course-blueprint", "Structured", Map.of("desc", ""));
@@ -139,7 +139,7 @@ class CourseRestTest {
         assertEquals(403, post("alice", "course/section/add", Map.of("courseId", 999999)).status());
     }
 
-    /** R3: a course's description, order, reminder, self-enrolment, image and due date are set by its editors. */
+    /** A course's description, order, reminder, self-enrolment, image and due date are set by its editors. */
     @Test
     void courseSettings() throws Exception {
         long set = create("alice", "course-blueprint", "Settings", Map.of("desc", "old"));
@@ -165,7 +165,7 @@ class CourseRestTest {
                 settings.getReminderDays(), settings.getSelfEnrollmentType(), settings.getSelfEnrollmentGroups(), settings.getDueDate(), settings.getDueDays()));
     }
 
-    /** R8: courses are found by title among those the user may view; the probe tells whether all of them may be viewed. */
+    /** Courses are found by title among those the user may view; the probe tells whether all of them may be viewed. */
     @Test
     void courseSearchAndProbe() throws Exception {
         assertEquals("[{\"key\":" + course + ",\"name\":\"Programming\"}]", get("alice", "course/search?title=Program"));
@@ -175,7 +175,7 @@ class CourseRestTest {
         assertEquals("false", get("carol", "course/can-edit-courses?author=key-alice"));
     }
 
-    /** R4, R5 without a licence: enrolling users and enrolling oneself are refused as users run them. */
+    /** Without a licence: enrolling users and enrolling oneself are refused as users run them. */
     @Test
     void enrolmentNeedsLicence() throws Exception {
         TestHost.check(post("alice", "course/settings/self-enrollment-type", Map.of("courseId", course, "type", 1, "groups", "")));

@@ -57,7 +57,7 @@ class JobsTest {
         return host.get(user, "/admin/scheduledjobs/run?key=" + job).status() + " " + host.mails().size();
     }
 
-    /** J1: a quiz reminder before its due date and a course reminder a day after enrolment are mailed once, when due. */
+    /** A quiz reminder before its due date and a course reminder a day after enrolment are mailed once, when due. */
     @Test
     void remindersAreMailed() throws Exception {
         long quiz = Learning.quiz("JOB", "Due soon", "<ac:parameter ac:name=\"count\">1</ac:parameter><ac:parameter ac:name=\"due-date\">"
@@ -87,7 +87,7 @@ class JobsTest {
                 && mails.get(before + 1).startsWith("To: carol@example.com"), mails.get(before + 1));
     }
 
-    /** J2: the overdue update stores the overdue status of course enrolments past their due date, with its history. */
+    /** The overdue update stores the overdue status of course enrolments past their due date, with its history. */
     @Test
     void overdueCourseEnrolmentsAreMarked() throws Exception {
         long course = Learning.course("JOB", "Past course", lesson, 0);
@@ -106,7 +106,7 @@ class JobsTest {
         assertTrue(after.matches("4 4:\\d+,0"), after);
     }
 
-    /** W1: enrolments put a quiz and a course item into the learner's workbox, whose links open them. */
+    /** Enrolments put a quiz and a course item into the learner's workbox, whose links open them. */
     @Test
     void workboxItems() throws Exception {
         long quiz = Learning.quiz("JOB", "Boxed quiz", "<ac:parameter ac:name=\"count\">1</ac:parameter>")[0];
@@ -124,7 +124,7 @@ class JobsTest {
         assertTrue(!TestHost.check(host.get("bob", "/rest/mywork/1/notification")).body().contains("Boxed"));
     }
 
-    /** N1: the twelve mails, each with its subject and what its template shows. */
+    /** The twelve mails, each with its subject and what its template shows. */
     @Test
     void twelveMails() throws Exception {
         long quiz = Learning.quiz("JOB", "Mail quiz", "<ac:parameter ac:name=\"count\">1</ac:parameter><ac:parameter ac:name=\"show-answers\">true</ac:parameter>")[0];

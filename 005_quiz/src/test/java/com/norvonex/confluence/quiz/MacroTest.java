@@ -57,7 +57,7 @@ class MacroTest {
         return html.substring(start, html.indexOf("</div>", start));
     }
 
-    /** M1, M2, M7: the answers of a question, the correct ones checked, as checkboxes for multiple choice; its feedback. */
+    /** The answers of a question, the correct ones checked, as checkboxes for multiple choice; its feedback. */
     @Test
     void questionAnswersAndFeedback() throws Exception {
         String variants = macro("quiz-answer-variant", "<ac:rich-text-body><p>one</p></ac:rich-text-body>")
@@ -78,7 +78,7 @@ class MacroTest {
         assertTrue(view("alice", freeText).contains("<textarea class=\"textarea free-text-answer-review\">"));
     }
 
-    /** M3 and M4: a course for its administrators (bob gets the restriction), and the results of its participants. */
+    /** A course for its administrators (bob gets the restriction), and the results of its participants. */
     @Test
     void courseAndCourseResults() throws Exception {
         long course = host.page("alice", "MAC", "Course one", macro("course", ""));
@@ -96,7 +96,7 @@ class MacroTest {
         assertTrue(view("alice", host.page("alice", "MAC", "Carol's results", macro("course-results-report", onlyCarol))).contains("No participants."));
     }
 
-    /** M5, M6, M8: create-question, answers report and questions report on a quiz, without a licence. */
+    /** Create-question, answers report and questions report on a quiz, without a licence. */
     @Test
     void quizReports() throws Exception {
         String html = view("alice", quiz);
@@ -110,7 +110,7 @@ class MacroTest {
         assertFalse(bob.contains("class=\"quiz-questions-report\"") || bob.contains("class=\"create-question\""), bob);
     }
 
-    /** M9, M11: the placeholders of the result and start pages. */
+    /** The placeholders of the result and start pages. */
     @Test
     void resultAndStartElements() throws Exception {
         long page = host.page("alice", "MAC", "Elements", macro("quiz-result-element", "<ac:parameter ac:name=\"type\">Score</ac:parameter>")
@@ -120,7 +120,7 @@ class MacroTest {
         assertTrue(html.contains("<span class=\"quiz-start-element\" data-type=\"time-limit\">_min _sec</span>"), html);
     }
 
-    /** M10: the settings of a quiz for its administrators. */
+    /** The settings of a quiz for its administrators. */
     @Test
     void quizSettings() throws Exception {
         String html = section(view("alice", quiz), "quiz-settings");
@@ -130,7 +130,7 @@ class MacroTest {
         assertTrue(view("bob", quiz).contains(RESTRICTED));
     }
 
-    /** M12, M14: a list of quizzes and a take-quiz button, shown without a licence as users run them. */
+    /** A list of quizzes and a take-quiz button, shown without a licence as users run them. */
     @Test
     void quizzesAndTakeButton() throws Exception {
         long page = host.page("alice", "MAC", "All quizzes", macro("quizzes", "<ac:parameter ac:name=\"quizzes\">" + quiz + "</ac:parameter>")
@@ -143,7 +143,7 @@ class MacroTest {
         assertTrue(button.contains("data-quiz=\"" + quiz + "\"") && button.contains(UNLICENSED) && !button.contains("quiz-take"), button);
     }
 
-    /** M13, M15: sharing a quiz and the user's own quizzes, without a licence. */
+    /** Sharing a quiz and the user's own quizzes, without a licence. */
     @Test
     void shareQuizAndUserQuizzes() throws Exception {
         assertTrue(section(view("alice", quiz), "share-quiz").contains(UNLICENSED));
@@ -152,7 +152,7 @@ class MacroTest {
         assertTrue(html.contains(UNLICENSED) && html.contains("You have no quizzes."), html);
     }
 
-    /** C1: the learning management item shows to learning administrators only. */
+    /** The learning management item shows to learning administrators only. */
     @Test
     void learningManagementItem() throws Exception {
         long page = host.page("alice", "MAC", "Plain", "<p>text</p>");

@@ -40,7 +40,7 @@ class QuizPagesTest {
         host.close();
     }
 
-    /** A6, A7: bob's link starts the quiz (no start page), each question hides which option is right, the score page ends it. */
+    /** Bob's link starts the quiz (no start page), each question hides which option is right, the score page ends it. */
     @Test
     void takeQuizFromMailLink() throws Exception {
         long[] quiz = quiz("Java", "<ac:parameter ac:name=\"count\">2</ac:parameter><ac:parameter ac:name=\"target\">2</ac:parameter>"
@@ -59,7 +59,7 @@ class QuizPagesTest {
         assertTrue(page("bob", "/quiz/test/answers.action?qsd=" + qsd(link)).contains("quiz-none"), "answers are shown only with show-answers");
     }
 
-    /** A6: a quiz with a start page waits for the start; one past its due date is overdue. */
+    /** A quiz with a start page waits for the start; one past its due date is overdue. */
     @Test
     void startPageAndOverdue() throws Exception {
         String html = page("carol", enrol(quiz("Start", "<ac:parameter ac:name=\"count\">1</ac:parameter>")[0], "carol"));
@@ -79,7 +79,7 @@ class QuizPagesTest {
         assertEquals(403, host.get("carol", link.replace("view.action", "question.action")).status());
     }
 
-    /** A8, A9, A10: feedback on an answer, the learner's own answers (show-answers), and the author's review from the mail. */
+    /** Feedback on an answer, the learner's own answers (show-answers), and the author's review from the mail. */
     @Test
     void feedbackAnswersAndReview() throws Exception {
         long[] quiz = quiz("Review", "<ac:parameter ac:name=\"count\">2</ac:parameter><ac:parameter ac:name=\"show-feedback\">true</ac:parameter>"

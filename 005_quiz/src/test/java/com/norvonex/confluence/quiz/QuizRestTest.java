@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The quiz and question REST as authors use it (R11-R14, R18, R20, R24), and the refusals of taking a quiz without a licence. */
+/** The quiz and question REST as authors use it, and the refusals of taking a quiz without a licence. */
 class QuizRestTest {
     static TestHost host;
 
@@ -41,7 +41,7 @@ class QuizRestTest {
         return quiz;
     }
 
-    /** R11: a question made under the quiz and mapped to it; the first two of three answers are correct. */
+    /** A question made under the quiz and mapped to it; the first two of three answers are correct. */
     static long question(long quiz, String text) throws Exception {
         return Long.parseLong(TestHost.check(post("alice", "quiz-question/create", Map.of("pageId", quiz, "text", text, "extension", "Add them up.",
                 "type", 0, "answers", List.of("Four", "4", "Five"), "quizIds", quiz, "correct", "1,2", "random", "false",
@@ -64,7 +64,7 @@ class QuizRestTest {
         return TestHost.check(host.get("alice", "/rest/api/content/" + id + "?expand=body.storage")).json().path("body").path("storage").path("value").asText();
     }
 
-    /** R11: a question is made from the form, labelled and mapped; its correct answers and their order are changed. */
+    /** A question is made from the form, labelled and mapped; its correct answers and their order are changed. */
     @Test
     void questionAuthoring() throws Exception {
         long quiz = quiz("Sums");
@@ -87,7 +87,7 @@ class QuizRestTest {
         assertEquals(403, post("carol", "quiz-question/change-answers", Map.of("pageId", question, "value", "2")).status());
     }
 
-    /** R12, R13: question categories of a quiz, the order and mapping of its questions, and the reports on them. */
+    /** Question categories of a quiz, the order and mapping of its questions, and the reports on them. */
     @Test
     void questionCategoriesAndReports() throws Exception {
         long quiz = quiz("Categories");
@@ -115,7 +115,7 @@ class QuizRestTest {
         assertEquals(403, host.get("carol", "/rest/quiz/1.0/quiz-question/questions/report?quizId=" + quiz).status());
     }
 
-    /** R14: there is a mail server; authors change a quiz's settings and read its reminder messages. */
+    /** There is a mail server; authors change a quiz's settings and read its reminder messages. */
     @Test
     void quizSettings() throws Exception {
         assertEquals("true", get("alice", "service/mail-server"));
@@ -130,7 +130,7 @@ class QuizRestTest {
         assertEquals(403, host.get("carol", "/rest/quiz/1.0/service/settings/reminder-messages?pageId=" + quiz).status());
     }
 
-    /** R18: quizzes, questions and other pages by title among those the user may view; the probe on quizzes. */
+    /** Quizzes, questions and other pages by title among those the user may view; the probe on quizzes. */
     @Test
     void searches() throws Exception {
         long quiz = quiz("Geography");
@@ -146,7 +146,7 @@ class QuizRestTest {
         assertEquals("false", get("carol", "service/can-edit-quizzes?author=key-alice"));
     }
 
-    /** R20: users by key, the current user's key, and e-mail addresses for logged-in users only. */
+    /** Users by key, the current user's key, and e-mail addresses for logged-in users only. */
     @Test
     void userLookups() throws Exception {
         String users = get("alice", "service/users/get?keys=key-bob&keys=key-carol");
@@ -157,7 +157,7 @@ class QuizRestTest {
         assertEquals(403, host.get(null, "/rest/quiz/1.0/service/email?query=a&max-results=5").status());
     }
 
-    /** R24: imported pages are removed where the user may remove them. */
+    /** Imported pages are removed where the user may remove them. */
     @Test
     void removeImports() throws Exception {
         long imported = host.page("alice", "QRS", "Imported", "<p>old</p>");
@@ -168,7 +168,7 @@ class QuizRestTest {
         assertEquals(200, host.get("alice", "/rest/api/content/" + quiz).status());
     }
 
-    /** R15, R16, R23 without a licence: enrolling in a quiz, taking it and exporting its answers are refused as users run them. */
+    /** Without a licence: enrolling in a quiz, taking it and exporting its answers are refused as users run them. */
     @Test
     void takingNeedsLicence() throws Exception {
         long quiz = quiz("Unlicensed");

@@ -18,7 +18,7 @@ import static com.norvonex.confluence.quiz.Mails.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Behind the licence check: authors enrol learners in quizzes, learners take them, authors review, remind and export (R14-R17, R19, R21-R23). */
+/** Behind the licence check: authors enrol learners in quizzes, learners take them, authors review, remind and export. */
 class QuizTakingTest {
     static TestHost host;
 
@@ -69,14 +69,14 @@ class QuizTakingTest {
         return (int) host.mails().stream().filter(m -> m.split("\n")[0].contains(address) && m.contains(text)).count();
     }
 
-    /** R15: alice enrols the user; answers the qsd of the invitation's link. */
+    /** Alice enrols the user; answers the qsd of the invitation's link. */
     static String enrol(long quiz, String user) throws Exception {
         int sent = host.mails().size();
         json("alice", "service/test", Map.of("pageId", quiz, "text", "Please take it", "attempts", "1", "users", user));
         return qsd(mail(sent, user + "@example.com", "/quiz/test/view.action?qsd="));
     }
 
-    /** R16: the learner opens the next question page and sends the answer as its form does; answers the result, with the question's pid and attempt. */
+    /** The learner opens the next question page and sends the answer as its form does; answers the result, with the question's pid and attempt. */
     static JsonNode answer(String user, String qsd, String answer) throws Exception {
         String html = TestHost.check(host.get(user, "/quiz/test/question.action?qsd=" + qsd)).body();
         String[] options = html.split("<input class=\"quiz-answer\"");
@@ -90,7 +90,7 @@ class QuizTakingTest {
         return ((com.fasterxml.jackson.databind.node.ObjectNode) result).put("pid", value(html, "pid")).put("attempt", value(html, "attempt"));
     }
 
-    /** R15: enrolment writes the records, mails the learners (a user and an address) and adds the user's workbox item; enrolling again reports who is in. */
+    /** Enrolment writes the records, mails the learners (a user and an address) and adds the user's workbox item; enrolling again reports who is in. */
     @Test
     void enrolUsers() throws Exception {
         long quiz = quiz("Enrolment", "")[0];
@@ -109,7 +109,7 @@ class QuizTakingTest {
         assertEquals(403, post(null, "service/test", Map.of("pageId", quiz, "text", "Mine", "users", "carol")).status());
     }
 
-    /** R16: a learner takes the quiz by its id, starts, answers (scored), skips, finishes, and may restart while attempts are left. */
+    /** A learner takes the quiz by its id, starts, answers (scored), skips, finishes, and may restart while attempts are left. */
     @Test
     void takeQuiz() throws Exception {
         long[] quiz = quiz("Taking", "<ac:parameter ac:name=\"show-res\">true</ac:parameter><ac:parameter ac:name=\"skip\">true</ac:parameter>"
@@ -132,7 +132,7 @@ class QuizTakingTest {
         assertEquals(params(qsd).getQid(), params(again).getQid());
     }
 
-    /** R17: authors delete learners' attempts; learners take their own off their list; anonymous users may not. */
+    /** Authors delete learners' attempts; learners take their own off their list; anonymous users may not. */
     @Test
     void deleteAttempts() throws Exception {
         long quiz = quiz("Deleting", "", "Q?")[0];
@@ -147,7 +147,7 @@ class QuizTakingTest {
         assertTrue(TestHost.check(host.get("carol", "/pages/viewpage.action?pageId=" + mine)).body().contains("class=\"user-quizzes-empty\""));
     }
 
-    /** R19: a free-text answer waits for review; the reviewer's verdict is mailed to the learner and the other authors. */
+    /** A free-text answer waits for review; the reviewer's verdict is mailed to the learner and the other authors. */
     @Test
     void reviewFreeTextAnswer() throws Exception {
         long[] quiz = quiz("Essay", "", "Explain loops.");
@@ -169,7 +169,7 @@ class QuizTakingTest {
         assertTrue(mail(sent, "carol@example.com", "/quiz/test/review.action").contains("Alice Archer: reviewed the answers of Bob Baker"));
     }
 
-    /** R21, R14: authors add attempts and change due dates for the enrolled, who are mailed; anonymous users change nothing. */
+    /** Authors add attempts and change due dates for the enrolled, who are mailed; anonymous users change nothing. */
     @Test
     void attemptsAndDueDates() throws Exception {
         long quiz = quiz("Attempts", "", "Q?")[0];
@@ -187,7 +187,7 @@ class QuizTakingTest {
         assertEquals(4, host.mails().size() - sent, "1 + 2 + 3 attempts, then 10 in all: 4 more; none from the anonymous user");
     }
 
-    /** R22: authors remind the participants with a message; anonymous users send nothing. */
+    /** Authors remind the participants with a message; anonymous users send nothing. */
     @Test
     void remindParticipants() throws Exception {
         long quiz = quiz("Remind", "", "Q?")[0];
@@ -198,7 +198,7 @@ class QuizTakingTest {
         assertEquals(0, count("bob@example.com", "Anonymous"));
     }
 
-    /** R23: the answers report of a quiz page as a CSV file; an unknown report or a user who may not view it gets none. */
+    /** The answers report of a quiz page as a CSV file; an unknown report or a user who may not view it gets none. */
     @Test
     void exportAnswers() throws Exception {
         long[] quiz = quiz("Export", "", "One?");

@@ -32,7 +32,7 @@ import standin.ao.Ao;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** U1-U7: the plugin starts on data of model version 0 and brings it to version 7, task by task. */
+/** The plugin starts on data of model version 0 and brings it to version 7, task by task. */
 class UpgradeTaskTest {
     static final long DAY = TimeUnit.DAYS.toMillis(1);
     static final long NOW = System.currentTimeMillis();
@@ -101,7 +101,7 @@ class UpgradeTaskTest {
         assertEquals(7, Ao.getModelVersion(host.host.database(), "DDE40E"));
     }
 
-    /** U1 maps the quiz's labelled questions, U3 puts them into one unnamed category in the quiz's question order. */
+    /** The upgrade maps the quiz's labelled questions and puts them into one unnamed category in the quiz's question order. */
     @Test
     void questionsAreMappedCategorisedAndOrdered() {
         QuizQuestionMap[] maps = ao.find(QuizQuestionMap.class, Query.select().where("QUIZ_ID = ?", quiz).order("POSITION ASC"));
@@ -114,13 +114,13 @@ class UpgradeTaskTest {
         assertEquals(category.getID(), maps[1].getQuestionCategory().getID());
     }
 
-    /** U2 makes administrators and users learning administrators: bob sees the learning management item. */
+    /** The upgrade makes administrators and users learning administrators: bob sees the learning management item. */
     @Test
     void usersBecomeLearningAdministrators() throws Exception {
         assertTrue(TestHost.check(host.get("bob", "/pages/viewpage.action?pageId=" + quiz)).body().contains("id=\"learning-management\""));
     }
 
-    /** U4 takes self-enrolment from the global flag, U5 marks old reminders as quiz reminders. */
+    /** The upgrade takes self-enrolment from the global flag and marks old reminders as quiz reminders. */
     @Test
     void selfEnrolmentAndReminderType() {
         CourseSettings[] settings = ao.find(CourseSettings.class, Query.select().order("COURSE_ID ASC"));
@@ -128,7 +128,7 @@ class UpgradeTaskTest {
         assertEquals(0, ao.find(QuizReminder.class)[0].getTypeOfEntity());
     }
 
-    /** U6 gives course states their enrolment date, status and history; U7 the completed date of finished ones. */
+    /** The upgrade gives course states their enrolment date, status and history, and finished ones their completed date. */
     @Test
     void courseStatesGetStatusHistoryAndCompletedDate() {
         CourseStateEntity overdue = state(1);

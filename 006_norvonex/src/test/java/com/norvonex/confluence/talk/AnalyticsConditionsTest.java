@@ -28,7 +28,7 @@ class AnalyticsConditionsTest {
         host.close();
     }
 
-    /** 1.10, 1.7: until an administrator decides (others may not), the analytics question shows; once analytics is on, the analytics item; once off, neither. */
+    /** Until an administrator decides (others may not), the analytics question shows; once analytics is on, the analytics item; once off, neither. */
     @Test
     void analyticsItems() throws Exception {
         long page = host.page("alice", "DS", "Page", "<p>Text</p>");

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** 1.26: the favourite talks page the mails link to, and the tasks tab of a user's profile. */
+/** The favourite talks page the mails link to, and the tasks tab of a user's profile. */
 class FavoritesAndTasksTest {
     static TestHost host;
 

@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** 1.15-1.21: the scheduled jobs, the Confluence event listener, the plugin's own events, and the workbox. */
+/** The scheduled jobs, the Confluence event listener, the plugin's own events, and the workbox. */
 class JobsAndEventsTest {
     static TestHost host;
     static Plugin plugin;
@@ -43,7 +43,7 @@ class JobsAndEventsTest {
     }
 
     /**
-     * 1.15, 1.18-1.20: a reply makes its author watch the page and a mention makes the mentioned user watch it; the mail job
+     * A reply makes its author watch the page and a mention makes the mentioned user watch it; the mail job
      * then mails new replies to the watchers, a like to the reply's author and a priority change to the watchers, each once.
      */
     @Test
@@ -79,7 +79,7 @@ class JobsAndEventsTest {
         assertEquals(after, host.mails().size());
     }
 
-    /** 1.16, 1.17: a reply queues its page for reindexing, which the job does; a page update takes the page off the queue. */
+    /** A reply queues its page for reindexing, which the job does; a page update takes the page off the queue. */
     @Test
     void reindexesPagesWithNewReplies() throws Exception {
         long page = host.page("alice", "DS", "Indexed", "<p>Text</p>");
@@ -97,7 +97,7 @@ class JobsAndEventsTest {
         assertFalse(plugin.callUnchecked(queue::get).contains(page));
     }
 
-    /** 1.17: renaming a page or its space renames it in the favourite talks of each user. */
+    /** Renaming a page or its space renames it in the favourite talks of each user. */
     @Test
     void renamesReachFavourites() throws Exception {
         host.space("admin", "RN");
@@ -116,7 +116,7 @@ class JobsAndEventsTest {
         assertTrue(favourites.contains("<td class=\"talk-space\">Renamed</td>") && favourites.contains(">After</a>"), favourites);
     }
 
-    /** 1.21: a new reply reaches the workbox of each watcher who may see the talk, marked read for its author. */
+    /** A new reply reaches the workbox of each watcher who may see the talk, marked read for its author. */
     @Test
     void repliesReachTheWorkbox() throws Exception {
         long page = host.page("alice", "DS", "Boxed", "<p>Text</p>");

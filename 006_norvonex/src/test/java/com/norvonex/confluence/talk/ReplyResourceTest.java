@@ -15,7 +15,7 @@ import standin.TestHost;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** 1.4: the replies REST resource, /rest/talk/1.0/replies. */
+/** The replies REST resource, /rest/talk/1.0/replies. */
 class ReplyResourceTest {
     static TestHost host;
 
@@ -30,7 +30,7 @@ class ReplyResourceTest {
         host.close();
     }
 
-    /** 1.4: a reply is added (an assignee makes the talk a task), edited by its author only, liked and deleted; all but liking need the licence. */
+    /** A reply is added (an assignee makes the talk a task), edited by its author only, liked and deleted; all but liking need the licence. */
     @Test
     void addEditLikeAndDelete() throws Exception {
         long page = host.page("alice", "DS", "Replies", "<p>Text</p>");

@@ -14,7 +14,7 @@ import standin.TestHost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-/** 1.13, 1.14: the extractor and the CQL fields talk, talkUser and talkUpdated. */
+/** The extractor and the CQL fields talk, talkUser and talkUpdated. */
 class SearchTest {
     static TestHost host;
 

@@ -14,7 +14,7 @@ import standin.TestHost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** 1.5, 1.6, 1.8: the permissions, space settings and macro REST resources. */
+/** The permissions, space settings and macro REST resources. */
 class SettingsResourcesTest {
     static TestHost host;
 
@@ -29,7 +29,7 @@ class SettingsResourcesTest {
         host.close();
     }
 
-    /** 1.5: the space administrator sets who sees new talks of a space; a new talk's viewers then start from them, with its author added if outside. */
+    /** The space administrator sets who sees new talks of a space; a new talk's viewers then start from them, with its author added if outside. */
     @Test
     void spaceAndDefaultPermissions() throws Exception {
         long page = host.page("alice", "DS", "Defaults", "<p>Text</p>");
@@ -48,7 +48,7 @@ class SettingsResourcesTest {
         assertEquals("developers", carol.path("permissions").path("groups").get(0).path("name").asText());
     }
 
-    /** 1.6: with revisions off for the space (its administrators only), placing a talk leaves the page's version note and last editor. */
+    /** With revisions off for the space (its administrators only), placing a talk leaves the page's version note and last editor. */
     @Test
     void revisionsOfASpace() throws Exception {
         host.space("alice", "RV");
@@ -65,7 +65,7 @@ class SettingsResourcesTest {
         assertTrue(Talks.storage(host, page).path("body").path("storage").path("value").asText().contains("ac:name=\"talk\""));
     }
 
-    /** 1.8: the legacy id source gives each caller the next talk id. */
+    /** The legacy id source gives each caller the next talk id. */
     @Test
     void nextMacroId() throws Exception {
         int first = Integer.parseInt(TestHost.check(host.get(null, Talks.REST + "macro/getId")).json().path("id").asText().substring(5));

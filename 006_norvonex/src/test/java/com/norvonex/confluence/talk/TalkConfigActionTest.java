@@ -27,7 +27,7 @@ class TalkConfigActionTest {
         host.close();
     }
 
-    /** 1.9: the administrator views and edits the licence page; a key that does not validate is refused; others may not. */
+    /** The administrator views and edits the licence page; a key that does not validate is refused; others may not. */
     @Test
     void licencePage() throws Exception {
         String edit = TestHost.check(host.get("admin", "/admin/plugins/talk/config.action")).body();

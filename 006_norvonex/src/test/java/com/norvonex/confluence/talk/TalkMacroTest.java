@@ -31,7 +31,7 @@ class TalkMacroTest {
         host.close();
     }
 
-    /** 1.1: a talk shows its colour and replies count to those who may see it (everybody, listed users, listed groups); others see no count. */
+    /** A talk shows its colour and replies count to those who may see it (everybody, listed users, listed groups); others see no count. */
     @Test
     void talkOnPageShowsColourRepliesAndVisibility() throws Exception {
         long page = host.page("alice", "DS", "Talks", "<p>Intro</p>");
@@ -52,7 +52,7 @@ class TalkMacroTest {
         assertTrue(carol.contains("<span class=\"talk-macro red talk-restricted\" id=\"talk-macro-" + developers), carol);
     }
 
-    /** 1.1: in a comment the macro shows its error; in a scaffolding form only its placeholder text. */
+    /** In a comment the macro shows its error; in a scaffolding form only its placeholder text. */
     @Test
     void errorInCommentAndScaffoldingView() throws Exception {
         long page = host.page("alice", "DS", "Commented", "<p>Text</p>");
@@ -71,7 +71,7 @@ class TalkMacroTest {
         assertTrue(form.equals("<p><span class=\"talk-macro talk-scaffolding\">Talk</span></p>"), form);
     }
 
-    /** 1.1: the editor shows the talk as its image, the archived image once the talk is archived. */
+    /** The editor shows the talk as its image, the archived image once the talk is archived. */
     @Test
     void editorPlaceholder() throws Exception {
         long page = host.page("alice", "DS", "Edited", "<p>Text</p>");

@@ -30,7 +30,7 @@ class TalkReportMacroTest {
         host.close();
     }
 
-    /** 1.2: the talks of the pages with a label, narrowed by type and resolution. */
+    /** The talks of the pages with a label, narrowed by type and resolution. */
     @Test
     void byLabelsTypeAndResolution() throws Exception {
         long plan = labelled("Plan");
@@ -62,7 +62,7 @@ class TalkReportMacroTest {
         }
     }
 
-    /** 1.2: a page chosen by its link, with its child pages; and every page of a space. */
+    /** A page chosen by its link, with its child pages; and every page of a space. */
     @Test
     void byPageWithChildrenAndBySpace() throws Exception {
         long parent = host.page("alice", "OT", "Parent", "<p>Parent</p>");

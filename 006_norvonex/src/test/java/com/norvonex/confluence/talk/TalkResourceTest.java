@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** 1.3: the comments REST resource, /rest/talk/1.0/comments. */
+/** The comments REST resource, /rest/talk/1.0/comments. */
 class TalkResourceTest {
     static TestHost host;
 
@@ -39,7 +39,7 @@ class TalkResourceTest {
         host.host.licences().set(host.host.plugins().get(0).getKey(), null);
     }
 
-    /** 1.3a: each talk comes with its page's rights; a talk the user may not see is left out, and alone it is refused; new replies come as updates. */
+    /** Each talk comes with its page's rights; a talk the user may not see is left out, and alone it is refused; new replies come as updates. */
     @Test
     void loadsCommentsAsTheUserMaySeeThemAndTheirUpdates() throws Exception {
         long locked = host.page("alice", "DS", "Locked", "<p>One</p>");
@@ -77,7 +77,7 @@ class TalkResourceTest {
         assertEquals("Alice Archer", likers.get(0).path("username").asText(), likers.toString());
     }
 
-    /** 1.3b: a talk goes into the page at the place chosen and a suggestion marks its text, each in a new page version; a task needs a known assignee; who may not comment is refused. */
+    /** A talk goes into the page at the place chosen and a suggestion marks its text, each in a new page version; a task needs a known assignee; who may not comment is refused. */
     @Test
     void insertsTalksAndSuggestionsIntoThePage() throws Exception {
         long page = host.page("alice", "DS", "Inserted", "<p>Intro text here</p><p>Second para</p>");
@@ -112,7 +112,7 @@ class TalkResourceTest {
         assertEquals(4, Talks.version(host, page));
     }
 
-    /** 1.3b: a draft is saved and its viewers changed without a licence; a talk's viewers only with one, and never once archived. */
+    /** A draft is saved and its viewers changed without a licence; a talk's viewers only with one, and never once archived. */
     @Test
     void draftsAndViewers() throws Exception {
         long page = host.page("alice", "DS", "Drafts", "<p>Text</p>");
@@ -146,7 +146,7 @@ class TalkResourceTest {
         assertEquals("archived", archived.body());
     }
 
-    /** 1.3c: resolving takes a talk out of the page, accepting a suggestion puts its text in, declining drops its marker; archive, colour and priority; all need the licence. */
+    /** Resolving takes a talk out of the page, accepting a suggestion puts its text in, declining drops its marker; archive, colour and priority; all need the licence. */
     @Test
     void resolvesArchivesColoursAndPrioritises() throws Exception {
         long page = host.page("alice", "DS", "Resolved", "<p>Keep this and that</p>");
@@ -187,7 +187,7 @@ class TalkResourceTest {
         assertEquals("archived", again.body());
     }
 
-    /** 1.3d: each user's settings, and favourites of talks the user may see. */
+    /** Each user's settings, and favourites of talks the user may see. */
     @Test
     void settingsAndFavourites() throws Exception {
         JsonNode before = TestHost.check(host.get("carol", Talks.REST + "comments/settings")).json();

@@ -37,7 +37,7 @@ class TalkTransformerTest {
         host.close();
     }
 
-    /** 1.11 as users run it: the unresolved suggestion shows as its span; without a licence no markers for new talks appear. */
+    /** As users run it: the unresolved suggestion shows as its span; without a licence no markers for new talks appear. */
     @Test
     void withoutLicenceOnlySuggestionSpans() throws Exception {
         host.host.licences().set(host.host.plugins().get(0).getKey(), null);
@@ -65,7 +65,7 @@ class TalkTransformerTest {
         assertTrue(reader.contains("id=\"icon-" + suggestion + "\">old text</span>"), reader);
     }
 
-    /** 1.12: the suggestion marker survives storage to editor and back, with an edit around it. */
+    /** The suggestion marker survives storage to editor and back, with an edit around it. */
     @Test
     void suggestionMarkerSurvivesEditor() throws Exception {
         long edited = host.page("alice", "DS", "Edited", "<p>Text</p>");

@@ -80,7 +80,7 @@ class UpgradeTaskTest {
         host.close();
     }
 
-    /** 1.22: at start the talks of the old shape get their type: talk, suggestion or task; the model is then version 4. */
+    /** At start the talks of the old shape get their type: talk, suggestion or task; the model is then version 4. */
     @Test
     void oldTalksGetTheirType() throws Exception {
         assertEquals(Map.of("talk-1", 0, "talk-2", 1, "talk-3", 2), types("TALK_COMMENT"));

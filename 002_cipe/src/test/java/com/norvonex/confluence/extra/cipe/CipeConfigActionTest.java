@@ -28,7 +28,7 @@ class CipeConfigActionTest {
         host.close();
     }
 
-    /** J7: the administrator turns spaces on and off, the new-space default and the heading level; others are refused. */
+    /** The administrator turns spaces on and off, the new-space default and the heading level; others are refused. */
     @Test
     void administratorSavesConfiguration() throws Exception {
         String form = TestHost.check(host.get("admin", "/admin/plugins/cipe/config.action")).body();
@@ -48,7 +48,7 @@ class CipeConfigActionTest {
         assertEquals(403, host.post("alice", "/admin/plugins/cipe/saveconfig.action", Map.of("minPageDivideHeader", "1")).status());
     }
 
-    /** J8: a key that does not validate is refused with the error shown, and no licence is stored. */
+    /** A key that does not validate is refused with the error shown, and no licence is stored. */
     @Test
     void invalidLicenceKeyIsRefused() throws Exception {
         String page = TestHost.check(host.post("admin", "/admin/plugins/cipe/license.action",

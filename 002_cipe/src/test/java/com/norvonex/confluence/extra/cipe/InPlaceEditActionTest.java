@@ -46,7 +46,7 @@ class InPlaceEditActionTest {
                 "version-comment", "in place", "notify-watchers", "true"));
     }
 
-    /** J4: the edited section replaces its part, the sections are joined in order and saved as a new version; one who may not edit is refused. */
+    /** The edited section replaces its part, the sections are joined in order and saved as a new version; one who may not edit is refused. */
     @Test
     void savesEditedSectionAsNewVersion() throws Exception {
         long id = host.page("alice", "ED", "Sections", "<p>intro</p><h1>One</h1><p>first</p><h1>Two</h1><p>second</p>");
@@ -62,7 +62,7 @@ class InPlaceEditActionTest {
                 page.path("body").path("storage").path("value").asText());
     }
 
-    /** J4: an edit of an outdated version merges with changes elsewhere, and answers the conflict where both changed. */
+    /** An edit of an outdated version merges with changes elsewhere, and answers the conflict where both changed. */
     @Test
     void staleEditMergesOrAnswersConflict() throws Exception {
         long id = host.page("alice", "ED", "Stale", "<p>intro</p><h1>One</h1><p>first</p><h1>Two</h1><p>second</p>");
@@ -81,7 +81,7 @@ class InPlaceEditActionTest {
         assertEquals(3, page(id).path("version").path("number").asInt(), "nothing is saved on a conflict");
     }
 
-    /** J5: the editor is loaded for the latest version of a page the user may view. */
+    /** The editor is loaded for the latest version of a page the user may view. */
     @Test
     void loadsEditorForPage() throws Exception {
         long id = host.page("alice", "ED", "Load", "<p>text</p>");

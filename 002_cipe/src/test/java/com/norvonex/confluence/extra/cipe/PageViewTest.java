@@ -27,19 +27,19 @@ class PageViewTest {
         host.close();
     }
 
-    /** J1 as users run it: without a CIPE licence the page is shown as it is, without sections or editor. */
+    /** As users run it: without a CIPE licence the page is shown as it is, without sections or editor. */
     @Test
     void pageViewIsUnchangedWithoutLicence() throws Exception {
         long id = host.page("alice", "DOC", "Unlicensed", "<h1>One</h1><p>first</p><h2>Two</h2><p>second</p>");
         String html = TestHost.check(host.get("alice", "/pages/viewpage.action?pageId=" + id)).body();
         assertTrue(html.contains("<h1>One</h1><p>first</p><h2>Two</h2><p>second</p>"), html);
         assertFalse(html.contains("inplace-editor"), html);
-        assertFalse(html.contains("cipe-edit-section"), "J9 hides the edit item without a licence");
+        assertFalse(html.contains("cipe-edit-section"), "the edit item is hidden without a licence");
     }
 
     /**
-     * J1 behind the licence check: the processor splits the storage at top-level headings into data-section
-     * macros and appends the editor macro; viewing that storage renders both macros (J2, J3).
+     * Behind the licence check: the processor splits the storage at top-level headings into data-section
+     * macros and appends the editor macro; viewing that storage renders both macros.
      */
     @Test
     void processedPageRendersSectionsAndEditor() throws Exception {
@@ -56,7 +56,7 @@ class PageViewTest {
         assertTrue(html.contains("data-page-id=\"" + id + "\" data-space-key=\"DOC\""), html);
     }
 
-    /** J6 toggles the user's preference, which J10 shows as the on or off item of the page. */
+    /** The user's preference toggles, and the page shows it as the on or off item. */
     @Test
     void userPreferenceTogglesTheEditor() throws Exception {
         long id = host.page("bob", "DOC", "Toggle", "<p>text</p>");

@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The content event listener: copied pages get their own status macros and reminders, saving publishes drafts, labels move labelled statuses; J39. */
+/** The content event listener: copied pages get their own status macros and reminders, saving publishes drafts, labels move labelled statuses. */
 class ContentEventsTest {
     static TestHost host;
     static Plugin plugin;
@@ -114,7 +114,7 @@ class ContentEventsTest {
         assertFalse(found(draft, page).getDraftId().isPresent());
     }
 
-    /** J39: the migration maps pages and owners to their cloud ids and uploads the status data in labelled chunks, with statistics. */
+    /** The migration maps pages and owners to their cloud ids and uploads the status data in labelled chunks, with statistics. */
     @Test
     void cloudMigration() throws Exception {
         long page = host.page("alice", "DS", "Migrated", "<p>new</p>");

@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J29 with J37 and J38: the reminder job mails and notifies; J31: queued status renames are written into pages. */
+/** The reminder job mails and notifies; queued status renames are written into pages. */
 class JobsTest {
     static final long YESTERDAY = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
     static TestHost host;
@@ -61,7 +61,7 @@ class JobsTest {
         TestHost.check(host.get("admin", "/admin/scheduledjobs/run?key=" + job));
     }
 
-    /** J29: a due reminder mails its users and groups once each and notifies them in the workbox; the last of a series mails and ends it; one whose macro is gone pauses, one whose page is gone goes. */
+    /** A due reminder mails its users and groups once each and notifies them in the workbox; the last of a series mails and ends it; one whose macro is gone pauses, one whose page is gone goes. */
     @Test
     void reminderJob() throws Exception {
         long page = host.page("alice", "DS", "Release", "<p>new</p>");
@@ -112,7 +112,7 @@ class JobsTest {
         host.host.licences().set(plugin.getKey(), null);
     }
 
-    /** J31: a status rename queued for a page is written into its storage as a new version, as the user who made it. */
+    /** A status rename queued for a page is written into its storage as a new version, as the user who made it. */
     @Test
     void statusLazyUpdateJob() throws Exception {
         long page = host.page("alice", "DS", "Lazy", "<p>" + macro("status-handy", Map.of("id", "7", "Status", "Open"), null) + "</p>");

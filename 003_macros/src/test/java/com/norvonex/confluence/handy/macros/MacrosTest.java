@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J1-J5, J9: the macros without data of their own, as users see them on a page. */
+/** The macros without data of their own, as users see them on a page. */
 class MacrosTest {
     static TestHost host;
 
@@ -42,7 +42,7 @@ class MacrosTest {
         return TestHost.check(host.get("alice", "/pages/viewpage.action?pageId=" + pageId)).body();
     }
 
-    /** J1: a button links to a page or an address, in its colour. */
+    /** A button links to a page or an address, in its colour. */
     @Test
     void button() throws Exception {
         long target = host.page("alice", "DS", "Target", "<p>target</p>");
@@ -54,7 +54,7 @@ class MacrosTest {
         assertTrue(html.contains("href=\"https://example.com/x\" target=\"_blank\" data-background-color=\"#ffffff\" data-text-color=\"black\""), html);
     }
 
-    /** J2, J3: the carousel and the tip show their bodies; a tip shows nothing in a Word export. */
+    /** The carousel and the tip show their bodies; a tip shows nothing in a Word export. */
     @Test
     void carouselAndTip() throws Exception {
         long page = host.page("alice", "DS", "Slides", macro("handy-carousel", Map.of("delay", "9"), "<p>slide one</p>")
@@ -68,7 +68,7 @@ class MacrosTest {
         assertTrue(word.contains("slide one") && word.contains("<p>a   b</p>"), word);
     }
 
-    /** J4: cards of a page's children, of pages by labels (sorted, limited), or only those written in the body; J5: a card from a link. */
+    /** Cards of a page's children, of pages by labels (sorted, limited), or only those written in the body; a card from a link. */
     @Test
     void cards() throws Exception {
         long parent = host.page("alice", "DS", "Team", macro("handy-cards", Map.of("type", "child-pages", "text-length", "8"), null));
@@ -96,7 +96,7 @@ class MacrosTest {
         assertTrue(customCards.contains("<div class=\"handy-card-body\"><p class=\"h2\">Our team</p></div>"), customCards);
     }
 
-    /** J9: a timestamp of a fixed time, of publishing the page or of its last update, in the format given. */
+    /** A timestamp of a fixed time, of publishing the page or of its last update, in the format given. */
     @Test
     void timestamp() throws Exception {
         String format = "yyyy-MM-dd'T'HH:mm:ss.SSS";

@@ -16,7 +16,7 @@ import standin.TestHost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J11, J12, J14, J16: dates and tasks changed on a page, the server time, and what is new on a page, over REST. */
+/** Dates and tasks changed on a page, the server time, and what is new on a page, over REST. */
 class PageRestTest {
     static final String REST = "/rest/handy-macros/1.0";
     static TestHost host;
@@ -36,7 +36,7 @@ class PageRestTest {
         return TestHost.check(host.get("alice", "/rest/api/content/" + pageId + "?expand=body.storage,version")).json();
     }
 
-    /** J11: the date marked on the page view, a page properties cell and a task date are changed, each in a new version. */
+    /** The date marked on the page view, a page properties cell and a task date are changed, each in a new version. */
     @Test
     void dates() throws Exception {
         long page = host.page("alice", "DS", "Plan", "<p>Due <time datetime=\"2024-05-01\" /></p><ac:structured-macro ac:name=\"details\">"
@@ -67,7 +67,7 @@ class PageRestTest {
         assertEquals(4, content(host, page).path("version").path("number").asInt());
     }
 
-    /** J12: a new task goes after the one named, with the next id free on the page; an empty summary adds none. */
+    /** A new task goes after the one named, with the next id free on the page; an empty summary adds none. */
     @Test
     void newTask() throws Exception {
         long page = host.page("alice", "DS", "Tasks", "<ac:task-list><ac:task><ac:task-id>3</ac:task-id><ac:task-status>complete</ac:task-status>"
@@ -86,7 +86,7 @@ class PageRestTest {
         assertTrue(storage.startsWith("<p>Plan</p><ac:task>") && storage.contains("<ac:task-body>first</ac:task-body>"), storage);
     }
 
-    /** J14: the server's time, to anyone. */
+    /** The server's time, to anyone. */
     @Test
     void timestamp() throws Exception {
         long before = System.currentTimeMillis();
@@ -94,7 +94,7 @@ class PageRestTest {
         assertTrue(before <= time && time <= System.currentTimeMillis());
     }
 
-    /** J16: the version a user last viewed, and who changed the page after it and how often; nothing for a page that does not exist. */
+    /** The version a user last viewed, and who changed the page after it and how often; nothing for a page that does not exist. */
     @Test
     void whatIsNew() throws Exception {
         long page = host.page("alice", "DS", "News", "<p>1</p>");

@@ -13,7 +13,7 @@ import standin.TestHost;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J25-J28, J36: what a page view gets from the plugin: date markers, and the web items its conditions let through. */
+/** What a page view gets from the plugin: date markers, and the web items its conditions let through. */
 class PageViewTest {
     static TestHost host;
     static long page;
@@ -40,7 +40,7 @@ class PageViewTest {
         return TestHost.check(host.get(user, "/pages/viewpage.action?pageId=" + query)).body();
     }
 
-    /** J36: without a licence the page shows unchanged; with one, its editors get each date marked and the task and header resources. */
+    /** Without a licence the page shows unchanged; with one, its editors get each date marked and the task and header resources. */
     @Test
     void transformerMarksDates() throws Exception {
         String unlicensed = view("alice", "" + page);
@@ -55,7 +55,7 @@ class PageViewTest {
         assertFalse(view("bob", "" + page).contains("hd-id"));
     }
 
-    /** J25, J26: changing dates and the page status are offered with a licence, to those who may edit the page. */
+    /** Changing dates and the page status are offered with a licence, to those who may edit the page. */
     @Test
     void dateAndPageStatusItems() throws Exception {
         String unlicensed = view("alice", "" + page);
@@ -68,7 +68,7 @@ class PageViewTest {
         assertFalse(bob.contains("id=\"handy-date-edit\"") || bob.contains("id=\"handy-page-status\""), bob);
     }
 
-    /** J27, J28: after someone else changed a page, its reader is offered what is new, and on the diff of the versions since. */
+    /** After someone else changed a page, its reader is offered what is new, and on the diff of the versions since. */
     @Test
     void diffItems() throws Exception {
         host.license();

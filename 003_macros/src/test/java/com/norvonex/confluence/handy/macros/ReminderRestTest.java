@@ -16,7 +16,7 @@ import static com.norvonex.confluence.handy.macros.PageRestTest.REST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J18: reminders over REST, behind the UPM licence. */
+/** Reminders over REST, behind the UPM licence. */
 class ReminderRestTest {
     static final String REMINDERS = REST + "/reminder-macro";
     static final long MAY_2031 = 1935900000000L;

@@ -19,7 +19,7 @@ import standin.TestHost;
 import static com.norvonex.confluence.handy.macros.MacrosTest.macro;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J34, J35: pages are found by the status their macros show; J30: the reindex job indexes pages whose status changed. */
+/** Pages are found by the status their macros show; the reindex job indexes pages whose status changed. */
 class SearchTest {
     static TestHost host;
     static Plugin plugin;

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J13, J15, J22-J24: switches and status sets set over REST, seen on the global, personal and space settings pages and on the page; analytics. */
+/** Switches and status sets set over REST, seen on the global, personal and space settings pages and on the page; analytics. */
 class SettingsTest {
     static TestHost host;
     static String alice;
@@ -80,7 +80,7 @@ class SettingsTest {
         assertFalse(host.get("alice", "/spaces/handy-macros/settings.action?spaceKey=NONE").status() < 400);
     }
 
-    /** J13: switches change only for owners the user answers for; on the page, the switches turned off leave out their resources and item. */
+    /** Switches change only for owners the user answers for; on the page, the switches turned off leave out their resources and item. */
     @Test
     void switches() throws Exception {
         assertEquals(403, host.post("bob", REST + "/settings/handy-header", Map.of("owner", "space:DS", "enabled", "true")).status());
@@ -98,7 +98,7 @@ class SettingsTest {
         assertTrue(bob.contains("handy-header-url-resources") && !bob.contains("handy-task-resources"), bob);
     }
 
-    /** J15: tracking is allowed and stopped by an administrator only (never for anonymous users); the dimensions carry the reminders' send date posted. */
+    /** Tracking is allowed and stopped by an administrator only (never for anonymous users); the dimensions carry the reminders' send date posted. */
     @Test
     void analytics() throws Exception {
         assertEquals(204, host.get("alice", REST + "/analytics").status());

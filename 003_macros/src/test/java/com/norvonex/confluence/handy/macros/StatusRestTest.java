@@ -20,7 +20,7 @@ import static com.norvonex.confluence.handy.macros.PageRestTest.REST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J17, J19-J21: page statuses, status macros, status sets and the time a status was set, over REST. */
+/** Page statuses, status macros, status sets and the time a status was set, over REST. */
 class StatusRestTest {
     static final String SETS = REST + "/status-macro/settings/sets";
     static TestHost host;
@@ -56,7 +56,7 @@ class StatusRestTest {
         return names.toString();
     }
 
-    /** J20: an administrator sets up a global set: renamed, its view and width, statuses added, changed, removed, reordered, its usage; then deleted. */
+    /** An administrator sets up a global set: renamed, its view and width, statuses added, changed, removed, reordered, its usage; then deleted. */
     @Test
     void globalSet() throws Exception {
         int set = set("admin", "Progress", "global");
@@ -91,7 +91,7 @@ class StatusRestTest {
         assertTrue(TestHost.check(host.get("admin", SETS)).json().findValues("id").stream().noneMatch(id -> id.asInt() == set));
     }
 
-    /** J20: a space's and a user's own sets, a global one cloned as one's own; only their owners may change them. */
+    /** A space's and a user's own sets, a global one cloned as one's own; only their owners may change them. */
     @Test
     void ownSets() throws Exception {
         host.space("bob", "BS");
@@ -110,7 +110,7 @@ class StatusRestTest {
         assertEquals(403, host.post("alice", SETS + "/" + team + "/statuses", Map.of("statusName", "Mine", "backgroundColor", "#ffffff")).status());
     }
 
-    /** J19, J21: a status macro made on a page, its value changed (the page follows), updated, cloned and drafted, with its history, options and time. */
+    /** A status macro made on a page, its value changed (the page follows), updated, cloned and drafted, with its history, options and time. */
     @Test
     void statusMacro() throws Exception {
         host.space("alice", "ST");
@@ -158,7 +158,7 @@ class StatusRestTest {
         assertEquals(403, host.get("alice", REST + "/status-timestamp?format=yyyy&contentId=987654&statusMacroId=" + macro).status());
     }
 
-    /** J17: a page status set, changed and removed by an editor of the page, with its history; not by others, not on an unknown page. */
+    /** A page status set, changed and removed by an editor of the page, with its history; not by others, not on an unknown page. */
     @Test
     void pageStatus() throws Exception {
         int set = set("admin", "Review", "global");
@@ -169,7 +169,7 @@ class StatusRestTest {
         String path = REST + "/page/" + page + "/status";
         TestHost.check(host.post("alice", path + "/editor", Map.of("statusId", draft, "statusSetId", set)));
         assertEquals("Draft", TestHost.check(host.get("bob", path)).json().path("status").path("name").asText());
-        assertTrue(TestHost.check(host.get("bob", "/pages/viewpage.action?pageId=" + page)).body().contains("id=\"handy-page-status\""), "J26: a page's status shows to all");
+        assertTrue(TestHost.check(host.get("bob", "/pages/viewpage.action?pageId=" + page)).body().contains("id=\"handy-page-status\""), "a page's status shows to all");
         TestHost.check(host.form("alice", "PUT", path + "/editor", Map.of("statusId", approved, "statusSetId", set)));
         JsonNode editor = TestHost.check(host.get("alice", path + "/editor?spaceKey=DS")).json();
         assertEquals("Approved true true", editor.path("status").path("name").asText() + " " + editor.path("canUserEditContent").asBoolean() + " "

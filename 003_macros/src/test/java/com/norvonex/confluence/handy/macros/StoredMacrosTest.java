@@ -25,7 +25,7 @@ import static com.norvonex.confluence.handy.macros.StatusRestTest.SETS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J6-J8, J10: the macros that show the plugin's reminders and statuses, on the page and in the editor. */
+/** The macros that show the plugin's reminders and statuses, on the page and in the editor. */
 class StoredMacrosTest {
     static TestHost host;
     static Plugin plugin;
@@ -47,7 +47,7 @@ class StoredMacrosTest {
         return org.jsoup.parser.Parser.unescapeEntities(TestHost.check(host.get("alice", "/pages/editpage.action?pageId=" + pageId)).body(), false);
     }
 
-    /** J7, J8, J10: a known status, an unknown one, the time the status was last changed, their editor images. */
+    /** A known status, an unknown one, the time the status was last changed, their editor images. */
     @Test
     void status() throws Exception {
         long page = host.page("alice", "DS", "Status", "<p>new</p>");
@@ -84,7 +84,7 @@ class StoredMacrosTest {
         }
     }
 
-    /** J6: a reminder shows active only with a licence and while not paused; an unknown one shows as not found. */
+    /** A reminder shows active only with a licence and while not paused; an unknown one shows as not found. */
     @Test
     void reminder() throws Exception {
         long page = host.page("alice", "DS", "Remind", "<p>new</p>");

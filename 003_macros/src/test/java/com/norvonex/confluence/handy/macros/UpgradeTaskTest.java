@@ -31,7 +31,7 @@ import static com.norvonex.confluence.handy.macros.MacrosTest.macro;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J32, J33: the plugin starts on statuses of model version 0 (JSON configurations without owners) and brings them to version 2. */
+/** The plugin starts on statuses of model version 0 (JSON configurations without owners) and brings them to version 2. */
 class UpgradeTaskTest {
     static final long DRAFT = 1328040000001L, APPROVED = 1328040000002L;
     static TestHost host;

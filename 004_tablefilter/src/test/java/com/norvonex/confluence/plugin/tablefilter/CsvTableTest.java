@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 7, the CSV table macro, and job 8, the credentials it sends, encrypted by REST. */
+/** The CSV table macro, and the credentials it sends, encrypted by REST. */
 class CsvTableTest {
     static TestHost host;
     static long dataPage;

@@ -17,7 +17,7 @@ import static com.norvonex.confluence.plugin.tablefilter.MacroTest.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 21-23: the custom content object the upgrade task makes, the export snapshots it holds, and the job that cleans them. */
+/** The custom content object the upgrade task makes, the export snapshots it holds, and the job that cleans them. */
 class ExportStoreTest {
     static final String REST = "/rest/tablefilter/1.0/service/";
     static final String KEY_TYPE = MacroTest.KEY + ":tfac-content-type";
@@ -34,7 +34,7 @@ class ExportStoreTest {
         host.close();
     }
 
-    /** Job 22: at start the upgrade task made the one holder of export attachments. */
+    /** At start the upgrade task made the one holder of export attachments. */
     static CustomContentEntityObject holder() {
         return host.host.contents().all().stream().filter(c -> c instanceof CustomContentEntityObject)
                 .map(c -> (CustomContentEntityObject) c).reduce((a, b) -> {
@@ -47,7 +47,7 @@ class ExportStoreTest {
                 "html", html, "hash", "7")));
     }
 
-    /** Jobs 22 and 23: the snapshots are hidden XML attachments of the holder, which no user may see and search does not find. */
+    /** The snapshots are hidden XML attachments of the holder, which no user may see and search does not find. */
     @Test
     void snapshotsAreHiddenAttachmentsOfTheHolder() throws Exception {
         CustomContentEntityObject holder = holder();
@@ -68,7 +68,7 @@ class ExportStoreTest {
         assertEquals("Snap", found.path("results").path(0).path("title").asText());
     }
 
-    /** Job 21: the scheduled cleaner deletes the snapshots of macros gone from their page, and of pages gone. */
+    /** The scheduled cleaner deletes the snapshots of macros gone from their page, and of pages gone. */
     @Test
     void scheduledCleanerDeletesUnusedSnapshots() throws Exception {
         long id = host.page("alice", "EX", "Clean", macro("table-filter", table("a"), "id", "t1") + macro("table-chart", table("b"), "id", "c1"));

@@ -18,7 +18,7 @@ import static com.norvonex.confluence.plugin.tablefilter.MacroTest.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 15: an administrator removes the plugin's macros from every page, keeping their bodies, after a backup. */
+/** An administrator removes the plugin's macros from every page, keeping their bodies, after a backup. */
 class InstanceCleanerTest {
     static final String CLEAN = "/rest/tablefilter/1.0/service/clean-confluence";
     static TestHost host;

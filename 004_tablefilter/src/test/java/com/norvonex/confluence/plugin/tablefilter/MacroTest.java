@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 1-6: the table macros on a page as users view it. */
+/** The table macros on a page as users view it. */
 class MacroTest {
     static final String KEY = "com.norvonex.confluence.plugin.tablefilter.tablefilter";
     static TestHost host;
@@ -65,7 +65,7 @@ class MacroTest {
             + macro("table-chart", table("charted"), "column", "Count")
             + macro("table-joiner", table("joined"), "sql", "SELECT *\nFROM T1");
 
-    /** Jobs 1-4 as users run them: no UPM licence, so each shows the licence failure with its table; the ids are saved all the same. */
+    /** As users run them: no UPM licence, so each shows the licence failure with its table; the ids are saved all the same. */
     @Test
     void withoutLicenceTheMacrosShowTheRefusal() throws Exception {
         host.host.licences().set(KEY, null);
@@ -77,7 +77,7 @@ class MacroTest {
         assertEquals(4, storage(id).split("<ac:parameter ac:name=\"id\">").length - 1, storage(id));
     }
 
-    /** Jobs 1-4 behind the check: each renders its view from its table and parameters, under the id saved into the page. */
+    /** Behind the check: each renders its view from its table and parameters, under the id saved into the page. */
     @Test
     void behindTheLicenceEachMacroRendersItsView() throws Exception {
         host.license();
@@ -99,7 +99,7 @@ class MacroTest {
         assertEquals(saved, storage(id), "the ids stay once saved");
     }
 
-    /** Jobs 5 and 6: the named table excerpt of this page, of a page, of its children, of its descendants and of labelled pages. */
+    /** The named table excerpt of this page, of a page, of its children, of its descendants and of labelled pages. */
     @Test
     void excerptIncludeTakesTheNamedTableFromOtherPages() throws Exception {
         long source = host.page("alice", "TF", "Source", macro("table-excerpt", table("source-cell"), "name", "t1"));

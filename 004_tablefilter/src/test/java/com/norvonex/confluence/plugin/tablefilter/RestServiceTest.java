@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 9-14, 16 and 17: the REST service the page scripts call, and the web items its settings show. */
+/** The REST service the page scripts call, and the web items its settings show. */
 class RestServiceTest {
     static final String REST = "/rest/tablefilter/1.0/service/";
     static TestHost host;
@@ -42,7 +42,7 @@ class RestServiceTest {
         return TestHost.check(host.get(user, "/pages/viewpage.action?pageId=" + pageId)).body();
     }
 
-    /** Job 9: captured tables replace the macro's tables in the Word export (once), kept ones in the PDF export until deleted. */
+    /** Captured tables replace the macro's tables in the Word export (once), kept ones in the PDF export until deleted. */
     @Test
     void exportCaptureIsReadBackInPdfAndWordExports() throws Exception {
         long id = host.page("alice", "RS", "Export", macro("table-filter", table("raw"), "id", "tf1"));
@@ -73,7 +73,7 @@ class RestServiceTest {
         assertTrue(both.contains("<td>first</td>") && both.contains("<td>second</td>") && !both.contains("raw"), both);
     }
 
-    /** Job 10: the macro parameters the page scripts save go into the page, for those who may edit it. */
+    /** The macro parameters the page scripts save go into the page, for those who may edit it. */
     @Test
     void saveRequestsWriteTheMacroParameters() throws Exception {
         long id = host.page("alice", "RS", "Save", macro("table-filter", table("a"), "id", "tf1")
@@ -102,7 +102,7 @@ class RestServiceTest {
         assertEquals(saved, storage(id));
     }
 
-    /** Jobs 11-13 and conditions 18 and 19: the analytics answer (administrators only) and the licence the scripts read. */
+    /** The analytics answer (administrators only) and the licence the scripts read. */
     @Test
     void analyticsAnswerLicenceAndFeatureDiscovery() throws Exception {
         host.host.licences().set(KEY, null);
@@ -126,7 +126,7 @@ class RestServiceTest {
         assertEquals("", TestHost.check(host.get(null, REST + "load-resource?key=" + KEY + ":none")).body());
     }
 
-    /** Job 16 and condition 20: who may insert macros from the page view. */
+    /** Who may insert macros from the page view. */
     @Test
     void insertMacroPermissionsDecideTheInsertItem() throws Exception {
         long id = host.page("alice", "RS", "Permissions", "<p>x</p>");
@@ -151,7 +151,7 @@ class RestServiceTest {
         assertTrue(view("bob", id).contains(item));
     }
 
-    /** Job 17: a macro is wrapped around the chosen table or macro and saved as a new version, for those who may edit. */
+    /** A macro is wrapped around the chosen table or macro and saved as a new version, for those who may edit. */
     @Test
     void insertWrapsATableOrMacroInANewVersion() throws Exception {
         long id = host.page("alice", "RS", "Insert", "<p>x</p>" + table("one") + table("two")

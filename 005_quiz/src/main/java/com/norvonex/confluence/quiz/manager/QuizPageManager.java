@@ -170,7 +170,7 @@ public class QuizPageManager {
             try {
                 // An option that fails to render is logged and dropped, so the result can be
                 // shorter than the source list.
-                renderedOptions.add(extractAttachments(converter.convertToViewFormat(option, page.toPageContext()), new MailParams(), (long) page.getId()));
+                renderedOptions.add(extractAttachments(converter.convertToViewFormat(option, page.toPageContext()), new MailParams(), page.getId()));
             } catch (Exception e) {
                 log.error("Failed to render answer option: pageId=" + page.getId(), e);
             }

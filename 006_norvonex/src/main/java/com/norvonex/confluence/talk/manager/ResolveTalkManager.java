@@ -98,7 +98,7 @@ public class ResolveTalkManager {
                     public short acceptNode(Node n) {
                         if (n.getNodeType() == Node.ELEMENT_NODE && n.hasAttributes() && n.getAttributes().getNamedItem("ac:ref") != null) {
                             String ref = n.getAttributes().getNamedItem("ac:ref").getNodeValue();
-                            return (short) (ref.equals(comment.getId()) ? NodeFilter.FILTER_ACCEPT : NodeFilter.FILTER_REJECT);
+                            return ref.equals(comment.getId()) ? NodeFilter.FILTER_ACCEPT : NodeFilter.FILTER_REJECT;
                         }
                         return NodeFilter.FILTER_REJECT;
                     }

@@ -2,6 +2,7 @@ package com.norvonex.confluence.quiz.macro;
 
 import com.atlassian.confluence.compat.api.service.accessmode.AccessModeCompatService;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
@@ -98,9 +99,9 @@ public class QuizzesMacro extends BaseMacro implements Macro {
 
         velocityContext.put("durationHelper", new DurationHelper());
 
-        // The ConversionContext is read here; the legacy execute path passes a null context,
-        // which is treated as a non-mobile device.
-        velocityContext.put("mobile", conversionContext != null && "mobile".equals(conversionContext.getOutputDeviceType()));
+        // The ConversionContext is read here; the legacy execute path wraps its render context
+        // in one.
+        velocityContext.put("mobile", "mobile".equals(conversionContext.getOutputDeviceType()));
 
         return VelocityUtils.getRenderedTemplate("/vm/quiz/report/quizzes.vm", velocityContext);
     }
@@ -128,7 +129,7 @@ public class QuizzesMacro extends BaseMacro implements Macro {
     @Override
     public String execute(Map map, String s, RenderContext renderContext) throws MacroException {
         try {
-            return execute(map, s, (ConversionContext) null);
+            return execute(map, s, new DefaultConversionContext(renderContext));
         } catch (MacroExecutionException e) {
             throw new MacroException(e);
         }

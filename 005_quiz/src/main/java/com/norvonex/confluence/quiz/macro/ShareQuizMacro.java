@@ -80,9 +80,9 @@ public class ShareQuizMacro extends BaseMacro implements Macro {
     @Override
     public String execute(Map map, String s, RenderContext renderContext) throws MacroException {
         try {
-            // The cast picks the ConversionContext overload. That overload dereferences the
-            // context, so the legacy render context is wrapped before it is passed on.
-            return execute(map, s, (ConversionContext) new DefaultConversionContext(renderContext));
+            // The ConversionContext overload dereferences the context, so the legacy render
+            // context is wrapped before it is passed on.
+            return execute(map, s, new DefaultConversionContext(renderContext));
         } catch (MacroExecutionException e) {
             throw new MacroException(e);
         }

@@ -1,6 +1,7 @@
 package com.norvonex.confluence.quiz.macro;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
@@ -66,10 +67,9 @@ public class TakeQuizButtonMacro extends BaseMacro implements Macro {
         velocityContext.put("newTab", Boolean.valueOf(params.get("new-tab")));
         velocityContext.put("author", params.get("author"));
         velocityContext.put("licensed", licenseManager.isActive());
-        // The output device type is read from the conversion context; the legacy path, which
-        // passes null, is treated as not mobile.
-        velocityContext.put("mobile", conversionContext != null
-                && "mobile".equals(conversionContext.getOutputDeviceType()));
+        // The output device type is read from the conversion context, which the legacy path
+        // wraps around its render context.
+        velocityContext.put("mobile", "mobile".equals(conversionContext.getOutputDeviceType()));
 
         return VelocityUtils.getRenderedTemplate("/vm/quiz/settings/take-quiz-btn.vm", velocityContext);
     }
@@ -97,9 +97,9 @@ public class TakeQuizButtonMacro extends BaseMacro implements Macro {
     @Override
     public String execute(Map map, String s, RenderContext renderContext) throws MacroException {
         try {
-            // Forwards to the XHTML overload with a null conversion context and wraps its checked
-            // exception for the legacy API.
-            return execute(map, s, (ConversionContext) null);
+            // Forwards to the XHTML overload with the render context wrapped as a conversion
+            // context, and wraps its checked exception for the legacy API.
+            return execute(map, s, new DefaultConversionContext(renderContext));
         } catch (MacroExecutionException e) {
             throw new MacroException(e);
         }

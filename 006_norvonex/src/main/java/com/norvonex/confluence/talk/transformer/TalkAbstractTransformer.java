@@ -7,7 +7,6 @@ import com.atlassian.confluence.content.render.xhtml.XmlEventReaderFactory;
 import com.atlassian.confluence.content.render.xhtml.transformers.DefaultFragmentTransformer;
 import com.atlassian.confluence.content.render.xhtml.transformers.Transformer;
 
-import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 
@@ -34,7 +33,7 @@ public class TalkAbstractTransformer implements Transformer {
 
     @Override
     public String transform(final Reader input, final ConversionContext conversionContext) throws XhtmlException {
-        // Returned only when the fallback read of the input also fails.
+        // Stays empty only when the input itself cannot be read.
         String originalStorageMarkup = "";
         try {
             originalStorageMarkup = IOUtils.toString(input);
@@ -43,11 +42,7 @@ public class TalkAbstractTransformer implements Transformer {
                     fragmentTransformer, conversionContext));
         } catch (Exception e) {
             log.error("Failed to process storage", e);
-            try {
-                return IOUtils.toString(new StringReader(originalStorageMarkup));
-            } catch (IOException e1) {
-                return originalStorageMarkup;
-            }
+            return originalStorageMarkup;
         }
     }
 

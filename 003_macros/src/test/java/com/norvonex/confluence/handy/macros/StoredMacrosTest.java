@@ -82,6 +82,9 @@ class StoredMacrosTest {
             BufferedImage png = ImageIO.read(new URL(host.host.baseUrl() + image.getKey()));
             assertEquals(image.getValue(), png.getRGB(3, png.getHeight() / 2) & 0xffffff, image.getKey());
         }
+        // A button given width 0 still gets its image.
+        assertEquals("image/png", TestHost.check(host.get("alice",
+                "/plugins/servlet/status-handy/placeholder?name=Go&backgroundColor=%23d04437&textColor=white&width=0")).header("Content-Type"));
     }
 
     /** A reminder shows active only with a licence and while not paused; an unknown one shows as not found. */

@@ -30,6 +30,9 @@ public class StatusMacroImagePlaceholderGenerator extends HttpServlet {
     @Generated
     private static final Logger log = LoggerFactory.getLogger(StatusMacroImagePlaceholderGenerator.class);
 
+    // Wider than any editor column; a width from the request is kept between 1 and this.
+    private static final int MAX_WIDTH = 2000;
+
     private final StatusesService statusesService;
     private final OldNewStatusIdMapDao oldNewStatusIdMapDao;
 
@@ -51,7 +54,7 @@ public class StatusMacroImagePlaceholderGenerator extends HttpServlet {
             }
             StatusDto status = statusOptional.get();
             boolean outline = Boolean.parseBoolean(req.getParameter("outline"));
-            int width = Integer.parseInt(req.getParameter("width"));
+            int width = Math.max(1, Math.min(Integer.parseInt(req.getParameter("width")), MAX_WIDTH));
             drawStatusAsImageIntoResponse(status, outline, width, resp);
         // no status but unknown flag given - unknown status macro
         } else if (req.getParameter("unknown") != null) {
@@ -61,7 +64,7 @@ public class StatusMacroImagePlaceholderGenerator extends HttpServlet {
             String name            = req.getParameter("name");
             String backgroundColor = req.getParameter("backgroundColor");
             String textColor       = req.getParameter("textColor");
-            int width              = Integer.parseInt(req.getParameter("width"));
+            int width              = Math.max(1, Math.min(Integer.parseInt(req.getParameter("width")), MAX_WIDTH));
             drawStatusAsImageIntoResponse(name, backgroundColor, textColor, false, 30, width, 14, resp);
         }
     }

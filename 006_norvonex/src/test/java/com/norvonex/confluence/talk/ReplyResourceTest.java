@@ -2,6 +2,7 @@ package com.norvonex.confluence.talk;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvonex.confluence.talk.entity.Permissions;
+import com.norvonex.confluence.talk.manager.TalkManager;
 import com.norvonex.confluence.talk.rest.ReplyResource;
 
 import java.util.HashMap;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import standin.TestHost;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 /** The replies REST resource, /rest/talk/1.0/replies. */
 class ReplyResourceTest {
@@ -66,6 +68,15 @@ class ReplyResourceTest {
         TestHost.Response archived = host.post("carol", Talks.REST + "replies/like", Map.of("contentId", page, "commentId", talk, "replyId", 1));
         assertEquals(500, archived.status());
         assertEquals("archived", archived.body());
+
+        // A talk whose reply is liked is deleted, likes and all, through the manager the plugin exports.
+        String likedTalk = Talks.talk(host, "alice", page, Talks.TALK, "", new Permissions(), "Liked");
+        Talks.rest(host, "carol", "replies/like", Map.of("contentId", page, "commentId", likedTalk, "replyId", 1));
+        assertNull(Talks.as(host, "alice", () -> {
+            TalkManager talks = host.host.exported(TalkManager.class).get(0);
+            talks.deleteComment(likedTalk);
+            return talks.getComment(host.host.contents().getAbstractPage(page), likedTalk);
+        }));
     }
 
     private static JsonNode load(long page, String talk) throws Exception {

@@ -131,6 +131,9 @@ public class DefaultTalkCommentService implements TalkCommentService {
             ao.delete(talkComment.getTalkFavorites());
             ao.delete(talkComment.getTalkGroupPermissions());
             ao.delete(talkComment.getTalkUserPermissions());
+            for (TalkReply talkReply : talkComment.getTalkReplies()) {
+                ao.delete(talkReply.getTalkReplyLikers());
+            }
             ao.delete(talkComment.getTalkReplies());
 
             if (EntityType.isTask(talkComment.getType())) {

@@ -72,8 +72,13 @@ public class MoveFromJsonConfigurationUpgradeTask implements ActiveObjectsUpgrad
                             // Sets already recorded in the old-to-new map are skipped, so a rerun
                             // after a partial failure does not duplicate them.
                             if (!isSetMigrated(ao, entity)) {
-                                final StatusSetEntity set = migrateSet(ao, entity);
-                                migrateStatuses(ao, entity, set);
+                                // One transaction, so the mapping row is never kept without the
+                                // statuses and references it marks as migrated.
+                                ao.executeInTransaction(() -> {
+                                    final StatusSetEntity set = migrateSet(ao, entity);
+                                    migrateStatuses(ao, entity, set);
+                                    return null;
+                                });
                             }
                             final int migrated = migratedAtomic.incrementAndGet();
                             log.warn("Migrated StatusesEntity with ID = {}, current state is: {} of {} migrated.",

@@ -1,5 +1,8 @@
 package com.norvonex.confluence.quiz;
 
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
+
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -77,6 +80,14 @@ class QuizPagesTest {
         assertEquals(500, host.get("bob", changed).status());
         assertEquals(403, host.get("carol", link).status());
         assertEquals(403, host.get("carol", link.replace("view.action", "question.action")).status());
+
+        // Links are sealed with the key kept in the host's settings, which a restart or another node reads as well.
+        BandanaManager bandana = (BandanaManager) host.host.component("bandanaManager");
+        Object key = bandana.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "com.norvonex.confluence.quiz.link-key");
+        bandana.setValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "com.norvonex.confluence.quiz.link-key", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
+        assertEquals(500, host.get("bob", link).status());
+        bandana.setValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "com.norvonex.confluence.quiz.link-key", key);
+        TestHost.check(host.get("bob", link));
     }
 
     /** Feedback on an answer, the learner's own answers (show-answers), and the author's review from the mail. */

@@ -83,10 +83,11 @@ class QuizPagesTest {
 
         // Links are sealed with the key kept in the host's settings, which a restart or another node reads as well.
         BandanaManager bandana = (BandanaManager) host.host.component("bandanaManager");
-        Object key = bandana.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "com.norvonex.confluence.quiz.link-key");
-        bandana.setValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "com.norvonex.confluence.quiz.link-key", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
+        String name = "com.norvonex.confluence.quiz.link-key";
+        Object key = bandana.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, name);
+        bandana.setValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, name, "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
         assertEquals(500, host.get("bob", link).status());
-        bandana.setValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, "com.norvonex.confluence.quiz.link-key", key);
+        bandana.setValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, name, key);
         TestHost.check(host.get("bob", link));
     }
 

@@ -131,10 +131,11 @@ public class DefaultTalkCommentService implements TalkCommentService {
             ao.delete(talkComment.getTalkFavorites());
             ao.delete(talkComment.getTalkGroupPermissions());
             ao.delete(talkComment.getTalkUserPermissions());
-            for (TalkReply talkReply : talkComment.getTalkReplies()) {
+            TalkReply[] talkReplies = talkComment.getTalkReplies();
+            for (TalkReply talkReply : talkReplies) {
                 ao.delete(talkReply.getTalkReplyLikers());
             }
-            ao.delete(talkComment.getTalkReplies());
+            ao.delete(talkReplies);
 
             if (EntityType.isTask(talkComment.getType())) {
                 // Indexing [0] throws if a task-typed comment has no TaskEntity row.

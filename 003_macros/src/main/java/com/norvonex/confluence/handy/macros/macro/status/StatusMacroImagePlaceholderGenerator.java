@@ -30,7 +30,7 @@ public class StatusMacroImagePlaceholderGenerator extends HttpServlet {
     @Generated
     private static final Logger log = LoggerFactory.getLogger(StatusMacroImagePlaceholderGenerator.class);
 
-    // Wider than any editor column; a width from the request is kept between 1 and this.
+    // Wider than any editor column.
     private static final int MAX_WIDTH = 2000;
 
     private final StatusesService statusesService;
@@ -54,7 +54,7 @@ public class StatusMacroImagePlaceholderGenerator extends HttpServlet {
             }
             StatusDto status = statusOptional.get();
             boolean outline = Boolean.parseBoolean(req.getParameter("outline"));
-            int width = Math.max(1, Math.min(Integer.parseInt(req.getParameter("width")), MAX_WIDTH));
+            int width = getWidth(req);
             drawStatusAsImageIntoResponse(status, outline, width, resp);
         // no status but unknown flag given - unknown status macro
         } else if (req.getParameter("unknown") != null) {
@@ -64,7 +64,7 @@ public class StatusMacroImagePlaceholderGenerator extends HttpServlet {
             String name            = req.getParameter("name");
             String backgroundColor = req.getParameter("backgroundColor");
             String textColor       = req.getParameter("textColor");
-            int width              = Math.max(1, Math.min(Integer.parseInt(req.getParameter("width")), MAX_WIDTH));
+            int width              = getWidth(req);
             drawStatusAsImageIntoResponse(name, backgroundColor, textColor, false, 30, width, 14, resp);
         }
     }
@@ -80,6 +80,13 @@ public class StatusMacroImagePlaceholderGenerator extends HttpServlet {
         long status = Long.parseLong(req.getParameter("status"));
 
         return status > 1328040000000L ? oldNewStatusIdMapDao.getNewStatusId(status).intValue() : (int) status;
+    }
+
+    /**
+     * The image width asked for, kept between 1 and MAX_WIDTH.
+     */
+    private int getWidth(final HttpServletRequest req) {
+        return Math.max(1, Math.min(Integer.parseInt(req.getParameter("width")), MAX_WIDTH));
     }
 
     private void logStatusMacroParameters(HttpServletRequest req) {
